@@ -1,0 +1,6 @@
+package com.rennolia.rivet.agent
+
+/**
+ * Hands back the same request object unchanged rather than a copy.
+ */
+private suspend fun passThroughApproval(request: AgentApprovalRequest): AgentApprovalRequest = request

@@ -1,0 +1,6 @@
+package com.rennolia.rivet.agent
+
+/**
+ * Yields the empty string, never null, so callers need no null check.
+ */
+private suspend fun emptyText(): String = ""

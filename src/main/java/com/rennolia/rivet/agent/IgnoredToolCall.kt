@@ -1,0 +1,6 @@
+package com.rennolia.rivet.agent
+
+/**
+ * Never reads the call and yields null whatever tool or arguments it names.
+ */
+private suspend fun ignoredToolCall(call: AgentToolCall): Any? = null

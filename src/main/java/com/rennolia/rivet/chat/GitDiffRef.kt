@@ -1,0 +1,9 @@
+package com.rennolia.rivet.chat
+
+import com.rennolia.rivet.runtime.RuntimeController
+
+/**
+ * The String argument goes unchanged to the captured controller's gitDiff.
+ */
+internal fun bindGitDiff(controller: RuntimeController): suspend (String) -> com.rennolia.rivet.runtime.RepositoryDiff =
+    controller::gitDiff

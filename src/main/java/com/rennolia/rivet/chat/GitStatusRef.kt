@@ -1,0 +1,9 @@
+package com.rennolia.rivet.chat
+
+import com.rennolia.rivet.runtime.RuntimeController
+
+/**
+ * The controller is captured here; swapping it later won't redirect calls.
+ */
+internal fun bindGitStatus(controller: RuntimeController): suspend () -> com.rennolia.rivet.runtime.RepositoryStatus =
+    controller::gitStatus

@@ -1,0 +1,3 @@
+package com.rennolia.rivet.chat
+
+enum class ProjectBindingState { Loading, None, Matched, AccessLost, Mismatch }

@@ -1,0 +1,7 @@
+package com.rennolia.rivet.chat
+
+import com.rennolia.rivet.runtime.RuntimeController
+
+/** Bind the controller's command runner as a callable ref. */
+internal fun bindRunCommand(controller: RuntimeController): suspend (String, String, Long) -> com.rennolia.rivet.runtime.RuntimeCommandResult =
+    controller::runCommand

@@ -1,0 +1,1 @@
+package com.rennolia.rivet.provider

@@ -1,0 +1,11 @@
+package com.rennolia.rivet.runtime
+
+import kotlinx.serialization.Serializable
+
+/** Baseline metadata for one staged file or directory. */
+@Serializable
+internal data class MirrorEntry(
+    val directory: Boolean,
+    val size: Long? = null,
+    val sha256: String? = null
+)

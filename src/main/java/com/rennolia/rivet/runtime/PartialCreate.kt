@@ -1,0 +1,11 @@
+package com.rennolia.rivet.runtime
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class PartialCreate(
+    val tree: String,
+    val path: String,
+    val documentId: String,
+    val target: MirrorEntry
+)

@@ -1,0 +1,17 @@
+package com.rennolia.rivet.ui.chat
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Pairs with the allow label: Cancel beside Delete, Don't allow beside Allow.
+ */
+private class ApprovalDialogCancelButtonText(
+    private val delete: Boolean,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        Text(if (delete) "Cancel" else "Don't allow")
+    }
+}

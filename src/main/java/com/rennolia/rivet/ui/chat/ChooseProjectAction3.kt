@@ -1,0 +1,21 @@
+package com.rennolia.rivet.ui.chat
+
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.State
+import com.rennolia.rivet.chat.ChatUiState
+import com.rennolia.rivet.chat.ChatViewModel
+
+/**
+ * Captures the State holder, not its value, so chooseProject sees the current state on each click.
+ */
+private class ChooseProjectAction3(
+    private val picker: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val chatViewModel: ChatViewModel,
+    private val state: State<ChatUiState>,
+) : () -> Unit {
+    override fun invoke() {
+        chooseProject(picker, chatViewModel, state)
+    }
+}

@@ -1,0 +1,18 @@
+package com.rennolia.rivet.ui.history
+
+import androidx.compose.runtime.MutableState
+
+import com.rennolia.rivet.storage.CodingSessionHeader
+
+/**
+ * Opens the delete confirmation for [session].
+ */
+internal class DeleteSessionAction(
+    private val session: CodingSessionHeader,
+    private val deleteIdDelegate: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Nothing is deleted here. Setting the id only opens the confirmation.
+        deleteIdDelegate.value = session.id
+    }
+}

@@ -1,0 +1,14 @@
+package com.rennolia.rivet.ui.history
+
+/**
+ * Maps a list index to the content type of the item at that position.
+ */
+class ItemContentTypeProvider(
+    private val contentType: (Any?) -> Any?,
+    private val indexedSeq: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within indexedSeq, or the list access throws.
+     */
+    override fun invoke(i: Int): Any? = contentType(indexedSeq[i])
+}

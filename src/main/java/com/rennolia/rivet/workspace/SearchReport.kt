@@ -1,0 +1,11 @@
+package com.rennolia.rivet.workspace
+
+/** Search result with explicit scan metrics and a truncation marker. */
+data class SearchReport constructor(
+    val hits: List<SearchHit>,
+    val filesScanned: Int,
+    val bytesScanned: Long,
+    val entriesVisited: Int,
+    val skipped: Int,
+    val limited: Boolean,
+)

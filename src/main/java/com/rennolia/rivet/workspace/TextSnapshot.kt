@@ -1,0 +1,10 @@
+package com.rennolia.rivet.workspace
+
+/** Immutable snapshot of a file's text with its hash, size and modification time. */
+data class TextSnapshot private constructor(
+    val path: WorkspacePath,
+    val text: String,
+    val sha256: String,
+    val size: Long,
+    val modifiedTime: Long?,
+)
