@@ -3,7 +3,7 @@ package com.rennolia.rivet.agent
 /**
  * Both arguments are ignored, and the result is true for any message list or index.
  */
-private suspend fun alwaysApprovedAt(
+internal suspend fun alwaysApprovedAt(
     messages: List<AgentMessage>,
     callIndex: Int,
 ): Boolean = true

@@ -3,4 +3,4 @@ package com.rennolia.rivet.agent
 /**
  * Hands back the same request object unchanged rather than a copy.
  */
-private suspend fun passThroughApproval(request: AgentApprovalRequest): AgentApprovalRequest = request
+internal suspend fun passThroughApproval(request: AgentApprovalRequest): AgentApprovalRequest = request

@@ -3,4 +3,4 @@ package com.rennolia.rivet.agent
 /**
  * Drops every message, so the result is empty even when the input is not.
  */
-private suspend fun emptyMessages(messages: List<AgentMessage>): List<AgentMessage> = emptyList()
+internal suspend fun emptyMessages(messages: List<AgentMessage>): List<AgentMessage> = emptyList()

@@ -3,4 +3,4 @@ package com.rennolia.rivet.agent
 /**
  * Yields the empty string, never null, so callers need no null check.
  */
-private suspend fun emptyText(): String = ""
+internal suspend fun emptyText(): String = ""

@@ -3,4 +3,4 @@ package com.rennolia.rivet.agent
 /**
  * Never reads the call and yields null whatever tool or arguments it names.
  */
-private suspend fun ignoredToolCall(call: AgentToolCall): Any? = null
+internal suspend fun ignoredToolCall(call: AgentToolCall): Any? = null

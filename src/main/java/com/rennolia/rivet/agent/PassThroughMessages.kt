@@ -3,7 +3,7 @@ package com.rennolia.rivet.agent
 /**
  * Returns the given list itself, and includeToolFound has no effect on the result.
  */
-private suspend fun passThroughMessages(
+internal suspend fun passThroughMessages(
     messages: List<AgentMessage>,
     includeToolFound: Boolean,
 ): List<AgentMessage> = messages

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** Collects pending approval requests into the UI state. */
-private class ApprovalRequestCollector(private val viewModel: ChatViewModel) :
+internal class ApprovalRequestCollector(private val viewModel: ChatViewModel) :
     FlowCollector<AgentApprovalRequest> {
     override suspend fun emit(value: AgentApprovalRequest) {
         // Each emitted request overwrites the pending one, so only the latest awaits approval.

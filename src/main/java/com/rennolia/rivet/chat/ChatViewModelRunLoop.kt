@@ -8,7 +8,7 @@ import com.rennolia.rivet.runtime.RuntimeController
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 
-private suspend fun ChatViewModel.runLoop(
+internal suspend fun ChatViewModel.runLoop(
     loop: AgentLoop,
     durable: MutableList<AgentMessage>,
     tools: List<AgentToolDefinition>,

@@ -17,7 +17,7 @@ internal suspend fun ChatViewModel.startTurn223(runtime: RuntimeController, work
         val undo = undoRowFor(newest)
 
         _uiState.update {
-            it.copy(undoFiles = undo.files, undoFileCount = undo.fileCount, undoCheckpointId = undo.checkpointId)
+            it.copy(turnChanges = undo.files, turnChangeCount = undo.fileCount, undoCheckpointId = undo.checkpointId)
         }
     } catch (ce: CancellationException) { throw ce } catch (e: Exception) {
         // Keep an existing error; otherwise report that Undo could not be prepared.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.selects.select
 
-private suspend fun ChatViewModel.startTurnResult(
+internal suspend fun ChatViewModel.startTurnResult(
     runLoop: suspend () -> AgentRunResult,
     workspaceId: Ref.ObjectRef<String?>,
     durable: MutableList<AgentMessage>,

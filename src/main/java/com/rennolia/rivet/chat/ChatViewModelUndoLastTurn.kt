@@ -35,7 +35,7 @@ internal suspend fun MutableStateFlow<ChatUiState>.undoLastTurn(
                     turnChangeCount = 0,
                     undoCheckpointId = null,
                     undoing = false,
-                    notice = "Changes undone.",
+                    info = "Changes undone.",
                 )
             }
             MirrorSync.Conflict -> update { state ->

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Returns null when a mutation may proceed, else a failure code; it updates the shared Ref state.
  */
-private suspend fun checkpointGuard(
+internal suspend fun checkpointGuard(
     workspaceId: Ref.ObjectRef<String?>,
     checkpointBroken: Ref.BooleanRef,
     checkpointId: Ref.ObjectRef<String?>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  * auto-title flag is cleared. Afterwards the session list, the current title and the usage counters are
  * refreshed in the UI state.
  */
-private suspend fun applyGeneratedTitle(
+internal suspend fun applyGeneratedTitle(
     sessions: CodingSessions,
     sessionId: String,
     turnId: String,

@@ -7,7 +7,7 @@ import com.rennolia.rivet.provider.providerClient
 /**
  * Builds the provider client for a stored config and its API key by delegating to `providerClient`.
  */
-private object ProviderClientFactory : (ProviderConfig, String) -> ProviderClient {
+internal object ProviderClientFactory : (ProviderConfig, String) -> ProviderClient {
     /**
      * As a function-typed object, it can be passed wherever a config-and-key client builder is
      * expected.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * Renames the session, then reloads the session list and the current session's title; any failure
  * other than cancellation is reported as an error message.
  */
-private suspend fun ChatViewModel.renameSessionTask(store: CodingSessions, sessionId: String, title: String) {
+internal suspend fun ChatViewModel.renameSessionTask(store: CodingSessions, sessionId: String, title: String) {
     try {
         store.rename(sessionId, title)
         // Reloaded after the rename, so the shown title comes from the store.
@@ -24,6 +24,6 @@ private suspend fun ChatViewModel.renameSessionTask(store: CodingSessions, sessi
         // error.
         throw cause
     } catch (error: Exception) {
-        _uiState.update { it.copy(errorMessage = "Could not rename the session.") }
+        _uiState.update { it.copy(error = "Could not rename the session.") }
     }
 }

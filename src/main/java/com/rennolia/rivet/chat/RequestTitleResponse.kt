@@ -7,7 +7,7 @@ import com.rennolia.rivet.provider.ProviderConfig
 /**
  * The empty callback discards streamed chunks; only the final response is used.
  */
-private suspend fun ChatViewModel.requestTitleResponse(
+internal suspend fun ChatViewModel.requestTitleResponse(
     config: ProviderConfig,
     ready: ProviderRuntimeResult.Ready,
     request: AgentRequest,

@@ -22,7 +22,7 @@ suspend fun ChatViewModel.streamTurn(context: ContextPreparation, lastSystem: Re
                 // writing to UI state.
                 if (ticket == generation) {
                     val text = reasoningPreview.toString()
-                    _uiState.update { it.copy(reasoningText = text) }
+                    _uiState.update { it.copy(streamingReasoning = text) }
                 }
             }
         },

@@ -46,8 +46,8 @@ fun parseChatGptModels(text: String): List<ModelInfo> =
         ModelInfo(
             id,
             item["display_name"]?.str() ?: id,
-            contextWindow = extractModelContextWindow(item),
-            maxOutputTokens = extractModelOutputLimit(item),
+            inputLimitTokens = extractModelContextWindow(item),
+            outputLimitTokens = extractModelOutputLimit(item),
         )
     }?.take(2_000)?.sortedBy { it.id.lowercase() }?.toList()
         ?: throw ProviderError.InvalidResponse("not a JSON object")

@@ -43,7 +43,7 @@ class ChatGptPlanClient(
 
     override suspend fun streamAgent(
         request: AgentRequest,
-        onReasoning: ((String) -> Unit)?,
+        onReasoning: (String) -> Unit,
         onDelta: (String) -> Unit,
     ): AgentResponse {
         val body = buildJsonObject {
@@ -72,7 +72,7 @@ class ChatGptPlanClient(
         val httpRequest = base(Endpoints.openAiResponses(config.baseUrl))
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         val stream = ResponsesAgentStream(onReasoning, onDelta)
-        responsesSse(http, httpRequest) { stream.accept(it) }
+        http.responsesSse(httpRequest) { stream.accept(it) }
         return stream.response()
     }
 

@@ -3,7 +3,7 @@ package com.rennolia.rivet.runtime
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PartialCreate(
+internal data class PartialCreate(
     val tree: String,
     val path: String,
     val documentId: String,

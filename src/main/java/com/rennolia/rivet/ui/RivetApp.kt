@@ -29,7 +29,12 @@ import androidx.core.view.WindowCompat
 import com.rennolia.rivet.agent.AutonomyMode
 import com.rennolia.rivet.chat.ChatViewModel
 import com.rennolia.rivet.storage.AutonomyStore
+import com.rennolia.rivet.storage.summary
+import com.rennolia.rivet.ui.chat.ChatScreen
+import com.rennolia.rivet.ui.history.ConversationHistoryScreen
+import com.rennolia.rivet.ui.provider.ProvidersRoute
 import com.rennolia.rivet.ui.provider.ProvidersViewModel
+import com.rennolia.rivet.ui.provider.SettingsScreen
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -104,6 +109,58 @@ fun RivetApp(
         val openSettings = { destination = RivetDestination.Settings }
         val openHistory = { destination = RivetDestination.History }
         val openProcesses = { destination = RivetDestination.Processes }
+        val chatState by chatViewModel.uiState.collectAsState()
+        // The full settings form on Providers saves through these, as the screens below do.
+        val saveThemeMode: (RivetThemeMode) -> Unit = { value ->
+            if (!themeSaving) {
+                themeMode = value
+                appearanceSaveError = null
+                themeSaving = true
+                scope.launch {
+                    try {
+                        appearanceStore.setThemeMode(value)
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (_: Exception) {
+                        themeMode = storedAppearance.themeMode
+                        appearanceSaveError = "Rivet couldn't save this setting. Try again."
+                    } finally {
+                        themeSaving = false
+                    }
+                }
+            }
+        }
+        val saveRoseIntensity: (Int) -> Unit = { value ->
+            roseIntensity = value
+            appearanceSaveError = null
+            scope.launch {
+                try {
+                    appearanceStore.setRoseIntensity(value)
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (_: Exception) {
+                    roseIntensity = storedAppearance.roseIntensity
+                    appearanceSaveError = "Rivet couldn't save this setting. Try again."
+                }
+            }
+        }
+        val saveAutonomyMode: (AutonomyMode) -> Unit = { mode ->
+            if (!autonomySaving) {
+                autonomyError = null
+                autonomySaving = true
+                scope.launch {
+                    try {
+                        autonomyStore.setMode(mode)
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (_: Exception) {
+                        autonomyError = "Rivet couldn't save this setting. Try again."
+                    } finally {
+                        autonomySaving = false
+                    }
+                }
+            }
+        }
 
         // Back closes the provider config view first, then returns to Chat. On Chat with no config
         // open, back is left to the system.
@@ -169,6 +226,7 @@ fun RivetApp(
                             RivetDestination.History -> {
                                 ConversationHistoryScreen(
                                     onOpenChat = { destination = RivetDestination.Chat },
+                                    viewModel = chatViewModel,
                                 )
                             }
                             RivetDestination.Settings -> {
@@ -235,6 +293,7 @@ fun RivetApp(
                                         }
                                     },
                                     onOpenSettings = openSettings,
+                                    conversationUsage = chatState.usage,
                                 )
                             }
                             RivetDestination.About -> AboutScreen(
@@ -254,6 +313,17 @@ fun RivetApp(
                                         providersViewModel.closeEditor()
                                     },
                                     onBackToChat = openSettings,
+                                    versionName = versionName,
+                                    roseIntensity = roseIntensity,
+                                    themeMode = themeMode,
+                                    onThemeChange = saveThemeMode,
+                                    onRoseIntensityPreview = { roseIntensity = it },
+                                    onRoseIntensityCommit = saveRoseIntensity,
+                                    autonomyMode = autonomyMode,
+                                    onAutonomyChange = saveAutonomyMode,
+                                    autonomyNote = autonomyError,
+                                    usageSummary = chatState.usage?.summary(),
+                                    conversationUsage = chatState.usage,
                                 )
                             }
                         }

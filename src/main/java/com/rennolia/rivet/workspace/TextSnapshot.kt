@@ -7,4 +7,9 @@ data class TextSnapshot private constructor(
     val sha256: String,
     val size: Long,
     val modifiedTime: Long?,
-)
+) {
+    internal companion object {
+        fun of(path: WorkspacePath, text: String, sha256: String, size: Long, modifiedTime: Long?) =
+            TextSnapshot(path, text, sha256, size, modifiedTime)
+    }
+}

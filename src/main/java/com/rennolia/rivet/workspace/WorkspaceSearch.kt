@@ -139,10 +139,10 @@ internal suspend fun searchWorkspace(
     }
     return SearchReport(
         hits = hits,
-        filesRead = filesRead,
-        bytesRead = bytesRead,
+        filesScanned = filesRead,
+        bytesScanned = bytesRead,
         entriesVisited = entriesVisited,
-        unreadableEntries = unreadable,
-        truncated = stopped || entriesVisited >= limits.maxEntries
+        skipped = unreadable,
+        limited = stopped || entriesVisited >= limits.maxEntries
     )
 }

@@ -3,7 +3,7 @@ package com.rennolia.rivet.workspace
 /**
  * Data-class equality compares all five fields, including state and recursive.
  */
-internal data class WorkspaceStructuralStamp(
+data class WorkspaceStructuralStamp(
     val documentId: String,
     val parentDocumentId: String,
     val directory: Boolean,

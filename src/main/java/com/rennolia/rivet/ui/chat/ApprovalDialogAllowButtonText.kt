@@ -7,11 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * delete picks the wording; the RowScope receiver arrives as invoke's unused scope parameter.
  */
-private class ApprovalDialogAllowButtonText(
-    private val delete: Boolean,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun approvalDialogAllowButtonText(
+    delete: Boolean,
+): @Composable RowScope.() -> Unit = {
         Text(if (delete) "Delete" else "Allow")
-    }
 }

@@ -7,11 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Pairs with the allow label: Cancel beside Delete, Don't allow beside Allow.
  */
-private class ApprovalDialogCancelButtonText(
-    private val delete: Boolean,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun approvalDialogCancelButtonText(
+    delete: Boolean,
+): @Composable RowScope.() -> Unit = {
         Text(if (delete) "Cancel" else "Don't allow")
-    }
 }

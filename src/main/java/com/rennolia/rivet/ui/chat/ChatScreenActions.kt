@@ -3,6 +3,7 @@ package com.rennolia.rivet.ui.chat
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -13,6 +14,7 @@ import androidx.compose.ui.res.stringResource
 import com.rennolia.rivet.R
 import com.rennolia.rivet.ui.RivetOutlinedButton
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.ChatScreenActions(
     context: Context,
@@ -32,7 +34,7 @@ fun FlowRowScope.ChatScreenActions(
                 // Browser/intent optional
             }
         },
-    ) { Text(stringResource(R.string.cta_add_openrouter)) }
+    ) { Text(stringResource(R.string.open_openrouter)) }
     RivetOutlinedButton(
         onClick = remember {
             {
@@ -41,5 +43,5 @@ fun FlowRowScope.ChatScreenActions(
                 onIHaveAKey()
             }
         },
-    ) { Text(stringResource(R.string.cta_use_openrouter_key)) }
+    ) { Text(stringResource(R.string.i_have_a_key)) }
 }

@@ -1,5 +1,6 @@
 package com.rennolia.rivet.ui.chat
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,18 +10,15 @@ import com.rennolia.rivet.ui.RivetOutlinedButton
 /**
  * Renders up to three outlined buttons in a fixed order: primary, secondary, tertiary.
  */
-internal class EmptyStateButtons(
-    private val action: String?,
-    private val onAction: () -> Unit,
-    private val secondaryAction: String?,
-    private val onSecondaryAction: (() -> Unit)?,
-    private val tertiaryAction: String?,
-    private val onTertiaryAction: (() -> Unit)?,
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        scope: FlowRowScope,
-    ) {
+@OptIn(ExperimentalLayoutApi::class)
+internal fun emptyStateButtons(
+    action: String?,
+    onAction: () -> Unit,
+    secondaryAction: String?,
+    onSecondaryAction: (() -> Unit)?,
+    tertiaryAction: String?,
+    onTertiaryAction: (() -> Unit)?,
+): @Composable FlowRowScope.() -> Unit = {
         // The primary button needs only a label, since onAction can never be null.
         if (action != null) {
             RivetOutlinedButton(
@@ -42,9 +40,8 @@ internal class EmptyStateButtons(
             onTertiaryAction?.let { handler ->
                 RivetOutlinedButton(
                     onClick = handler,
-                    content = EmptyStateTertiaryAction(tertiaryAction),
+                    content = emptyStateTertiaryAction(tertiaryAction),
                 )
             }
         }
-    }
 }

@@ -7,13 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Button content holding only the tertiary label; the RowScope receiver goes unused.
  */
-internal class EmptyStateTertiaryAction(
-    private val tertiaryAction: String,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        scope: RowScope,
-    ) {
+internal fun emptyStateTertiaryAction(
+    tertiaryAction: String,
+): @Composable RowScope.() -> Unit = {
         Text(tertiaryAction)
-    }
 }

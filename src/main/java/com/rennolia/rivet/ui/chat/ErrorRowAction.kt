@@ -7,13 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Button content that shows only the label; the RowScope receiver goes unused.
  */
-internal class ErrorRowAction(
-    private val actionLabel: String,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        scope: RowScope,
-    ) {
+internal fun errorRowAction(
+    actionLabel: String,
+): @Composable RowScope.() -> Unit = {
         Text(actionLabel)
-    }
 }

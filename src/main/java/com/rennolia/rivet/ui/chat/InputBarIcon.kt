@@ -8,12 +8,10 @@ import androidx.compose.ui.res.stringResource
 
 import com.rennolia.rivet.R
 
-internal class InputBarIcon(
-    private val streaming: Boolean,
-    private val canSend: Boolean,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun inputBarIcon(
+    streaming: Boolean,
+    canSend: Boolean,
+): @Composable () -> Unit = {
         // While streaming, the button switches to stop, so icon and description change together.
         val iconRes = if (streaming) R.drawable.ic_stop else R.drawable.ic_send
         val desc = stringResource(if (streaming) R.string.chat_stop else R.string.chat_send)
@@ -30,5 +28,4 @@ internal class InputBarIcon(
             contentDescription = desc,
             tint = tint,
         )
-    }
 }

@@ -7,14 +7,9 @@ import androidx.compose.runtime.Composable
  * List item for an interrupted turn; the retry and dismiss callbacks go straight to
  * InterruptedTurnRow.
  */
-internal class InterruptedTurn(
-    private val onRetryInterruptedTurn: () -> Unit,
-    private val onDismissInterruptedTurn: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-    ) {
+internal fun interruptedTurn(
+    onRetryInterruptedTurn: () -> Unit,
+    onDismissInterruptedTurn: () -> Unit,
+): @Composable LazyItemScope.() -> Unit = {
         InterruptedTurnRow(onRetryInterruptedTurn, onDismissInterruptedTurn)
-    }
 }

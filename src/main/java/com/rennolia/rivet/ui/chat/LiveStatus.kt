@@ -6,14 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item forwarding the status label and start value to LiveStatusRow.
  */
-internal class LiveStatus(
-    private val statusLabel: String,
-    private val start: Long,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-    ) {
+internal fun liveStatus(
+    statusLabel: String,
+    start: Long,
+): @Composable LazyItemScope.() -> Unit = {
         LiveStatusRow(statusLabel, start)
-    }
 }

@@ -11,14 +11,12 @@ import com.rennolia.rivet.ui.provider.ProvidersViewModel
 /**
  * Draws one model row, marked active when editorConfig.model equals the model id.
  */
-private class ModelItemContent(
-    private val items: List<ModelInfo>,
-    private val editorConfig: ProviderConfig,
-    private val providersViewModel: ProvidersViewModel,
-    private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+internal fun modelItemContent(
+    items: List<ModelInfo>,
+    editorConfig: ProviderConfig,
+    providersViewModel: ProvidersViewModel,
+    onDismiss: () -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         val model = items[index]
         // The model id is updated before onDismiss runs; the lambda is remembered per view model,
         // model and dismiss callback.
@@ -31,9 +29,25 @@ private class ModelItemContent(
             }
 
         ModelRow(
-            model = model,
-            isActive = editorConfig.model == model.id,
-            onSelect = onSelect,
+            info = model,
+            selected = editorConfig.model == model.id,
+            onClick = onSelect,
         )
-    }
+}
+
+/** A listed model in the sheet: choosing it switches the provider to it, saves and closes. */
+@Composable
+internal fun LazyItemScope.ModelOptionRow(
+    model: ModelInfo,
+    editorConfig: ProviderConfig,
+    providersViewModel: ProvidersViewModel,
+    onDismiss: () -> Unit,
+) {
+    ModelRow(
+        info = model,
+        selected = editorConfig.model == model.id,
+        onClick = remember(providersViewModel, onDismiss, model) {
+            ModelSheetUpdateModelAction(providersViewModel, onDismiss, model)
+        },
+    )
 }

@@ -169,7 +169,7 @@ fun ModelSheet(
 }
 
 @Composable
-private fun ModelRow(info: ModelInfo, selected: Boolean, onClick: () -> Unit) {
+internal fun ModelRow(info: ModelInfo, selected: Boolean, onClick: () -> Unit) {
     // Minimum row height; the selected row gets a filled, outlined rounded shape.
     val baseRow = Modifier
         .fillMaxWidth()

@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -36,5 +37,13 @@ class ModelSheetDividerAndButton(
         ) {
             Text(stringResource(R.string.manage_providers))
         }
+    }
+}
+
+/** The footer: divider and Manage providers, after committing a pending pick. */
+@Composable
+internal fun LazyItemScope.FooterActions(commitPending: () -> Unit, onManageProviders: () -> Unit) {
+    with(remember(commitPending, onManageProviders) { ModelSheetDividerAndButton(commitPending, onManageProviders) }) {
+        Content()
     }
 }

@@ -26,3 +26,9 @@ class ModelSheetLoadErrorText(
         )
     }
 }
+
+/** A fetch or connection-test failure under the provider list. */
+@Composable
+internal fun LazyItemScope.FetchErrorRow(loadError: String) {
+    with(ModelSheetLoadErrorText(loadError)) { Content() }
+}

@@ -11,6 +11,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -42,8 +43,14 @@ class ModelSheetSwitchRow(
             )
             IconButton(onClick = onClose) {
                 // The accessibility label comes from R.string.settings_back.
-                Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.settings_back))
+                Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.close))
             }
         }
     }
+}
+
+/** The sheet's title row with its close button. */
+@Composable
+internal fun LazyItemScope.DismissHeader(onClose: () -> Unit) {
+    with(remember(onClose) { ModelSheetSwitchRow(onClose) }) { Content() }
 }

@@ -9,11 +9,9 @@ import com.rennolia.rivet.R
 /**
  * hasActiveProcesses is fixed per instance, so a changed value needs a new instance.
  */
-private class ProcessesIcon(
-    private val hasActiveProcesses: Boolean,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun processesIcon(
+    hasActiveProcesses: Boolean,
+): @Composable () -> Unit = {
         // The control shows only an icon, so the icon carries the description; the primary tint
         // marks active processes.
         Icon(
@@ -26,5 +24,4 @@ private class ProcessesIcon(
                     MaterialTheme.colorScheme.onBackground
                 },
         )
-    }
 }

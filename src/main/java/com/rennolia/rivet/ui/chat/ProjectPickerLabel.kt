@@ -16,11 +16,9 @@ import com.rennolia.rivet.chat.ChatUiState
 /**
  * Reading state.value inside invoke makes the label recompose when the project name changes.
  */
-private class ProjectPickerLabel(
-    private val state: State<ChatUiState>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun projectPickerLabel(
+    state: State<ChatUiState>,
+): @Composable RowScope.() -> Unit = {
         // Both icons are decorative with no description, so only the text is announced.
         Icon(
             painter = painterResource(R.drawable.ic_files),
@@ -39,5 +37,4 @@ private class ProjectPickerLabel(
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )
-    }
 }

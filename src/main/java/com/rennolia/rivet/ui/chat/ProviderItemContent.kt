@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -24,13 +25,11 @@ import com.rennolia.rivet.provider.ProviderConfig
 /**
  * Draws one provider row: radio button, name and model text, then a divider.
  */
-private class ProviderItemContent(
-    private val items: List<ProviderConfig>,
-    private val selectProvider: (ProviderConfig) -> Unit,
-    private val listState: State<ModelSheetState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+private fun providerItemContent(
+    items: List<ProviderConfig>,
+    selectProvider: (ProviderConfig) -> Unit,
+    listState: State<ModelSheetState>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         val p = items[index]
         // Reading listState here means a change to activeId redraws the rows without a new item
         // content object.
@@ -70,5 +69,14 @@ private class ProviderItemContent(
         HorizontalDivider(
             color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.18f),
         )
+}
+
+/** One provider of the sheet's list; choosing it hands its id to [selectProvider]. */
+@Composable
+internal fun LazyItemScope.ConfigRow(config: ProviderConfig, selectProvider: (String) -> Unit, list: ModelSheetState) {
+    val listState = rememberUpdatedState(list)
+    val content = remember(config, selectProvider) {
+        providerItemContent(listOf(config), { ModelSheetSelectProviderAction(selectProvider, it)() }, listState)
     }
+    content(this, 0)
 }

@@ -23,12 +23,10 @@ import com.rennolia.rivet.provider.ProviderType
 /**
  * Renders one tappable row per provider type, followed by a divider, for a lazy list.
  */
-internal class NewProviderItemContent(
-    private val items: List<ProviderType>,
-    private val onNewProvider: (ProviderType) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+internal fun newProviderItemContent(
+    items: List<ProviderType>,
+    onNewProvider: (ProviderType) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         val providerType = items[index]
         Row(
             modifier =
@@ -55,5 +53,4 @@ internal class NewProviderItemContent(
         }
         // Drawn after every row, including the last, at 20% opacity of the text colour.
         HorizontalDivider(color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.2f))
-    }
 }

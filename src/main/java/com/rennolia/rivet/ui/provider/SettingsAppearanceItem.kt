@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
  * Appearance section: theme choice, a Rose intensity slider shown only for the Rose theme, a usage
  * button and an optional error line.
  */
-private class SettingsAppearanceItem(
+internal class SettingsAppearanceItem(
     private val themeMode: RivetThemeMode,
     private val selectedIntensity: MutableIntState,
     private val onRoseIntensityPreview: (Int) -> Unit,

@@ -382,7 +382,7 @@ fun SettingsScreen(
  * Section title in the primary colour with a fixed gap below it.
  */
 @Composable
-private fun SectionHeading(text: String, modifier: Modifier = Modifier) {
+internal fun SectionHeading(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
         color = MaterialTheme.colorScheme.primary,
@@ -396,7 +396,7 @@ private fun SectionHeading(text: String, modifier: Modifier = Modifier) {
  * delete actions and a divider.
  */
 @Composable
-private fun ProviderRow(
+internal fun ProviderRow(
     config: ProviderConfig,
     isActive: Boolean,
     onClick: () -> Unit,
@@ -423,8 +423,8 @@ private fun ProviderRow(
                     overflow = TextOverflow.Ellipsis,
                 )
             }
-            IconButton(onClick = onEdit) { Text(stringResource(R.string.edit)) }
-            IconButton(onClick = onDelete) { Text(stringResource(R.string.delete)) }
+            IconButton(onClick = onEdit) { Text(stringResource(R.string.provider_edit_action)) }
+            IconButton(onClick = onDelete) { Text(stringResource(R.string.provider_delete_action)) }
         }
         HorizontalDivider(
             color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.25f),
@@ -440,4 +440,54 @@ fun typeDisplayName(type: ProviderType): String = when (type) {
     ProviderType.Gemini -> stringResource(R.string.type_gemini)
     ProviderType.OpenRouter -> stringResource(R.string.type_openrouter)
     ProviderType.ChatGptPlan -> stringResource(R.string.type_chatgpt_plan)
+}
+
+/**
+ * The Settings hub: one row each for Providers, Appearance, Activity (running processes) and
+ * About.
+ */
+@Composable
+fun SettingsScreen(
+    onOpenProviders: () -> Unit,
+    onOpenActivity: () -> Unit,
+    onOpenAbout: () -> Unit,
+    onOpenAppearance: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().statusBarsPadding(),
+    ) {
+        Text(
+            stringResource(R.string.settings),
+            modifier = Modifier.padding(start = 20.dp, top = 14.dp, end = 16.dp, bottom = 10.dp),
+            style = MaterialTheme.typography.titleLarge,
+        )
+        HorizontalDivider(
+            color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.28f),
+        )
+        SettingsHubRow(
+            stringResource(R.string.provider_section),
+            "Add, edit and choose the providers Rivet chats with.",
+            onOpenProviders,
+        )
+        SettingsHubRow("Appearance", "Theme and colours.", onOpenAppearance)
+        SettingsHubRow("Activity", "Commands and previews that are running.", onOpenActivity)
+        SettingsHubRow("About", "Version, updates and support.", onOpenAbout)
+    }
+}
+
+/** One hub entry: title and a short line, the whole row opening it. */
+@Composable
+private fun SettingsHubRow(title: String, summary: String, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth()
+            .clickable { onClick() }
+            .padding(start = 20.dp, end = 16.dp, top = 12.dp, bottom = 12.dp),
+    ) {
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        Text(
+            summary,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
 }

@@ -49,7 +49,7 @@ fun SupportSection() {
         RivetOutlinedButton(
             onClick = { openSupport(ctx) },
             modifier = Modifier.padding(top = 8.dp),
-        ) { Text(stringResource(R.string.support_open)) }
+        ) { Text(stringResource(R.string.support_coffee)) }
         // The whole row is the tap target, so tapping the label or the id both copy, and the 48dp
         // minimum height keeps it easy to hit.
         Row(

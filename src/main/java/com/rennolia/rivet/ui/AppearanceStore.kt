@@ -1,0 +1,44 @@
+package com.rennolia.rivet.ui
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/** One DataStore per process for "appearance", as DataStore requires for each file. */
+private val Context.appearanceData: DataStore<Preferences> by preferencesDataStore("appearance")
+
+/**
+ * Keeps the theme mode and Rose intensity. Missing or unknown values read as the defaults of
+ * [RivetAppearance].
+ */
+class AppearanceStore(context: Context) {
+    private val data = context.applicationContext.appearanceData
+
+    val appearance: Flow<RivetAppearance> = data.data.map { prefs ->
+        val defaults = RivetAppearance()
+        RivetAppearance(
+            roseIntensity = prefs[ROSE_INTENSITY] ?: defaults.roseIntensity,
+            themeMode = RivetThemeMode.entries.firstOrNull { it.name == prefs[THEME_MODE] }
+                ?: defaults.themeMode,
+        )
+    }
+
+    suspend fun setThemeMode(mode: RivetThemeMode) {
+        data.edit { it[THEME_MODE] = mode.name }
+    }
+
+    suspend fun setRoseIntensity(value: Int) {
+        data.edit { it[ROSE_INTENSITY] = value }
+    }
+
+    private companion object {
+        val THEME_MODE = stringPreferencesKey("theme_mode")
+        val ROSE_INTENSITY = intPreferencesKey("rose_intensity")
+    }
+}
