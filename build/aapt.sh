@@ -16,7 +16,7 @@ rm -rf "$OUT" target/generated-sources/r; mkdir -p "$OUT/lib" target/generated-s
 
 args=(); pkgs=()
 [[ -d src/main/res ]] && args+=(-S src/main/res)
-for c in $(grep -v '^\s*#' build/aars.txt | awk 'NF{print $2}'); do IFS=: read -r g a v <<<"$c"
+for c in $(awk '$1=="main"||$1=="test"{print $2}' build/aars.txt); do IFS=: read -r g a v <<<"$c"
   d="$REPO/local/aar/${g//.//}/$a/$v/aar"
   [[ -d "$d" ]] || { echo "aapt: $c not set up: run build/setup.sh" >&2; exit 1; }
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -17,7 +17,7 @@ LIST=build/aars.txt
 KOTLIN=2.1.21
 STAMP="$REPO/local/aar/.stamp-$( (cat "$LIST" "$SELF") | sha1sum | cut -c1-12)"
 if [[ "${1:-}" != -f && -f "$STAMP" ]]; then exit 0; fi
-coords=$(grep -v '^\s*#' "$LIST" | awk 'NF{print $2}')
+coords=$(awk '$1=="main"||$1=="test"{print $2}' "$LIST")
 
 # 1. Download every AAR (and its POM) with one Maven run, no transitive dependencies.
 tmp=$(mktemp -d); trap 'rm -rf "$tmp"' EXIT
@@ -72,6 +72,17 @@ for c in $coords; do IFS=: read -r g a v <<<"$c"
 <project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion>
 <groupId>local.aar.$g</groupId><artifactId>$a</artifactId><version>$v</version><packaging>jar</packaging></project>
 POM
+done
+# 4. The two aggregate POMs that pom.xml depends on.
+for scope in main test; do
+  d="$REPO/local/aar/androidx-$scope/1"; mkdir -p "$d"
+  { echo "<project xmlns=\"http://maven.apache.org/POM/4.0.0\"><modelVersion>4.0.0</modelVersion>"
+    echo "<groupId>local.aar</groupId><artifactId>androidx-$scope</artifactId><version>1</version><packaging>pom</packaging><dependencies>"
+    awk -v s="$scope" '($1==s||$1==(s=="main"?"jar":"testjar"))&&NF{print $1, $2}' "$LIST" | while read -r kind c; do IFS=: read -r g a v <<<"$c"
+      [[ $kind == *jar ]] || g="local.aar.$g"
+      echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+    done
+    echo "</dependencies></project>"; } > "$d/androidx-$scope-1.pom"
 done
 rm -f "$REPO"/local/aar/.stamp-*; touch "$STAMP"
 echo "setup: $(wc -w <<<"$coords") AARs and the Compose compiler plugin ready under $REPO/local"
