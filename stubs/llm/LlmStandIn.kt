@@ -1,7 +1,6 @@
 /*
- * Stand-in for the LLM providers' servers: one small local HTTP server on 127.0.0.1 (JDK
- * com.sun.net.httpserver) that speaks the wire formats Rivet's provider clients use, each under
- * its own path prefix, so a provider's base URL points at it:
+ * Stand-in for the LLM providers' servers: one local HTTP server on 127.0.0.1 (JDK HttpServer)
+ * speaking the wire formats of Rivet's clients, each under its own prefix (a provider's base URL):
  *   OpenAI, OpenRouter, OpenAI-compatible  <base>/openai/v1      chat/completions (SSE), responses (SSE), models
  *   Anthropic                              <base>/anthropic/v1   messages (SSE), models
  *   Gemini                                 <base>/gemini/v1beta  models/{model}:streamGenerateContent (SSE), models
@@ -10,11 +9,9 @@
  *   - a user message `call <tool_name> <json>` yields that tool call (arguments {} when <json> is absent or bad);
  *   - after a tool result it answers with text quoting the result;
  *   - otherwise text built from the last user message, with a thinking/reasoning part first.
- * Failures on demand, for tests: a user message `fail` (or `fail <status>`) answers HTTP 500 (or
- * that status) with a JSON error; `cut` streams part of a reply and ends the stream without its
- * completion event; `slow <text>` streams its reply slowly (for Stop).
- * Start it in a test with LlmStandIn.start() (port 0 = any free port) and read baseUrl; or run
- * main (port argument, default 8765), which prints the base URLs.
+ * Failures on demand: `fail` (or `fail <status>`) answers HTTP 500 (or that status) with a JSON
+ * error; `cut` streams part of a reply without its completion event; `slow <text>` streams slowly.
+ * Start it with LlmStandIn.start() (any free port).
  */
 package com.rennolia.rivet.stubs
 
@@ -22,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.OutputStream
 import java.net.InetSocketAddress
+import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
@@ -29,509 +27,279 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonArray
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.add
-import kotlinx.serialization.json.put
 
 class LlmStandIn private constructor(private val server: HttpServer) {
+    private val base get() = "http://127.0.0.1:${server.address.port}"
+    val openAiBaseUrl get() = "$base/openai/v1"
+    val anthropicBaseUrl get() = "$base/anthropic/v1"
+    val geminiBaseUrl get() = "$base/gemini/v1beta"
+    val chatGptBaseUrl get() = "$base/chatgpt"
 
-    /** `http://127.0.0.1:<port>`; add the prefix of a format (see [openAiBaseUrl] and the others). */
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
-    val openAiBaseUrl: String get() = "$baseUrl/openai/v1"
-    val anthropicBaseUrl: String get() = "$baseUrl/anthropic/v1"
-    val geminiBaseUrl: String get() = "$baseUrl/gemini/v1beta"
-    val chatGptBaseUrl: String get() = "$baseUrl/chatgpt"
-
-    /** Requests served so far (for tests). */
-    val requestCount = AtomicInteger()
-
-    /** Request bodies served so far, newest last (for tests). */
-    val requestBodies: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Request bodies served so far, newest last. */
+    val requestBodies: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private val callIds = AtomicInteger()
 
     fun stop() = server.stop(0)
 
     companion object {
-        /** Starts a stand-in on 127.0.0.1:[port] (0 = any free port). */
-        fun start(port: Int = 0): LlmStandIn {
-            val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        fun start(): LlmStandIn {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             server.executor = Executors.newCachedThreadPool { r -> Thread(r, "llm-stand-in").apply { isDaemon = true } }
-            val standIn = LlmStandIn(server)
-            server.createContext("/") { exchange -> standIn.handle(exchange) }
-            server.start()
-            return standIn
-        }
-
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val standIn = start(args.firstOrNull()?.toIntOrNull() ?: 8765)
-            println("LLM stand-in listening on ${standIn.baseUrl}")
-            println("  OpenAI / OpenRouter / OpenAI-compatible base URL: ${standIn.openAiBaseUrl}")
-            println("  Anthropic base URL: ${standIn.anthropicBaseUrl}")
-            println("  Gemini base URL:    ${standIn.geminiBaseUrl}")
-            println("  ChatGPT plan base URL: ${standIn.chatGptBaseUrl}")
-            Thread.currentThread().join()
-        }
-    }
-
-    private val callIds = AtomicInteger()
-
-    private fun handle(exchange: HttpExchange) {
-        requestCount.incrementAndGet()
-        try {
-            val path = exchange.requestURI.path.trimEnd('/')
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            if (body.isNotEmpty()) requestBodies += body
-            val json = if (body.isBlank()) null else runCatching { Json.parseToJsonElement(body) as? JsonObject }.getOrNull()
-            when {
-                path.startsWith("/anthropic") -> when {
-                    path.endsWith("/messages") -> reply(exchange, Format.Anthropic, json)
-                    path.endsWith("/models") -> sendJson(exchange, 200, anthropicModels())
-                    else -> notFound(exchange)
-                }
-                path.startsWith("/gemini") -> when {
-                    path.endsWith(":streamGenerateContent") -> reply(exchange, Format.Gemini, json)
-                    path.endsWith("/models") -> sendJson(exchange, 200, geminiModels())
-                    else -> notFound(exchange)
-                }
-                path.startsWith("/chatgpt") -> when {
-                    path.endsWith("/responses") -> reply(exchange, Format.Responses, json)
-                    path.endsWith("/models") -> sendJson(exchange, 200, chatGptModels())
-                    else -> notFound(exchange)
-                }
-                path.endsWith("/chat/completions") -> reply(exchange, Format.ChatCompletions, json)
-                path.endsWith("/responses") -> reply(exchange, Format.Responses, json)
-                path.endsWith("/models") -> sendJson(exchange, 200, openAiModels())
-                else -> notFound(exchange)
-            }
-        } catch (_: java.io.IOException) {
-            // The client went away (e.g. Stop); nothing to answer.
-        } finally {
-            exchange.close()
+            return LlmStandIn(server).also { s -> server.createContext("/") { s.handle(it) }; server.start() }
         }
     }
 
     private enum class Format { ChatCompletions, Responses, Anthropic, Gemini }
 
-    /** What the request's last message asks for. */
-    private sealed interface Ask {
-        data class Text(val userText: String) : Ask
-        data class ToolResult(val name: String, val content: String) : Ask
+    /** The last message: a tool result of [tool], or user text. */
+    private class Ask(val tool: String?, val text: String)
+
+    private class Reply(
+        val thinking: String = "",
+        val text: String = "",
+        val tool: Pair<String, String>? = null,
+        val complete: Boolean = true,
+        val delayMs: Long = 20,
+    ) {
+        val outputTokens = if (tool != null) 10L else (words(thinking).size + words(text).size).toLong()
     }
 
-    private sealed interface Reply {
-        data class Text(val thinking: String, val text: String, val delayMs: Long) : Reply
-        data class ToolCall(val name: String, val argumentsJson: String) : Reply
-        data class Cut(val text: String) : Reply
+    private fun handle(exchange: HttpExchange) {
+        try {
+            val path = exchange.requestURI.path.trimEnd('/')
+            val body = exchange.requestBody.readBytes().decodeToString()
+            if (body.isNotEmpty()) requestBodies += body
+            val json = runCatching { Json.parseToJsonElement(body) as? JsonObject }.getOrNull()
+            val prefix = path.substringAfter('/').substringBefore('/')
+            val format = when {
+                path.endsWith("/models") -> return sendJson(exchange, 200, models(prefix))
+                prefix == "anthropic" -> Format.Anthropic.takeIf { path.endsWith("/messages") }
+                prefix == "gemini" -> Format.Gemini.takeIf { path.endsWith(":streamGenerateContent") }
+                path.endsWith("/responses") -> Format.Responses
+                prefix != "chatgpt" && path.endsWith("/chat/completions") -> Format.ChatCompletions
+                else -> null
+            } ?: return sendJson(exchange, 404, errorBody("No stand-in route for $path"))
+            reply(exchange, format, json ?: return sendJson(exchange, 400, errorBody("request body is not a JSON object")))
+        } catch (_: java.io.IOException) {
+            // The client went away (e.g. Stop).
+        } finally {
+            exchange.close()
+        }
     }
 
-    private fun reply(exchange: HttpExchange, format: Format, request: JsonObject?) {
-        if (request == null) {
-            sendJson(exchange, 400, errorBody("request body is not a JSON object"))
-            return
-        }
-        val ask = when (format) {
-            Format.ChatCompletions -> chatCompletionsAsk(request)
-            Format.Responses -> responsesAsk(request)
-            Format.Anthropic -> anthropicAsk(request)
-            Format.Gemini -> geminiAsk(request)
-        }
-        val reply = when (ask) {
-            is Ask.ToolResult -> Reply.Text(
-                "The tool ${ask.name} answered; quoting it.",
-                "Tool ${ask.name} returned: \"${ask.content.take(2_000)}\"",
-                20,
-            )
-            is Ask.Text -> {
-                val text = ask.userText.trim()
-                val call = Regex("""^call\s+(\S+)\s*(.*)$""", RegexOption.DOT_MATCHES_ALL).find(text)
-                val fail = Regex("""^fail(?:\s+(\d{3}))?$""").find(text)
-                when {
-                    call != null -> Reply.ToolCall(call.groupValues[1], toolArguments(call.groupValues[2]))
-                    fail != null -> {
-                        val status = fail.groupValues[1].toIntOrNull() ?: 500
-                        sendJson(exchange, status, errorBody("Stand-in failure (HTTP $status)."))
-                        return
-                    }
-                    text == "cut" -> Reply.Cut("This reply is cut short")
-                    text.startsWith("slow ") -> Reply.Text("Thinking slowly.", "Slow reply: ${text.removePrefix("slow ")}", 400)
-                    else -> Reply.Text("Thinking about \"$text\".", "Stand-in reply to: $text", 20)
-                }
+    private fun reply(exchange: HttpExchange, format: Format, request: JsonObject) {
+        val ask = ask(format, request)
+        val text = ask.text.trim()
+        val call = Regex("""^call\s+(\S+)\s*(.*)$""", RegexOption.DOT_MATCHES_ALL).find(text)
+        val fail = Regex("""^fail(?:\s+(\d{3}))?$""").find(text)
+        val reply = when {
+            ask.tool != null ->
+                Reply("The tool ${ask.tool} answered; quoting it.", "Tool ${ask.tool} returned: \"${ask.text.take(2_000)}\"")
+            call != null -> Reply(tool = call.groupValues[1] to toolArguments(call.groupValues[2]))
+            fail != null -> {
+                val status = fail.groupValues[1].toIntOrNull() ?: 500
+                return sendJson(exchange, status, errorBody("Stand-in failure (HTTP $status)."))
             }
+            text == "cut" -> Reply(text = "This reply is cut short", complete = false, delayMs = 0)
+            text.startsWith("slow ") -> Reply("Thinking slowly.", "Slow reply: ${text.removePrefix("slow ")}", delayMs = 400)
+            else -> Reply("Thinking about \"$text\".", "Stand-in reply to: $text")
         }
         exchange.responseHeaders.add("Content-Type", "text/event-stream")
         exchange.responseHeaders.add("Cache-Control", "no-cache")
         exchange.sendResponseHeaders(200, 0)
         val out = exchange.responseBody
-        val inputTokens = request.toString().length / 4L
+        val input = request.toString().length / 4L
+        val callId = "call_${callIds.incrementAndGet()}"
         when (format) {
-            Format.ChatCompletions -> streamChatCompletions(out, reply, inputTokens)
-            Format.Responses -> streamResponses(out, reply, inputTokens)
-            Format.Anthropic -> streamAnthropic(out, reply, inputTokens, request["model"].string() ?: "claude-stand-in")
-            Format.Gemini -> streamGemini(out, reply, inputTokens)
+            Format.ChatCompletions -> streamChatCompletions(out, reply, input, callId)
+            Format.Responses -> streamResponses(out, reply, input, callId)
+            Format.Anthropic -> streamAnthropic(out, reply, input, callId, request["model"].s ?: "claude-stand-in")
+            Format.Gemini -> streamGemini(out, reply, input)
         }
     }
 
-    private fun toolArguments(raw: String): String {
-        val parsed = raw.trim().takeIf { it.isNotEmpty() }?.let { runCatching { Json.parseToJsonElement(it) }.getOrNull() }
-        return (parsed as? JsonObject ?: JsonObject(emptyMap())).toString()
-    }
+    private fun toolArguments(raw: String): String =
+        (runCatching { Json.parseToJsonElement(raw.trim()) }.getOrNull() as? JsonObject ?: JsonObject(emptyMap())).toString()
 
     // ---- reading the last message of each format ----
 
-    private fun JsonElement?.string(): String? = (this as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
-
-    private fun JsonElement?.obj(): JsonObject? = this as? JsonObject
-
-    private fun JsonElement?.array(): JsonArray? = this as? JsonArray
+    private val JsonElement?.s get() = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
+    private val JsonElement?.o get() = this as? JsonObject
+    private val JsonElement?.list get() = (this as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
 
     /** A content that is a string, or an array of parts with text. */
-    private fun contentText(content: JsonElement?): String = content.string()
-        ?: content.array()?.mapNotNull { part -> part.obj()?.let { it["text"].string() ?: it["content"].string() } }
-            ?.joinToString("")
-        ?: content?.toString().orEmpty()
+    private fun contentText(content: JsonElement?): String = content.s
+        ?: if (content is JsonArray) content.list.mapNotNull { it["text"].s ?: it["content"].s }.joinToString("")
+        else content?.toString().orEmpty()
 
-    private fun chatCompletionsAsk(request: JsonObject): Ask {
-        val messages = request["messages"].array().orEmpty().mapNotNull { it.obj() }
-        val last = messages.lastOrNull() ?: return Ask.Text("")
-        if (last["role"].string() == "tool") {
-            val id = last["tool_call_id"].string()
-            val name = messages.flatMap { it["tool_calls"].array().orEmpty() }.mapNotNull { it.obj() }
-                .firstOrNull { it["id"].string() == id }?.get("function").obj()?.get("name").string() ?: "tool"
-            return Ask.ToolResult(name, contentText(last["content"]))
+    private fun ask(format: Format, request: JsonObject): Ask = when (format) {
+        Format.ChatCompletions -> {
+            val messages = request["messages"].list
+            val last = messages.lastOrNull() ?: JsonObject(emptyMap())
+            if (last["role"].s == "tool") Ask(
+                messages.flatMap { it["tool_calls"].list }.firstOrNull { it["id"].s == last["tool_call_id"].s }
+                    ?.get("function").o?.get("name").s ?: "tool",
+                contentText(last["content"]),
+            ) else Ask(null, contentText(messages.lastOrNull { it["role"].s == "user" }?.get("content")))
         }
-        return Ask.Text(contentText(messages.lastOrNull { it["role"].string() == "user" }?.get("content")))
-    }
-
-    private fun responsesAsk(request: JsonObject): Ask {
-        val input = request["input"]
-        input.string()?.let { return Ask.Text(it) }
-        val items = input.array().orEmpty().mapNotNull { it.obj() }
-        val last = items.lastOrNull() ?: return Ask.Text("")
-        if (last["type"].string() == "function_call_output") {
-            val id = last["call_id"].string()
-            val name = items.firstOrNull { it["type"].string() == "function_call" && it["call_id"].string() == id }
-                ?.get("name").string() ?: "tool"
-            return Ask.ToolResult(name, contentText(last["output"]))
+        Format.Responses -> {
+            val items = request["input"].list
+            val last = items.lastOrNull() ?: JsonObject(emptyMap())
+            when {
+                request["input"].s != null -> Ask(null, request["input"].s!!)
+                last["type"].s == "function_call_output" -> Ask(
+                    items.firstOrNull { it["type"].s == "function_call" && it["call_id"].s == last["call_id"].s }
+                        ?.get("name").s ?: "tool",
+                    contentText(last["output"]),
+                )
+                else -> Ask(null, contentText(items.lastOrNull { it["role"].s == "user" }?.get("content")))
+            }
         }
-        return Ask.Text(contentText(items.lastOrNull { it["role"].string() == "user" }?.get("content")))
-    }
-
-    private fun anthropicAsk(request: JsonObject): Ask {
-        val messages = request["messages"].array().orEmpty().mapNotNull { it.obj() }
-        val last = messages.lastOrNull() ?: return Ask.Text("")
-        val blocks = last["content"].array().orEmpty().mapNotNull { it.obj() }
-        val result = blocks.lastOrNull { it["type"].string() == "tool_result" }
-        if (result != null) {
-            val id = result["tool_use_id"].string()
-            val name = messages.flatMap { it["content"].array().orEmpty() }.mapNotNull { it.obj() }
-                .firstOrNull { it["type"].string() == "tool_use" && it["id"].string() == id }?.get("name").string() ?: "tool"
-            return Ask.ToolResult(name, contentText(result["content"]))
+        Format.Anthropic -> {
+            val messages = request["messages"].list
+            val last = messages.lastOrNull()
+            val result = last?.get("content").list.lastOrNull { it["type"].s == "tool_result" }
+            if (result != null) Ask(
+                messages.flatMap { it["content"].list }.firstOrNull { it["type"].s == "tool_use" && it["id"].s == result["tool_use_id"].s }
+                    ?.get("name").s ?: "tool",
+                contentText(result["content"]),
+            ) else Ask(null, contentText(last?.get("content")))
         }
-        return Ask.Text(contentText(last["content"]))
-    }
-
-    private fun geminiAsk(request: JsonObject): Ask {
-        val contents = request["contents"].array().orEmpty().mapNotNull { it.obj() }
-        val parts = contents.lastOrNull()?.get("parts").array().orEmpty().mapNotNull { it.obj() }
-        val response = parts.lastOrNull { it["functionResponse"] != null }?.get("functionResponse").obj()
-        if (response != null) {
-            val content = response["response"].obj()
-            val text = content?.get("content").string() ?: content?.toString().orEmpty()
-            return Ask.ToolResult(response["name"].string() ?: "tool", text)
+        Format.Gemini -> {
+            val parts = request["contents"].list.lastOrNull()?.get("parts").list
+            val response = parts.lastOrNull { it["functionResponse"] != null }?.get("functionResponse").o
+            if (response != null) Ask(
+                response["name"].s ?: "tool",
+                response["response"].o.let { it?.get("content").s ?: it?.toString().orEmpty() },
+            ) else Ask(null, parts.mapNotNull { it["text"].s }.joinToString(""))
         }
-        return Ask.Text(parts.mapNotNull { it["text"].string() }.joinToString(""))
     }
 
     // ---- streaming each format ----
 
-    private fun words(text: String): List<String> = Regex("""\S+\s*""").findAll(text).map { it.value }.toList()
-        .ifEmpty { listOf(text) }
+    private fun obj(vararg pairs: Pair<String, Any?>) = JsonObject(
+        pairs.filter { it.second != null }.associate { (key, value) ->
+            key to when (value) {
+                is JsonElement -> value
+                is Number -> JsonPrimitive(value)
+                is Boolean -> JsonPrimitive(value)
+                else -> JsonPrimitive(value.toString())
+            }
+        },
+    )
 
-    private fun OutputStream.event(data: JsonObject, name: String? = null) {
-        val frame = (if (name != null) "event: $name\n" else "") + "data: $data\n\n"
-        write(frame.toByteArray(Charsets.UTF_8))
+    private fun arr(vararg items: JsonElement?) = JsonArray(items.filterNotNull())
+
+    private fun OutputStream.send(data: JsonElement, name: String? = null) {
+        write(((if (name != null) "event: $name\n" else "") + "data: $data\n\n").toByteArray())
         flush()
     }
 
-    private fun OutputStream.done() {
-        write("data: [DONE]\n\n".toByteArray(Charsets.UTF_8))
-        flush()
+    /** Streams each word of [text] through [send], pausing [Reply.delayMs] between them. */
+    private fun Reply.each(text: String, send: (String) -> Unit) = words(text).forEach { send(it); Thread.sleep(delayMs) }
+
+    private fun streamChatCompletions(out: OutputStream, reply: Reply, input: Long, callId: String) {
+        fun chunk(delta: JsonObject, finish: String? = null) =
+            out.send(obj("choices" to arr(obj("index" to 0, "delta" to delta, "finish_reason" to finish))))
+        reply.each(reply.thinking) { chunk(obj("reasoning_content" to it)) }
+        reply.each(reply.text) { chunk(obj("content" to it)) }
+        reply.tool?.let { (name, arguments) ->
+            val function = obj("name" to name, "arguments" to "")
+            chunk(obj("tool_calls" to arr(obj("index" to 0, "id" to callId, "type" to "function", "function" to function))))
+            chunk(obj("tool_calls" to arr(obj("index" to 0, "function" to obj("arguments" to arguments)))))
+        }
+        if (!reply.complete) return
+        chunk(obj(), if (reply.tool != null) "tool_calls" else "stop")
+        val usage = obj("prompt_tokens" to input, "completion_tokens" to reply.outputTokens, "total_tokens" to input + reply.outputTokens)
+        out.send(obj("choices" to arr(), "usage" to usage))
+        out.write("data: [DONE]\n\n".toByteArray())
     }
 
-    private fun pause(ms: Long) = Thread.sleep(ms)
-
-    private fun streamChatCompletions(out: OutputStream, reply: Reply, inputTokens: Long) {
-        val id = "chatcmpl-stand-in"
-        fun chunk(delta: JsonObject, finish: String? = null) = buildJsonObject {
-            put("id", id)
-            put("object", "chat.completion.chunk")
-            put("model", "stand-in-model")
-            put("choices", buildJsonArray {
-                add(buildJsonObject {
-                    put("index", 0)
-                    put("delta", delta)
-                    if (finish != null) put("finish_reason", finish)
-                })
-            })
+    private fun streamResponses(out: OutputStream, reply: Reply, input: Long, callId: String) {
+        fun event(type: String, vararg fields: Pair<String, Any?>) = out.send(obj("type" to type, *fields), type)
+        event("response.created", "response" to obj("id" to "resp_stand_in", "status" to "in_progress"))
+        reply.each(reply.thinking) { event("response.reasoning_summary_text.delta", "output_index" to 0, "delta" to it) }
+        reply.each(reply.text) { event("response.output_text.delta", "output_index" to 1, "delta" to it) }
+        reply.tool?.let { (name, arguments) ->
+            fun item(args: String) = obj("type" to "function_call", "call_id" to callId, "name" to name, "arguments" to args)
+            event("response.output_item.added", "output_index" to 0, "item" to item(""))
+            event("response.function_call_arguments.delta", "output_index" to 0, "delta" to arguments)
+            event("response.output_item.done", "output_index" to 0, "item" to item(arguments))
         }
-        var outputTokens = 0L
-        when (reply) {
-            is Reply.Text -> {
-                for (word in words(reply.thinking)) {
-                    out.event(chunk(buildJsonObject { put("reasoning_content", word) })); outputTokens++; pause(reply.delayMs)
-                }
-                for (word in words(reply.text)) {
-                    out.event(chunk(buildJsonObject { put("content", word) })); outputTokens++; pause(reply.delayMs)
-                }
-                out.event(chunk(buildJsonObject {}, "stop"))
-            }
-            is Reply.ToolCall -> {
-                val callId = "call_${callIds.incrementAndGet()}"
-                out.event(chunk(buildJsonObject {
-                    put("tool_calls", buildJsonArray {
-                        add(buildJsonObject {
-                            put("index", 0)
-                            put("id", callId)
-                            put("type", "function")
-                            put("function", buildJsonObject { put("name", reply.name); put("arguments", "") })
-                        })
-                    })
-                }))
-                out.event(chunk(buildJsonObject {
-                    put("tool_calls", buildJsonArray {
-                        add(buildJsonObject {
-                            put("index", 0)
-                            put("function", buildJsonObject { put("arguments", reply.argumentsJson) })
-                        })
-                    })
-                }))
-                outputTokens = 10
-                out.event(chunk(buildJsonObject {}, "tool_calls"))
-            }
-            is Reply.Cut -> {
-                for (word in words(reply.text)) out.event(chunk(buildJsonObject { put("content", word) }))
-                return
-            }
-        }
-        out.event(buildJsonObject {
-            put("id", id)
-            put("object", "chat.completion.chunk")
-            put("choices", JsonArray(emptyList()))
-            put("usage", buildJsonObject {
-                put("prompt_tokens", inputTokens)
-                put("completion_tokens", outputTokens)
-                put("total_tokens", inputTokens + outputTokens)
-            })
-        })
-        out.done()
+        if (!reply.complete) return
+        if (reply.tool == null) event("response.output_text.done", "output_index" to 1, "text" to reply.text)
+        val usage = obj("input_tokens" to input, "output_tokens" to reply.outputTokens, "total_tokens" to input + reply.outputTokens)
+        event("response.completed", "response" to obj("id" to "resp_stand_in", "status" to "completed", "usage" to usage))
     }
 
-    private fun streamResponses(out: OutputStream, reply: Reply, inputTokens: Long) {
-        fun event(type: String, fill: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit = {}) =
-            out.event(buildJsonObject { put("type", type); fill() }, type)
-        event("response.created") { put("response", buildJsonObject { put("id", "resp_stand_in"); put("status", "in_progress") }) }
-        var outputTokens = 0L
-        when (reply) {
-            is Reply.Text -> {
-                for (word in words(reply.thinking)) {
-                    event("response.reasoning_summary_text.delta") { put("output_index", 0); put("delta", word) }
-                    outputTokens++; pause(reply.delayMs)
-                }
-                for (word in words(reply.text)) {
-                    event("response.output_text.delta") { put("output_index", 1); put("delta", word) }
-                    outputTokens++; pause(reply.delayMs)
-                }
-                event("response.output_text.done") { put("output_index", 1); put("text", reply.text) }
-            }
-            is Reply.ToolCall -> {
-                val callId = "call_${callIds.incrementAndGet()}"
-                event("response.output_item.added") {
-                    put("output_index", 0)
-                    put("item", buildJsonObject {
-                        put("type", "function_call"); put("call_id", callId); put("name", reply.name); put("arguments", "")
-                    })
-                }
-                event("response.function_call_arguments.delta") { put("output_index", 0); put("delta", reply.argumentsJson) }
-                event("response.output_item.done") {
-                    put("output_index", 0)
-                    put("item", buildJsonObject {
-                        put("type", "function_call"); put("call_id", callId); put("name", reply.name)
-                        put("arguments", reply.argumentsJson)
-                    })
-                }
-                outputTokens = 10
-            }
-            is Reply.Cut -> {
-                for (word in words(reply.text)) event("response.output_text.delta") { put("output_index", 0); put("delta", word) }
-                return
-            }
+    private fun streamAnthropic(out: OutputStream, reply: Reply, input: Long, callId: String, model: String) {
+        fun event(type: String, vararg fields: Pair<String, Any?>) = out.send(obj("type" to type, *fields), type)
+        val usage = obj("input_tokens" to input, "output_tokens" to 1)
+        event("message_start", "message" to obj("id" to "msg_stand_in", "type" to "message", "role" to "assistant",
+            "model" to model, "content" to arr(), "usage" to usage))
+        var index = 0
+        fun block(start: JsonObject, stop: Boolean = true, deltas: () -> Unit) {
+            event("content_block_start", "index" to index, "content_block" to start)
+            deltas()
+            if (stop) event("content_block_stop", "index" to index++)
         }
-        event("response.completed") {
-            put("response", buildJsonObject {
-                put("id", "resp_stand_in")
-                put("status", "completed")
-                put("usage", buildJsonObject {
-                    put("input_tokens", inputTokens)
-                    put("output_tokens", outputTokens)
-                    put("total_tokens", inputTokens + outputTokens)
-                })
-            })
+        fun delta(vararg fields: Pair<String, Any?>) = event("content_block_delta", "index" to index, "delta" to obj(*fields))
+        if (reply.thinking.isNotEmpty()) block(obj("type" to "thinking", "thinking" to "")) {
+            reply.each(reply.thinking) { delta("type" to "thinking_delta", "thinking" to it) }
+            delta("type" to "signature_delta", "signature" to "stand-in-signature")
         }
-    }
-
-    private fun streamAnthropic(out: OutputStream, reply: Reply, inputTokens: Long, model: String) {
-        fun event(type: String, fill: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit = {}) =
-            out.event(buildJsonObject { put("type", type); fill() }, type)
-        event("message_start") {
-            put("message", buildJsonObject {
-                put("id", "msg_stand_in"); put("type", "message"); put("role", "assistant"); put("model", model)
-                put("content", JsonArray(emptyList()))
-                put("usage", buildJsonObject { put("input_tokens", inputTokens); put("output_tokens", 1) })
-            })
+        val tool = reply.tool
+        if (tool == null) block(obj("type" to "text", "text" to ""), reply.complete) {
+            reply.each(reply.text) { delta("type" to "text_delta", "text" to it) }
+        } else block(obj("type" to "tool_use", "id" to callId, "name" to tool.first, "input" to obj())) {
+            delta("type" to "input_json_delta", "partial_json" to tool.second)
         }
-        fun blockStart(index: Int, block: JsonObject) = event("content_block_start") { put("index", index); put("content_block", block) }
-        fun blockDelta(index: Int, delta: JsonObject) = event("content_block_delta") { put("index", index); put("delta", delta) }
-        fun blockStop(index: Int) = event("content_block_stop") { put("index", index) }
-        var outputTokens = 0L
-        val stopReason: String
-        when (reply) {
-            is Reply.Text -> {
-                blockStart(0, buildJsonObject { put("type", "thinking"); put("thinking", "") })
-                for (word in words(reply.thinking)) {
-                    blockDelta(0, buildJsonObject { put("type", "thinking_delta"); put("thinking", word) })
-                    outputTokens++; pause(reply.delayMs)
-                }
-                blockDelta(0, buildJsonObject { put("type", "signature_delta"); put("signature", "stand-in-signature") })
-                blockStop(0)
-                blockStart(1, buildJsonObject { put("type", "text"); put("text", "") })
-                for (word in words(reply.text)) {
-                    blockDelta(1, buildJsonObject { put("type", "text_delta"); put("text", word) })
-                    outputTokens++; pause(reply.delayMs)
-                }
-                blockStop(1)
-                stopReason = "end_turn"
-            }
-            is Reply.ToolCall -> {
-                blockStart(0, buildJsonObject {
-                    put("type", "tool_use"); put("id", "toolu_stand_in_${callIds.incrementAndGet()}"); put("name", reply.name)
-                    put("input", JsonObject(emptyMap()))
-                })
-                blockDelta(0, buildJsonObject { put("type", "input_json_delta"); put("partial_json", reply.argumentsJson) })
-                blockStop(0)
-                outputTokens = 10
-                stopReason = "tool_use"
-            }
-            is Reply.Cut -> {
-                blockStart(0, buildJsonObject { put("type", "text"); put("text", "") })
-                for (word in words(reply.text)) blockDelta(0, buildJsonObject { put("type", "text_delta"); put("text", word) })
-                return
-            }
-        }
-        event("message_delta") {
-            put("delta", buildJsonObject { put("stop_reason", stopReason) })
-            put("usage", buildJsonObject { put("output_tokens", outputTokens) })
-        }
+        if (!reply.complete) return
+        event("message_delta", "delta" to obj("stop_reason" to if (tool != null) "tool_use" else "end_turn"),
+            "usage" to obj("output_tokens" to reply.outputTokens))
         event("message_stop")
     }
 
-    private fun streamGemini(out: OutputStream, reply: Reply, inputTokens: Long) {
-        fun chunk(part: JsonObject?, finish: String? = null, outputTokens: Long? = null) = buildJsonObject {
-            put("candidates", buildJsonArray {
-                add(buildJsonObject {
-                    put("content", buildJsonObject {
-                        put("role", "model")
-                        put("parts", buildJsonArray { if (part != null) add(part) })
-                    })
-                    if (finish != null) put("finishReason", finish)
-                    put("index", 0)
-                })
-            })
-            if (outputTokens != null) put("usageMetadata", buildJsonObject {
-                put("promptTokenCount", inputTokens)
-                put("candidatesTokenCount", outputTokens)
-                put("totalTokenCount", inputTokens + outputTokens)
-            })
-            put("modelVersion", "gemini-stand-in")
+    private fun streamGemini(out: OutputStream, reply: Reply, input: Long) {
+        fun chunk(part: JsonObject?, finish: String? = null, usage: JsonObject? = null) = out.send(obj(
+            "candidates" to arr(obj("content" to obj("role" to "model", "parts" to arr(part)), "finishReason" to finish, "index" to 0)),
+            "usageMetadata" to usage,
+            "modelVersion" to "gemini-stand-in",
+        ))
+        reply.each(reply.thinking) { chunk(obj("text" to it, "thought" to true)) }
+        reply.each(reply.text) { chunk(obj("text" to it)) }
+        reply.tool?.let { (name, arguments) ->
+            chunk(obj("functionCall" to obj("name" to name, "args" to Json.parseToJsonElement(arguments)), "thoughtSignature" to "stand-in-signature"))
         }
-        when (reply) {
-            is Reply.Text -> {
-                var outputTokens = 0L
-                for (word in words(reply.thinking)) {
-                    out.event(chunk(buildJsonObject { put("text", word); put("thought", true) })); outputTokens++; pause(reply.delayMs)
-                }
-                for (word in words(reply.text)) {
-                    out.event(chunk(buildJsonObject { put("text", word) })); outputTokens++; pause(reply.delayMs)
-                }
-                out.event(chunk(null, "STOP", outputTokens))
-            }
-            is Reply.ToolCall -> out.event(chunk(buildJsonObject {
-                put("functionCall", buildJsonObject {
-                    put("name", reply.name)
-                    put("args", Json.parseToJsonElement(reply.argumentsJson))
-                })
-                put("thoughtSignature", "stand-in-signature")
-            }, "STOP", 10))
-            is Reply.Cut -> for (word in words(reply.text)) out.event(chunk(buildJsonObject { put("text", word) }))
-        }
+        if (!reply.complete) return
+        chunk(null, "STOP", obj("promptTokenCount" to input, "candidatesTokenCount" to reply.outputTokens,
+            "totalTokenCount" to input + reply.outputTokens))
     }
 
     // ---- plain JSON answers ----
 
     private fun sendJson(exchange: HttpExchange, status: Int, body: JsonObject) {
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
+        val bytes = body.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun notFound(exchange: HttpExchange) =
-        sendJson(exchange, 404, errorBody("No stand-in route for ${exchange.requestURI.path}"))
+    private fun errorBody(message: String) = obj("error" to obj("message" to message, "type" to "stand_in_error"))
 
-    private fun errorBody(message: String) = buildJsonObject {
-        put("error", buildJsonObject { put("message", message); put("type", "stand_in_error") })
-    }
-
-    private fun openAiModels() = buildJsonObject {
-        put("object", "list")
-        put("data", buildJsonArray {
-            for ((id, name) in listOf("stand-in-model" to "Stand-in Model", "stand-in-model-large" to "Stand-in Model Large",
-                "stand-in/free-model:free" to "Stand-in Free Model")) add(buildJsonObject {
-                put("id", id); put("object", "model"); put("owned_by", "stand-in"); put("name", name)
-                put("context_length", 128_000)
-            })
-        })
-    }
-
-    private fun anthropicModels() = buildJsonObject {
-        put("data", buildJsonArray {
-            add(buildJsonObject {
-                put("type", "model"); put("id", "claude-stand-in"); put("display_name", "Claude Stand-in")
-                put("created_at", "2026-01-01T00:00:00Z"); put("max_input_tokens", 200_000); put("max_tokens", 32_000)
-            })
-        })
-        put("has_more", false)
-        put("first_id", "claude-stand-in")
-        put("last_id", "claude-stand-in")
-    }
-
-    private fun geminiModels() = buildJsonObject {
-        put("models", buildJsonArray {
-            add(buildJsonObject {
-                put("name", "models/gemini-stand-in"); put("displayName", "Gemini Stand-in")
-                put("inputTokenLimit", 1_000_000); put("outputTokenLimit", 65_536)
-                put("supportedGenerationMethods", buildJsonArray { add("generateContent"); add("streamGenerateContent") })
-            })
-        })
-    }
-
-    private fun chatGptModels() = buildJsonObject {
-        put("models", buildJsonArray {
-            add(buildJsonObject {
-                put("slug", "gpt-stand-in"); put("display_name", "GPT Stand-in"); put("visibility", "list")
-                put("context_window", 272_000)
-            })
-        })
+    private fun models(prefix: String) = when (prefix) {
+        "anthropic" -> obj("data" to arr(obj("type" to "model", "id" to "claude-stand-in", "display_name" to "Claude Stand-in",
+            "max_input_tokens" to 200_000, "max_tokens" to 32_000)), "has_more" to false)
+        "gemini" -> obj("models" to arr(obj("name" to "models/gemini-stand-in", "displayName" to "Gemini Stand-in",
+            "inputTokenLimit" to 1_000_000, "outputTokenLimit" to 65_536,
+            "supportedGenerationMethods" to arr(JsonPrimitive("generateContent"), JsonPrimitive("streamGenerateContent")))))
+        "chatgpt" -> obj("models" to arr(obj("slug" to "gpt-stand-in", "display_name" to "GPT Stand-in", "visibility" to "list",
+            "context_window" to 272_000)))
+        else -> obj("object" to "list", "data" to JsonArray(listOf("stand-in-model" to "Stand-in Model",
+            "stand-in-model-large" to "Stand-in Model Large", "stand-in/free-model:free" to "Stand-in Free Model").map { (id, name) ->
+            obj("id" to id, "object" to "model", "owned_by" to "stand-in", "name" to name, "context_length" to 128_000)
+        }))
     }
 }
+
+private fun words(text: String): List<String> = Regex("""\S+\s*""").findAll(text).map { it.value }.toList()

@@ -3,41 +3,7 @@ package com.rennolia.rivet.agent
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/**
- * Runs one agent turn: streams a model reply, runs the tool calls it asks for, and loops until
- * the model answers without tool calls.
- *
- * How the view model builds it (only [stream], [prepare] and [awaitApproval] are required):
- * ```
- * AgentLoop(
- *     stream = { messages, tools, onDelta -> streamTurn(context, lastSystem, client, ticket, streamPreview,
- *         sessionId, turnId, snapshot, reasoningPreview, messages, tools, onDelta) },
- *     prepare = { call -> prepareToolCall(call, executor, project, observedPaths, instructions, workspaceId, durable) },
- *     awaitApproval = { request -> awaitApproval(approvals, request) },
- *     describeApproval = { request -> describeApprovalRequest(request, executor) },
- *     workspaceCurrent = { workspaceIdentityMatches(workspaceId) },
- *     contextUpdates = { messages -> projectUpdates(messages, project, workspaceId, instructions, observedPaths) },
- *     prepareMessages = { messages, force -> syncDurableMessages(context, durable, messages, force) },
- *     blockCall = { call -> toolCallFailureCode(call, runtime) },
- *     beforeMutation = { checkpointGuard(workspaceId, checkpointBroken, checkpointId, runtime, needsPostCheck, mutationStartedSincePost) },
- *     failureState = { agentFailureStateOf(runtime).orEmpty() },
- * ).run(seed = durable, tools = tools, onTextDelta = ..., onMessage = ..., autonomyMode = mode, onToolLifecycle = ...)
- * ```
- * Hooks:
- * - [stream] streams one model request for the transcript so far; text deltas go to its third argument.
- * - [prepare] turns a tool call into a [PreparedAgentTool]; a prepared failure runs as is (its execute yields the error).
- * - [awaitApproval] asks the user; false denies the call.
- * - [describeApproval] completes a request before it is shown.
- * - [approvedAt] (transcript, index of the call in the last assistant message) is a further check after the
- *   autonomy rule and the user's answer; false fails the call with `not_approved`.
- * - [workspaceCurrent] is checked before each tool call; false ends the run with [AgentStopReason.WorkspaceChanged].
- * - [contextUpdates] returns Context messages to add before each model request.
- * - [prepareMessages] (transcript, force = false) may compact the transcript before each model request.
- * - [blockCall] a non-null result (a failure code) fails the call without running it.
- * - [beforeMutation] runs before a call whose effect needs a checkpoint; a non-null code fails the call.
- * - [failureState] is read after each tool call; non-empty text ends the run with [AgentStopReason.RuntimeFailure].
- * - [afterToolRound] runs after each round's tool message.
- */
+/** One agent turn: streams a reply, runs its tool calls, and loops until a reply has none (hooks: ChatViewModel). */
 class AgentLoop internal constructor(
     private val stream: suspend (
         messages: List<AgentMessage>,
@@ -57,10 +23,6 @@ class AgentLoop internal constructor(
     private val afterToolRound: suspend () -> Unit = noopUnitAction,
 ) {
 
-    /**
-     * Runs from [seed] until a reply without tool calls (or a stop). Every new message goes to
-     * [onMessage] as soon as it is complete; the result holds the whole transcript.
-     */
     suspend fun run(
         seed: List<AgentMessage>,
         tools: List<AgentToolDefinition>,
@@ -92,8 +54,7 @@ class AgentLoop internal constructor(
             val results = mutableListOf<AgentToolResult>()
             var stop: AgentStopReason? = null
             for ((index, call) in response.toolCalls.withIndex()) {
-                // Once stopped, the remaining calls still get a result so the transcript stays
-                // well formed for the next request.
+                // Once stopped, the remaining calls still get a result, so the transcript stays well formed.
                 if (stop == null && !workspaceCurrent()) stop = AgentStopReason.WorkspaceChanged
                 if (stop != null) {
                     results += errorResult(call, if (stop == AgentStopReason.WorkspaceChanged) "workspace_changed" else "not_run")
@@ -122,7 +83,6 @@ class AgentLoop internal constructor(
         transcript: List<AgentMessage>,
     ): AgentToolResult {
         val tool = prepare(call)
-        // A prepared failure carries its own error result.
         if (tool.failure != null) return tool.execute()
         blockCall(call)?.let { return errorResult(call, it.toString()) }
         when (val decision = approvalDecision(autonomyMode, tool)) {

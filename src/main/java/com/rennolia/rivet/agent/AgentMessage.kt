@@ -19,7 +19,6 @@ data class AgentToolCall(
     val name: String,
     val argumentsJson: String,
 ) {
-    /** The same raw argument text, under the name the Responses code uses. */
     val arguments: String get() = argumentsJson
 }
 
@@ -44,10 +43,7 @@ data class AgentMessage(
     val thinking: List<AgentThinking> = emptyList(),
 )
 
-/**
- * A provider's thinking block kept for the next request: Anthropic's signed (or [redacted])
- * thinking, or a Gemini thought signature of the tool call [callId].
- */
+/** Thinking kept for the next request: Anthropic's signed/redacted block or a Gemini call's signature. */
 @Serializable
 data class AgentThinking(
     val text: String = "",
@@ -82,10 +78,7 @@ data class AgentToolDefinition(
     val parameters: JsonObject,
 )
 
-/**
- * Projects the transcript into the roles a provider knows: Context messages are sent as user
- * text, empty ones are dropped.
- */
+/** The transcript in provider roles: Context becomes user text, blank Context is dropped. */
 fun modelMessages(messages: List<AgentMessage>): List<AgentMessage> = messages.mapNotNull { message ->
     when (message.role) {
         AgentRole.Context -> message.text.takeIf { it.isNotBlank() }?.let { AgentMessage(AgentRole.User, it) }
@@ -104,7 +97,6 @@ data class AgentToolLifecycle(
     enum class Phase { Started, Finished }
 
     companion object {
-        /** The correlation key of the call with [callId]. */
         fun keyFor(callId: String): String = "tool:$callId"
     }
 }
@@ -128,16 +120,12 @@ data class AgentApprovalRequest(
     val destructive: Boolean = false,
 )
 
-/**
- * Hands approval requests to the UI ([requests]) and suspends the agent until the user
- * answers through [resolve]. [cancel] denies whatever is pending.
- */
+/** Hands approval requests to the UI ([requests]); the agent waits until [resolve] (or [cancel] denies). */
 class AgentApprovalGate {
     private val _requests = MutableSharedFlow<AgentApprovalRequest>(replay = 1, extraBufferCapacity = 16)
     @Volatile
     private var pending: CompletableDeferred<Boolean>? = null
 
-    /** Requests as they become pending. */
     val requests: Flow<AgentApprovalRequest> = _requests.asSharedFlow()
 
     /** Suspends until the request is approved (true) or denied/cancelled (false). */
@@ -161,12 +149,10 @@ class AgentApprovalGate {
         }
     }
 
-    /** Answers the pending request. */
     fun resolve(approved: Boolean) {
         pending?.complete(approved)
     }
 
-    /** Denies the pending request, if any. */
     fun cancel() {
         pending?.complete(false)
     }

@@ -4,60 +4,36 @@ import com.rennolia.rivet.agent.AgentMessage
 import com.rennolia.rivet.agent.AgentResponse
 import com.rennolia.rivet.agent.AgentRole
 import com.rennolia.rivet.agent.AgentThinking
-import com.rennolia.rivet.agent.AgentToolCall
 import com.rennolia.rivet.agent.AgentUsage
 import com.rennolia.rivet.agent.modelMessages
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 
-/**
- * Client for Anthropic's Messages API: `/messages` streamed (with thinking per the model's
- * [AnthropicThinkingMode]) and the `/models` list. The key goes in `x-api-key`.
- */
+/** Client for Anthropic's Messages API: streamed `/messages` (thinking per model) and `/models`. */
 class AnthropicClient(
     private val config: ProviderConfig,
     private val apiKey: String,
 ) : ProviderClient {
 
-    override suspend fun listModels(): List<ModelInfo> {
-        val request = base(Endpoints.anthropicModels(config.baseUrl)).get().build()
-        http.quick().await(request).use { response ->
-            if (!response.isSuccessful) throw httpError(response.code, response.errorText())
-            val body = response.readBoundedBody() ?: throw ProviderError.InvalidResponse("no body")
-            return parseAnthropicModels(body)
-        }
+    override suspend fun listModels(): List<ModelInfo> = fetchModels(base(Endpoints.anthropicModels(config.baseUrl))) {
+        parseModelList(it, "data", "display_name", anthropic = true) { item -> item["id"]?.str() }
     }
 
-    override suspend fun testConnection(): TestResult = try {
-        val models = listModels()
-        TestResult(true, "Reachable and authenticated. ${models.size} models listed.")
-    } catch (error: ProviderError) {
-        if (error is ProviderError.UnsupportedEndpoint) TestResult(
-            false, "Provider reachable, but does not expose a model list. Set the model manually.",
-        )
-        else TestResult(false, error.text())
-    }
+    override suspend fun testConnection(): TestResult = testByModels { listModels() }
 
     override suspend fun streamAgent(
         request: AgentRequest,
         onReasoning: (String) -> Unit,
         onDelta: (String) -> Unit,
     ): AgentResponse {
-        val body = anthropicMessagesBody(config, request)
-        val httpRequest = base(Endpoints.anthropicMessages(config.baseUrl))
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         val stream = AnthropicStream(onReasoning, onDelta)
-        http.responsesSse(httpRequest) { stream.accept(it) }
+        postSse(base(Endpoints.anthropicMessages(config.baseUrl)), anthropicMessagesBody(config, request), stream::accept)
         return stream.response()
     }
 
-    private fun base(url: String): Request.Builder = requestBuilder(url)
+    private fun base(url: String) = requestBuilder(url)
         .header("x-api-key", apiKey)
         .header("anthropic-version", "2023-06-01")
         .configuredHeaders(config)
@@ -83,7 +59,6 @@ private fun anthropicMaxTokens(config: ProviderConfig, model: String, budget: In
     return answer + (budget ?: 0)
 }
 
-/** The Messages request body for [request]. */
 internal fun anthropicMessagesBody(config: ProviderConfig, request: AgentRequest): JsonObject = buildJsonObject {
     val mode = anthropicThinkingMode(request.model)
     val budget = if (mode == AnthropicThinkingMode.Manual) manualBudget(request.reasoning) else null
@@ -91,43 +66,14 @@ internal fun anthropicMessagesBody(config: ProviderConfig, request: AgentRequest
     put("max_tokens", anthropicMaxTokens(config, request.model, budget))
     put("stream", true)
     if (request.system.isNotEmpty()) put("system", request.system)
-    put("messages", anthropicMessages(modelMessages(request.messages)))
-    if (request.tools.isNotEmpty()) put("tools", buildJsonArray {
-        for (tool in request.tools) add(buildJsonObject {
-            put("name", tool.name)
-            put("description", tool.description)
-            put("input_schema", tool.parameters)
-        })
-    })
+    put("messages", mergedByRole(modelMessages(request.messages), "assistant", "content", ::anthropicBlocks))
+    if (request.tools.isNotEmpty()) put("tools", JsonArray(request.tools.map { toolJson(it, "input_schema") }))
     if (budget != null) {
         put("thinking", buildJsonObject { put("type", "enabled"); put("budget_tokens", budget) })
     } else if (mode == AnthropicThinkingMode.Adaptive && request.reasoning != ReasoningLevel.Default) {
         put("thinking", buildJsonObject { put("type", "adaptive") })
-        val effort = when (request.reasoning) {
-            ReasoningLevel.Low -> "low"
-            ReasoningLevel.Medium -> "medium"
-            ReasoningLevel.High -> "high"
-            else -> "max"
-        }
+        val effort = if (request.reasoning <= ReasoningLevel.High) request.reasoning.wireName else "max"
         put("output_config", buildJsonObject { put("effort", effort) })
-    }
-}
-
-/** Messages in Anthropic's form; neighbours of the same role are merged, empty ones dropped. */
-private fun anthropicMessages(messages: List<AgentMessage>): JsonArray {
-    val merged = mutableListOf<Pair<String, MutableList<JsonObject>>>()
-    for (message in messages) {
-        val role = if (message.role == AgentRole.Assistant) "assistant" else "user"
-        val blocks = anthropicBlocks(message)
-        if (blocks.isEmpty()) continue
-        val last = merged.lastOrNull()
-        if (last != null && last.first == role) last.second += blocks else merged += role to blocks.toMutableList()
-    }
-    return buildJsonArray {
-        for ((role, blocks) in merged) add(buildJsonObject {
-            put("role", role)
-            put("content", JsonArray(blocks))
-        })
     }
 }
 
@@ -165,21 +111,6 @@ private fun anthropicBlocks(message: AgentMessage): List<JsonObject> = when (mes
 }
 
 private fun textBlock(text: String) = buildJsonObject { put("type", "text"); put("text", text) }
-
-/** Parse Anthropic's models list (`{"data":[{"id","display_name",...}]}`). */
-internal fun parseAnthropicModels(text: String): List<ModelInfo> =
-    parseJsonObject(text)?.get("data")?.arr()?.asSequence()?.mapNotNull { element ->
-        val item = element.obj() ?: return@mapNotNull null
-        val id = item["id"]?.str()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-        ModelInfo(
-            id,
-            item["display_name"]?.str()?.takeIf { it.isNotBlank() } ?: id,
-            inputLimitTokens = extractModelContextWindow(item),
-            anthropicMetadata = AnthropicModelMetadata(anthropicThinkingMode(id, item)),
-            outputLimitTokens = extractModelOutputLimit(item),
-        )
-    }?.take(2_000)?.sortedBy { it.id.lowercase() }?.toList()
-        ?: throw ProviderError.InvalidResponse("not a model list")
 
 /** Folds Messages stream events into one [AgentResponse]. */
 internal class AnthropicStream(
@@ -252,11 +183,10 @@ internal class AnthropicStream(
     }
 
     private fun readUsage(usage: JsonObject) {
-        fun count(key: String): Long? = usage[key]?.long()?.takeIf { it >= 0L }
-        count("input_tokens")?.let { input = it }
-        count("output_tokens")?.let { output = it }
-        count("cache_read_input_tokens")?.let { cacheRead = it }
-        count("cache_creation_input_tokens")?.let { cacheCreation = it }
+        usage.tokenCount("input_tokens")?.let { input = it }
+        usage.tokenCount("output_tokens")?.let { output = it }
+        usage.tokenCount("cache_read_input_tokens")?.let { cacheRead = it }
+        usage.tokenCount("cache_creation_input_tokens")?.let { cacheCreation = it }
     }
 
     private fun usage(): AgentUsage? {
@@ -276,13 +206,7 @@ internal class AnthropicStream(
     fun response(): AgentResponse {
         terminalError?.let { throw it }
         if (!stopped && stopReason == null) throw ProviderError.IncompleteGeneration("incomplete stream")
-        val calls = blocks.values.filter { it.type == "tool_use" }.map { block ->
-            AgentToolCall(
-                id = block.id?.takeIf { it.isNotBlank() } ?: throw ProviderError.InvalidResponse("tool id missing"),
-                name = block.name?.takeIf { it.isNotBlank() } ?: throw ProviderError.InvalidResponse("tool name missing"),
-                argumentsJson = block.content.toString().ifBlank { "{}" },
-            )
-        }
+        val calls = blocks.values.filter { it.type == "tool_use" }.map { toolCall(it.id, it.name, it.content.toString()) }
         val thinking = blocks.values.filter { it.type == "thinking" || it.type == "redacted_thinking" }.map {
             AgentThinking(it.content.toString(), it.signature, redacted = it.type == "redacted_thinking")
         }

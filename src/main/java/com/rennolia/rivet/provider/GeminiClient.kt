@@ -14,59 +14,37 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 
-/**
- * Client for the Gemini API: `models/{model}:streamGenerateContent` as SSE (thoughts included
- * when a reasoning level is chosen) and the `models` list. The key goes in `x-goog-api-key`.
- */
+/** Client for the Gemini API: `models/{model}:streamGenerateContent` as SSE and the `models` list. */
 class GeminiClient(
     private val config: ProviderConfig,
     private val apiKey: String,
 ) : ProviderClient {
 
-    override suspend fun listModels(): List<ModelInfo> {
-        val request = base(Endpoints.geminiModels(config.baseUrl)).get().build()
-        http.quick().await(request).use { response ->
-            if (!response.isSuccessful) throw httpError(response.code, response.errorText())
-            val body = response.readBoundedBody() ?: throw ProviderError.InvalidResponse("no body")
-            return parseGeminiModels(body)
+    override suspend fun listModels(): List<ModelInfo> = fetchModels(base(Endpoints.geminiModels(config.baseUrl))) {
+        parseModelList(it, "models", "displayName") { item ->
+            val methods = item["supportedGenerationMethods"]?.arr()?.mapNotNull { method -> method.str() }
+            item["name"]?.str()?.removePrefix("models/")?.takeIf { methods == null || "generateContent" in methods }
         }
     }
 
-    override suspend fun testConnection(): TestResult = try {
-        val models = listModels()
-        TestResult(true, "Reachable and authenticated. ${models.size} models listed.")
-    } catch (error: ProviderError) {
-        if (error is ProviderError.UnsupportedEndpoint) TestResult(
-            false, "Provider reachable, but does not expose a model list. Set the model manually.",
-        )
-        else TestResult(false, error.text())
-    }
+    override suspend fun testConnection(): TestResult = testByModels { listModels() }
 
     override suspend fun streamAgent(
         request: AgentRequest,
         onReasoning: (String) -> Unit,
         onDelta: (String) -> Unit,
     ): AgentResponse {
-        val body = geminiBody(config, request)
-        val httpRequest = base(Endpoints.geminiStream(config.baseUrl, request.model))
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         val stream = GeminiStream(onReasoning, onDelta)
-        http.responsesSse(httpRequest) { stream.accept(it) }
+        postSse(base(Endpoints.geminiStream(config.baseUrl, request.model)), geminiBody(config, request), stream::accept)
         return stream.response()
     }
 
-    private fun base(url: String): Request.Builder = requestBuilder(url)
-        .header("x-goog-api-key", apiKey)
-        .configuredHeaders(config)
+    private fun base(url: String) = requestBuilder(url).header("x-goog-api-key", apiKey).configuredHeaders(config)
 }
 
-/** The generateContent request body for [request]. */
 internal fun geminiBody(config: ProviderConfig, request: AgentRequest): JsonObject = buildJsonObject {
-    put("contents", geminiContents(modelMessages(request.messages)))
+    put("contents", mergedByRole(modelMessages(request.messages), "model", "parts", ::geminiParts))
     if (request.system.isNotEmpty()) {
         put("systemInstruction", buildJsonObject {
             put("parts", buildJsonArray { add(buildJsonObject { put("text", request.system) }) })
@@ -74,13 +52,7 @@ internal fun geminiBody(config: ProviderConfig, request: AgentRequest): JsonObje
     }
     if (request.tools.isNotEmpty()) put("tools", buildJsonArray {
         add(buildJsonObject {
-            put("functionDeclarations", buildJsonArray {
-                for (tool in request.tools) add(buildJsonObject {
-                    put("name", tool.name)
-                    put("description", tool.description)
-                    put("parametersJsonSchema", tool.parameters)
-                })
-            })
+            put("functionDeclarations", JsonArray(request.tools.map { toolJson(it, "parametersJsonSchema") }))
         })
     })
     val budget = when (request.reasoning) {
@@ -97,24 +69,6 @@ internal fun geminiBody(config: ProviderConfig, request: AgentRequest): JsonObje
             put("thinkingBudget", budget)
         })
     })
-}
-
-/** Contents in Gemini's form; neighbours of the same role are merged, empty ones dropped. */
-private fun geminiContents(messages: List<AgentMessage>): JsonArray {
-    val merged = mutableListOf<Pair<String, MutableList<JsonObject>>>()
-    for (message in messages) {
-        val role = if (message.role == AgentRole.Assistant) "model" else "user"
-        val parts = geminiParts(message)
-        if (parts.isEmpty()) continue
-        val last = merged.lastOrNull()
-        if (last != null && last.first == role) last.second += parts else merged += role to parts.toMutableList()
-    }
-    return buildJsonArray {
-        for ((role, parts) in merged) add(buildJsonObject {
-            put("role", role)
-            put("parts", JsonArray(parts))
-        })
-    }
 }
 
 private fun geminiParts(message: AgentMessage): List<JsonObject> = when (message.role) {
@@ -140,22 +94,6 @@ private fun geminiParts(message: AgentMessage): List<JsonObject> = when (message
         }
     }
 }
-
-/** Parse Gemini's models list, keeping the models that generate content. */
-internal fun parseGeminiModels(text: String): List<ModelInfo> =
-    parseJsonObject(text)?.get("models")?.arr()?.asSequence()?.mapNotNull { element ->
-        val item = element.obj() ?: return@mapNotNull null
-        val id = item["name"]?.str()?.removePrefix("models/")?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-        val methods = item["supportedGenerationMethods"]?.arr()?.mapNotNull { it.str() }
-        if (methods != null && "generateContent" !in methods) return@mapNotNull null
-        ModelInfo(
-            id,
-            item["displayName"]?.str()?.takeIf { it.isNotBlank() } ?: id,
-            inputLimitTokens = extractModelContextWindow(item),
-            outputLimitTokens = extractModelOutputLimit(item),
-        )
-    }?.take(2_000)?.sortedBy { it.id.lowercase() }?.toList()
-        ?: throw ProviderError.InvalidResponse("not a model list")
 
 /** Folds streamGenerateContent chunks into one [AgentResponse]. */
 internal class GeminiStream(
@@ -191,9 +129,7 @@ internal class GeminiStream(
             when {
                 call != null -> {
                     val id = call["id"]?.str()?.takeIf { it.isNotBlank() } ?: "call_${UUID.randomUUID()}"
-                    val name = call["name"]?.str()?.takeIf { it.isNotBlank() }
-                        ?: throw ProviderError.InvalidResponse("tool name missing")
-                    calls += AgentToolCall(id, name, (call["args"]?.obj() ?: JsonObject(emptyMap())).toString())
+                    calls += toolCall(id, call["name"]?.str(), call["args"]?.obj()?.toString().orEmpty())
                     part["thoughtSignature"]?.str()?.let { signatures += AgentThinking(signature = it, callId = id) }
                 }
                 partText.isNullOrEmpty() -> Unit
@@ -222,8 +158,8 @@ internal class GeminiStream(
 }
 
 /** Gemini `usageMetadata`; unknown counts stay null. */
-internal fun geminiUsage(usage: JsonObject): AgentUsage? {
-    fun count(key: String): Long? = usage[key]?.long()?.takeIf { it >= 0L }
+private fun geminiUsage(usage: JsonObject): AgentUsage? {
+    val count = usage::tokenCount
     val input = count("promptTokenCount")
     val candidates = count("candidatesTokenCount")
     val thoughts = count("thoughtsTokenCount")

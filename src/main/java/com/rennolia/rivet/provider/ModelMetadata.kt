@@ -12,27 +12,23 @@ data class AnthropicModelMetadata internal constructor(
 internal fun resolvedManualMaxOutputTokens(config: ProviderConfig, model: String): Int? =
     config.modelTokenSettings[model]?.manualMaxOutputTokens?.takeIf { it > 0 }
 
-/** The manual context window set for [model] in [config], if any. */
-internal fun resolvedManualContextWindow(config: ProviderConfig, model: String): Int? =
-    config.modelTokenSettings[model]?.manualContextWindowTokens?.takeIf { it > 0 }
-
 private fun JsonObject.firstPositive(vararg keys: String): Int? =
     keys.firstNotNullOfOrNull { key -> this[key]?.int()?.takeIf { it > 0 } }
 
-/** The context window a models-list entry states, under any of the names providers use. */
+/** The context window a models-list entry states, under any name providers use. */
 internal fun extractModelContextWindow(item: JsonObject): Int? =
     item.firstPositive(
         "context_window", "context_length", "max_context_window", "max_context_length",
         "max_input_tokens", "input_token_limit", "inputTokenLimit",
     ) ?: item["top_provider"]?.obj()?.firstPositive("context_length")
 
-/** The output limit a models-list entry states, under any of the names providers use. */
+/** The output limit a models-list entry states, under any name providers use. */
 internal fun extractModelOutputLimit(item: JsonObject): Int? =
     item.firstPositive(
         "max_output_tokens", "output_token_limit", "outputTokenLimit", "max_completion_tokens", "max_tokens",
     ) ?: item["top_provider"]?.obj()?.firstPositive("max_completion_tokens")
 
-/** How an Anthropic model takes thinking: from the models list's capabilities when given, else by its id. */
+/** How an Anthropic model thinks: from the list entry's capabilities when given, else by its id. */
 internal fun anthropicThinkingMode(model: String, item: JsonObject? = null): AnthropicThinkingMode {
     val thinking = item?.get("capabilities")?.obj()?.get("thinking")?.obj()
     if (thinking != null) {

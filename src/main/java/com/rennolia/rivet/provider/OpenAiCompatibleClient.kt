@@ -3,67 +3,39 @@ package com.rennolia.rivet.provider
 import com.rennolia.rivet.agent.AgentMessage
 import com.rennolia.rivet.agent.AgentResponse
 import com.rennolia.rivet.agent.AgentRole
-import com.rennolia.rivet.agent.AgentToolCall
 import com.rennolia.rivet.agent.AgentUsage
 import com.rennolia.rivet.agent.modelMessages
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 
-/**
- * Client for OpenAI, OpenRouter and any OpenAI-compatible server: chat completions, streamed,
- * and the `/models` list. The API key goes in `Authorization: Bearer`.
- */
+/** Client for OpenAI, OpenRouter and OpenAI-compatible servers: streamed chat completions, `/models`. */
 class OpenAiCompatibleClient(
     private val config: ProviderConfig,
     private val apiKey: String,
 ) : ProviderClient {
 
-    override suspend fun listModels(): List<ModelInfo> {
-        val request = base(Endpoints.openAiModels(config.baseUrl)).get().build()
-        http.quick().await(request).use { response ->
-            if (!response.isSuccessful) throw httpError(response.code, response.errorText())
-            val body = response.readBoundedBody() ?: throw ProviderError.InvalidResponse("no body")
-            return parseOpenAiModels(body)
-        }
-    }
+    override suspend fun listModels(): List<ModelInfo> =
+        fetchModels(base(Endpoints.openAiModels(config.baseUrl))) { parseModelList(it, "data", "name") { item -> item["id"]?.str() } }
 
-    override suspend fun testConnection(): TestResult = try {
-        val models = listModels()
-        TestResult(true, "Reachable and authenticated. ${models.size} models listed.")
-    } catch (error: ProviderError) {
-        if (error is ProviderError.UnsupportedEndpoint) TestResult(
-            false, "Provider reachable, but does not expose a model list. Set the model manually.",
-        )
-        else TestResult(false, error.text())
-    }
+    override suspend fun testConnection(): TestResult = testByModels { listModels() }
 
     override suspend fun streamAgent(
         request: AgentRequest,
         onReasoning: (String) -> Unit,
         onDelta: (String) -> Unit,
     ): AgentResponse {
-        val body = chatCompletionsBody(config, request)
-        val httpRequest = base(Endpoints.openAiChatCompletions(config.baseUrl))
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         val stream = ChatCompletionsStream(onReasoning, onDelta)
-        http.responsesSse(httpRequest) { stream.accept(it) }
+        postSse(base(Endpoints.openAiChatCompletions(config.baseUrl)), chatCompletionsBody(config, request), stream::accept)
         return stream.response()
     }
 
-    private fun base(url: String): Request.Builder {
-        val builder = requestBuilder(url)
-        if (apiKey.isNotBlank()) builder.header("Authorization", "Bearer $apiKey")
-        return builder.configuredHeaders(config)
-    }
+    private fun base(url: String) = requestBuilder(url).apply {
+        if (apiKey.isNotBlank()) header("Authorization", "Bearer $apiKey")
+    }.configuredHeaders(config)
 }
 
-/** The chat completions request body for [request]. */
 internal fun chatCompletionsBody(config: ProviderConfig, request: AgentRequest): JsonObject = buildJsonObject {
     put("model", request.model)
     put("stream", true)
@@ -75,11 +47,7 @@ internal fun chatCompletionsBody(config: ProviderConfig, request: AgentRequest):
     if (request.tools.isNotEmpty()) put("tools", buildJsonArray {
         for (tool in request.tools) add(buildJsonObject {
             put("type", "function")
-            put("function", buildJsonObject {
-                put("name", tool.name)
-                put("description", tool.description)
-                put("parameters", tool.parameters)
-            })
+            put("function", toolJson(tool, "parameters"))
         })
     })
     if (request.reasoning != ReasoningLevel.Default) {
@@ -120,20 +88,6 @@ private fun chatCompletionsMessages(message: AgentMessage): List<JsonObject> = w
     }
 }
 
-/** Parse an OpenAI-style models list (`{"data":[{"id":...}]}`). */
-internal fun parseOpenAiModels(text: String): List<ModelInfo> =
-    parseJsonObject(text)?.get("data")?.arr()?.asSequence()?.mapNotNull { element ->
-        val item = element.obj() ?: return@mapNotNull null
-        val id = item["id"]?.str()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-        ModelInfo(
-            id,
-            item["name"]?.str()?.takeIf { it.isNotBlank() } ?: id,
-            inputLimitTokens = extractModelContextWindow(item),
-            outputLimitTokens = extractModelOutputLimit(item),
-        )
-    }?.take(2_000)?.sortedBy { it.id.lowercase() }?.toList()
-        ?: throw ProviderError.InvalidResponse("not a model list")
-
 /** Folds chat completions stream chunks into one [AgentResponse]. */
 internal class ChatCompletionsStream(
     private val onReasoning: (String) -> Unit = {},
@@ -167,8 +121,7 @@ internal class ChatCompletionsStream(
             }
             delta["tool_calls"]?.arr()?.forEachIndexed { position, element ->
                 val item = element.obj() ?: return@forEachIndexed
-                val index = item["index"]?.int() ?: position
-                val call = toolCalls.getOrPut(index) { PendingCall() }
+                val call = toolCalls.getOrPut(item["index"]?.int() ?: position) { PendingCall() }
                 item["id"]?.str()?.takeIf { it.isNotEmpty() }?.let { call.id = it }
                 val function = item["function"]?.obj()
                 function?.get("name")?.str()?.takeIf { it.isNotEmpty() }?.let { call.name = it }
@@ -182,30 +135,24 @@ internal class ChatCompletionsStream(
         terminalError?.let { throw it }
         val reason = finishReason ?: throw ProviderError.IncompleteGeneration("incomplete stream")
         val calls = toolCalls.values.mapIndexed { index, call ->
-            AgentToolCall(
-                id = call.id?.takeIf { it.isNotBlank() } ?: "call_${index + 1}",
-                name = call.name?.takeIf { it.isNotBlank() } ?: throw ProviderError.InvalidResponse("tool name missing"),
-                argumentsJson = call.arguments.toString().ifBlank { "{}" },
-            )
+            toolCall(call.id?.takeIf { it.isNotBlank() } ?: "call_${index + 1}", call.name, call.arguments.toString())
         }
         if (reason == "length") throw ProviderError.IncompleteGeneration("length", text.toString(), calls)
         return AgentResponse(text.toString(), calls, usage = usage)
     }
 }
 
-private fun JsonElement?.usageCount(): Long? = this?.long()?.takeIf { it >= 0L }
-
 /** Chat completions `usage`; unknown counts stay null. */
 internal fun chatCompletionsUsage(usage: JsonObject): AgentUsage? {
-    val input = usage["prompt_tokens"].usageCount()
-    val output = usage["completion_tokens"].usageCount()
-    val total = usage["total_tokens"].usageCount()
+    val input = usage.tokenCount("prompt_tokens")
+    val output = usage.tokenCount("completion_tokens")
+    val total = usage.tokenCount("total_tokens")
     if (input == null && output == null && total == null) return null
     return AgentUsage(
         inputTokens = input,
         outputTokens = output,
-        cacheReadTokens = usage["prompt_tokens_details"]?.obj()?.get("cached_tokens").usageCount(),
-        reasoningTokens = usage["completion_tokens_details"]?.obj()?.get("reasoning_tokens").usageCount(),
+        cacheReadTokens = usage["prompt_tokens_details"]?.obj()?.tokenCount("cached_tokens"),
+        reasoningTokens = usage["completion_tokens_details"]?.obj()?.tokenCount("reasoning_tokens"),
         totalTokens = total,
     )
 }

@@ -15,10 +15,7 @@ enum class ProviderType(val defaultBaseUrl: String) {
     ChatGptPlan("https://chatgpt.com/backend-api/codex"),
 }
 
-/**
- * A stored provider connection. The API key is not here (SecretStore keeps it).
- * [modelTokenSettings] holds the manual token limits per model id.
- */
+/** A stored provider connection (the key is in SecretStore); token limits per model id. */
 @Serializable
 data class ProviderConfig(
     val id: String = "",

@@ -7,26 +7,28 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
+import kotlinx.serialization.json.JsonObject
 import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-/** The shared client: streams may stay quiet for a while, so reads wait up to two minutes. */
+/** The shared client; streams may stay quiet a while, so reads wait up to two minutes. */
 internal val http: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(15, TimeUnit.SECONDS)
     .readTimeout(120, TimeUnit.SECONDS)
     .writeTimeout(30, TimeUnit.SECONDS)
     .build()
 
-/** The same client (same pool) with short timeouts, for small request/response calls. */
+/** The same client (same pool) with short timeouts, for small calls. */
 internal fun OkHttpClient.quick(): OkHttpClient = newBuilder()
     .readTimeout(30, TimeUnit.SECONDS)
     .callTimeout(45, TimeUnit.SECONDS)
     .build()
 
-/** Runs [request] without blocking; cancelling the coroutine cancels the call. I/O failures
- *  come back as [ProviderError]s. */
+/** Runs [request] without blocking; cancelling the coroutine cancels the call. */
 internal suspend fun OkHttpClient.await(request: Request): Response = suspendCancellableCoroutine { cont ->
     val call = newCall(request)
     cont.invokeOnCancellation { call.cancel() }
@@ -41,7 +43,7 @@ internal suspend fun OkHttpClient.await(request: Request): Response = suspendCan
     })
 }
 
-/** A request builder for [url]; a URL OkHttp cannot parse is an [ProviderError.InvalidBaseUrl]. */
+/** A request builder for [url]; a URL OkHttp cannot parse is [ProviderError.InvalidBaseUrl]. */
 internal fun requestBuilder(url: String): Request.Builder = try {
     Request.Builder().url(url)
 } catch (_: IllegalArgumentException) {
@@ -55,8 +57,7 @@ internal fun Response.readBoundedBody(limit: Long = 8L * 1024 * 1024): String? {
     return source.buffer.readUtf8()
 }
 
-/** The error detail of an unsuccessful response: the JSON error message when there is one,
- *  else the start of the body; null when the body is empty or unreadable. */
+/** An unsuccessful response's detail: its JSON error message, else the body's start, else null. */
 @JvmName("errorTextOf")
 internal fun errorText(response: Response): String? = try {
     val raw = response.readBoundedBody(64L * 1024)?.trim().orEmpty()
@@ -90,7 +91,6 @@ internal fun networkError(e: IOException): ProviderError = when (e) {
     else -> ProviderError.Unreachable(e.message)
 }
 
-/** A stream request must be answered with `text/event-stream`. */
 internal fun requireEventStream(response: Response) {
     val type = response.body?.contentType()
     if (type == null || type.type != "text" || type.subtype != "event-stream") {
@@ -98,10 +98,9 @@ internal fun requireEventStream(response: Response) {
     }
 }
 
-/** Milliseconds from a clock that never goes back. */
 internal fun monotonicMillis(): Long = System.nanoTime() / 1_000_000L
 
-/** The configured headers OkHttp accepts: a non-blank token name and a value without line breaks. */
+/** The configured headers OkHttp accepts (token name, value without line breaks). */
 internal fun sanitized(headers: List<ProviderHeader>): List<ProviderHeader> = headers.mapNotNull { header ->
     val name = header.name.trim()
     val value = header.value.trim()
@@ -110,7 +109,28 @@ internal fun sanitized(headers: List<ProviderHeader>): List<ProviderHeader> = he
     if (nameOk && valueOk) ProviderHeader(name, value) else null
 }
 
-/** Adds the configured headers last, so they replace any header of the same name. */
+/** Adds the configured headers last, so they win over same-named ones. */
 internal fun Request.Builder.configuredHeaders(config: ProviderConfig): Request.Builder = apply {
     for (h in sanitized(config.headers)) header(h.name, h.value)
 }
+
+/** GETs a models list from [request] and parses it with [parse]. */
+internal suspend fun fetchModels(request: Request.Builder, parse: (String) -> List<ModelInfo>): List<ModelInfo> =
+    http.quick().await(request.get().build()).use { response ->
+        if (!response.isSuccessful) throw httpError(response.code, response.errorText())
+        parse(response.readBoundedBody() ?: throw ProviderError.InvalidResponse("no body"))
+    }
+
+/** The connection test of a client with a models list. */
+internal suspend fun testByModels(listModels: suspend () -> List<ModelInfo>): TestResult = try {
+    TestResult(true, "Reachable and authenticated. ${listModels().size} models listed.")
+} catch (error: ProviderError) {
+    if (error is ProviderError.UnsupportedEndpoint) TestResult(
+        false, "Provider reachable, but does not expose a model list. Set the model manually.",
+    )
+    else TestResult(false, error.text())
+}
+
+/** POSTs [body] and passes each event of the SSE answer to [onEvent]. */
+internal suspend fun postSse(request: Request.Builder, body: JsonObject, onEvent: (String) -> Unit) =
+    http.responsesSse(request.post(body.toString().toRequestBody("application/json".toMediaType())).build(), onEvent = onEvent)

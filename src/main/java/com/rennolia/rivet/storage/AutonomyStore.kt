@@ -1,23 +1,17 @@
 package com.rennolia.rivet.storage
 
 import android.content.Context
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
 import com.rennolia.rivet.agent.AutonomyMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-
-/** One DataStore per process for "autonomy", as DataStore requires for each file. */
-private val Context.autonomyData: DataStore<Preferences> by preferencesDataStore("autonomy")
 
 /**
  * Keeps the chosen autonomy mode by name. A missing or unknown value reads as Ask.
  */
 class AutonomyStore(context: Context) {
-    private val data = context.applicationContext.autonomyData
+    private val data = preferencesFile(context, "autonomy")
 
     val mode: Flow<AutonomyMode> = data.data.map { prefs ->
         AutonomyMode.entries.firstOrNull { it.name == prefs[MODE] } ?: AutonomyMode.Ask

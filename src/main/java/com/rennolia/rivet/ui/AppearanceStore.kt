@@ -1,24 +1,19 @@
 package com.rennolia.rivet.ui
 
 import android.content.Context
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
+import com.rennolia.rivet.storage.preferencesFile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-
-/** One DataStore per process for "appearance", as DataStore requires for each file. */
-private val Context.appearanceData: DataStore<Preferences> by preferencesDataStore("appearance")
 
 /**
  * Keeps the theme mode and Rose intensity. Missing or unknown values read as the defaults of
  * [RivetAppearance].
  */
 class AppearanceStore(context: Context) {
-    private val data = context.applicationContext.appearanceData
+    private val data = preferencesFile(context, "appearance")
 
     val appearance: Flow<RivetAppearance> = data.data.map { prefs ->
         val defaults = RivetAppearance()

@@ -59,7 +59,6 @@ class WorkspaceSelection(context: Context) {
                     arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME),
                     null,
                     null,
-                    null,
                 )?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
             } catch (_: Exception) {
                 null

@@ -9,9 +9,12 @@ import com.rennolia.rivet.runtime.RuntimeController
 import com.rennolia.rivet.storage.CodingSessions
 import com.rennolia.rivet.storage.ProviderStore
 import com.rennolia.rivet.storage.SecretStore
+import com.rennolia.rivet.provider.ChatGptBundle
 import com.rennolia.rivet.stubs.LlmStandIn
+import com.rennolia.rivet.stubs.StandInKeyStore
 import com.rennolia.rivet.ui.provider.ProvidersViewModel
 import com.rennolia.rivet.workspace.WorkspaceSelection
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +36,7 @@ class ChatSendTest {
 
     @Before
     fun setUp() {
+        StandInKeyStore.install()
         llm = LlmStandIn.start()
         context = RuntimeEnvironment.getApplication()
     }
@@ -49,7 +53,22 @@ class ChatSendTest {
             store.save(ProviderConfig(id = "p-${type.name}", name = "Stand-in", type = type, baseUrl = baseUrl, model = model))
             store.setActive("p-${type.name}")
         }
-        if (type != ProviderType.OpenAiCompatible) secrets.saveApiKey("p-${type.name}", "test-key")
+        when (type) {
+            ProviderType.OpenAiCompatible -> Unit
+            ProviderType.ChatGptPlan -> assertTrue(
+                secrets.saveOAuthBundle(
+                    "p-${type.name}",
+                    kotlinx.serialization.json.Json.encodeToString(
+                        ChatGptBundle.serializer(),
+                        ChatGptBundle(
+                            "client", "access-token", "refresh-token", "id-token", 3_600,
+                            System.currentTimeMillis(), listOf("openid"), "sub", "user@example.com",
+                        ),
+                    ),
+                ),
+            )
+            else -> assertTrue(secrets.saveApiKey("p-${type.name}", "test-key"))
+        }
         val selection = WorkspaceSelection(context)
         return ChatViewModel(
             context,
@@ -91,16 +110,64 @@ class ChatSendTest {
     fun openAiCompatibleReplyStreams() = assertReply(viewModel(ProviderType.OpenAiCompatible, llm.openAiBaseUrl, "stand-in"))
 
     @Test
+    fun openAiReplyStreams() = assertReply(viewModel(ProviderType.OpenAi, llm.openAiBaseUrl, "gpt-stand-in"))
+
+    @Test
+    fun openRouterReplyStreams() = assertReply(viewModel(ProviderType.OpenRouter, llm.openAiBaseUrl, "stand-in:free"))
+
+    @Test
+    fun chatGptPlanReplyStreams() = assertReply(viewModel(ProviderType.ChatGptPlan, llm.chatGptBaseUrl, "gpt-5"))
+
+    @Test
     fun anthropicReplyStreams() = assertReply(viewModel(ProviderType.Anthropic, llm.anthropicBaseUrl, "claude-stand-in"))
 
     @Test
     fun geminiReplyStreams() = assertReply(viewModel(ProviderType.Gemini, llm.geminiBaseUrl, "gemini-stand-in"))
 
     @Test
+    fun firstTurnGetsGeneratedTitle() {
+        val viewModel = viewModel(ProviderType.OpenAiCompatible, llm.openAiBaseUrl, "stand-in")
+        assertReply(viewModel)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (viewModel.uiState.value.currentSessionTitle.let { it == null || it == "New session" } &&
+            System.currentTimeMillis() < deadline
+        ) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val title = viewModel.uiState.value.currentSessionTitle
+        assertTrue(title, title != null && title != "New session")
+        assertEquals(title, viewModel.uiState.value.sessions.single().title)
+    }
+
+    @Test
+    fun stopEndsTheTurn() {
+        val viewModel = viewModel(ProviderType.OpenAiCompatible, llm.openAiBaseUrl, "stand-in")
+        viewModel.send("slow a long answer that takes a while to stream")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (viewModel.uiState.value.streamingText.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(viewModel.uiState.value.isRunning)
+        viewModel.cancel()
+        while (viewModel.uiState.value.isRunning && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val state = viewModel.uiState.value
+        assertFalse(state.isRunning)
+        assertEquals("Stopped. Any saved project changes remain.", state.info)
+        assertFalse(state.canResume)
+    }
+
+    @Test
     fun noProviderShowsError() {
         val selection = WorkspaceSelection(context)
         val store = ProviderStore(context)
         val secrets = SecretStore(context)
+        // DataStore keeps one instance per process, so earlier tests' providers are removed.
+        runBlocking { store.configs.first().forEach { store.delete(it.id) } }
         val viewModel = ChatViewModel(
             context, store, secrets, CodingSessions(context, null), RuntimeController(context, selection), selection,
             ProvidersViewModel(context, store, secrets),

@@ -136,7 +136,7 @@ class RuntimeControllerTest {
         val workspace = requireNotNull(selection.workspace())
         val launch = runtime.startPreview(workspace, identity, "demo", "site", "index.html")
         assertEquals("index.html", launch.entry)
-        assertTrue(launch.url.startsWith("http://127.0.0.1:"))
+        assertTrue(launch.url, launch.url.startsWith("http://127.0.0.1:"))
         val connection = URL(launch.url).openConnection() as HttpURLConnection
         assertEquals(200, connection.responseCode)
         assertEquals("<h1>Preview</h1>\n", connection.inputStream.bufferedReader().readText())
@@ -150,7 +150,7 @@ class RuntimeControllerTest {
         assertTrue(processes.stop(launch.processId, identity))
         assertTrue(processes.processes.value.isEmpty())
         val refused = runCatching { (URL(launch.url).openConnection() as HttpURLConnection).responseCode }.exceptionOrNull()
-        assertTrue(refused is ConnectException)
+        assertTrue("$refused", refused is ConnectException)
     }
 
     @Test

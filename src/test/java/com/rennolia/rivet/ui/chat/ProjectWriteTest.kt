@@ -1,0 +1,96 @@
+package com.rennolia.rivet.ui.chat
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.rennolia.rivet.MainActivity
+import com.rennolia.rivet.provider.ProviderConfig
+import com.rennolia.rivet.provider.ProviderType
+import com.rennolia.rivet.storage.ProviderStore
+import com.rennolia.rivet.stubs.LlmStandIn
+import com.rennolia.rivet.stubs.LocalDocumentsProvider
+import com.rennolia.rivet.stubs.TreePickerStandIn
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** From the app's start: choose a folder, the stand-in LLM asks for a write, Allow, the file is there. */
+@RunWith(RobolectricTestRunner::class)
+class ProjectWriteTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val llm = LlmStandIn.start()
+    private val folder: File = Files.createTempDirectory("chosen").toFile()
+
+    @Before
+    fun setUp() {
+        File(folder, "AGENTS.md").writeText("Project rule: keep files short.")
+        LocalDocumentsProvider.install(folder)
+        val store = ProviderStore(compose.activity)
+        runBlocking {
+            store.save(ProviderConfig(id = "stand-in", name = "Stand-in", type = ProviderType.OpenAiCompatible, baseUrl = llm.openAiBaseUrl, model = "stand-in"))
+            store.setActive("stand-in")
+        }
+    }
+
+    @After
+    fun tearDown() = llm.stop()
+
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(20_000) {
+        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun ask(prompt: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(prompt)
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    private fun awaitFile(file: File) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!file.exists() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun writeLandsInTheChosenFolderAfterAllow() {
+        compose.onAllNodes(hasText("Choose project")).onFirst().performClick()
+        assertTrue(TreePickerStandIn.answer(compose.activity))
+        await(hasText(folder.name))
+
+        ask("""call write_file {"path":"notes/hello.txt","content":"hi\n"}""")
+        await(hasText("Allow"))
+        assertFalse(File(folder, "notes/hello.txt").exists())
+        compose.onNodeWithText("Allow").performClick()
+        awaitFile(File(folder, "notes/hello.txt"))
+        assertEquals("hi\n", File(folder, "notes/hello.txt").readText())
+        // The AGENTS.md of the chosen folder went to the provider with the request.
+        assertTrue(llm.requestBodies.any { it.contains("Project rule: keep files short.") })
+
+        await(hasContentDescription("Send"))
+        ask("""call delete_path {"path":"notes"}""")
+        await(hasText("Deletes the folder notes and 1 entry in it."))
+        compose.onNodeWithText("Cancel").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Cancel")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(File(folder, "notes/hello.txt").exists())
+    }
+}
