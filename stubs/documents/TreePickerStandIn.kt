@@ -1,8 +1,7 @@
 /*
  * Stand-in for the system's folder picker: under Robolectric nothing answers the
- * ACTION_OPEN_DOCUMENT_TREE intent the Chat screen starts, so this hands the activity the tree
- * URI of LocalDocumentsProvider (with its read, write and persistable grant flags) as the
- * picker's result.
+ * ACTION_OPEN_DOCUMENT_TREE intent, so this returns LocalDocumentsProvider's tree URI (with read,
+ * write and persistable grants) to the activity as the picker's result.
  */
 package com.rennolia.rivet.stubs
 
@@ -12,18 +11,14 @@ import android.net.Uri
 import org.robolectric.Shadows
 
 object TreePickerStandIn {
-    /** Answers the folder picker [activity] started with [treeUri]; false when none was started. */
+    /** Answers the folder picker [activity] started; false when none was started. */
     fun answer(activity: Activity, treeUri: Uri = LocalDocumentsProvider.treeUri()): Boolean {
         val shadow = Shadows.shadowOf(activity)
         while (true) {
             val started = shadow.nextStartedActivityForResult ?: return false
             if (started.intent.action != Intent.ACTION_OPEN_DOCUMENT_TREE) continue
-            val result = Intent().setData(treeUri).addFlags(
-                Intent.FLAG_GRANT_READ_URI_PERMISSION or
-                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
-                    Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
-            )
-            shadow.receiveResult(started.intent, Activity.RESULT_OK, result)
+            val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+            shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(treeUri).addFlags(flags))
             return true
         }
     }

@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -37,7 +38,6 @@ class RivetStart {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            StandInKeyStore.install()
             LocalDocumentsProvider.install(Files.createTempDirectory("rivet-project").toFile())
         }
         override fun after() = llm.stop()
@@ -56,6 +56,11 @@ class RivetStart {
 
     private fun click(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
 
+    private fun type(label: String, text: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasSetTextAction() and hasText(label))
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    }
+
     @Test
     fun start() {
         printScreen("Chat screen")
@@ -64,14 +69,14 @@ class RivetStart {
         click("Providers")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("OpenAI-compatible"))
         click("OpenAI-compatible")
-        compose.onNode(hasSetTextAction() and hasText("Base URL")).performTextReplacement(llm.openAiBaseUrl)
-        compose.onNode(hasSetTextAction() and hasText("Model")).performTextReplacement("stand-in-model")
+        type("Base URL", llm.openAiBaseUrl)
+        type("Model", "stand-in-model")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Save"))
         click("Save")
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Active provider")).fetchSemanticsNodes().isNotEmpty() }
         click("Chat")
         compose.onNode(hasSetTextAction()).performTextReplacement(prompt)
-        compose.onAllNodes(hasClickAction() and hasText("Send")).onFirst().performClick()
+        compose.onNode(hasContentDescription("Send")).performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText(prompt, substring = true)).fetchSemanticsNodes().size > 1 }
         printScreen("Chat screen after the reply")
     }

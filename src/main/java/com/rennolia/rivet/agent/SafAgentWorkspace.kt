@@ -1,9 +1,11 @@
 package com.rennolia.rivet.agent
 
+import android.provider.DocumentsContract.Document
 import com.rennolia.rivet.workspace.SafWorkspace
 import com.rennolia.rivet.workspace.SearchLimits
 import com.rennolia.rivet.workspace.WorkspaceEntry
 import com.rennolia.rivet.workspace.WorkspaceFailure
+import com.rennolia.rivet.workspace.WorkspaceFailure.Reason
 import com.rennolia.rivet.workspace.WorkspacePath
 import com.rennolia.rivet.workspace.WorkspaceStructuralStamp
 import com.rennolia.rivet.workspace.createChild
@@ -14,22 +16,19 @@ import com.rennolia.rivet.workspace.renameDocumentEntry
 import com.rennolia.rivet.workspace.search
 import com.rennolia.rivet.workspace.sha256
 import com.rennolia.rivet.workspace.toHex
-import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.OutputStream
 
 /** The agent's view of the chosen SAF project: paths as text, failures as codes. */
 class SafAgentWorkspace(val saf: SafWorkspace) : AgentWorkspace {
-    override suspend fun list(path: String): List<AgentWorkspaceEntry> {
-        val directory = saf.resolve(WorkspacePath.of(path))
+    override suspend fun list(path: String): List<AgentWorkspaceEntry> =
         // One more than the tool shows, so it can tell that the listing was limited.
-        return saf.children(directory, 201, true).sortedWith(WorkspaceEntry.ORDER).map(::agentEntry)
-    }
+        saf.children(saf.resolve(WorkspacePath.of(path)), 201, true).sortedWith(WorkspaceEntry.ORDER).map(::agentEntry)
 
     override suspend fun stat(path: String): AgentWorkspaceEntry = agentEntry(saf.resolve(WorkspacePath.of(path)))
 
     override suspend fun read(path: String): AgentFileSnapshot {
-        val text = saf.readText(saf.resolve(WorkspacePath.of(path)), MAX_TEXT_BYTES)
+        val text = saf.readText(saf.resolve(WorkspacePath.of(path)), 1024 * 1024)
         return AgentFileSnapshot(text.path.value, text.text, text.sha256, text.size)
     }
 
@@ -38,10 +37,7 @@ class SafAgentWorkspace(val saf: SafWorkspace) : AgentWorkspace {
         return AgentFileRegion(path, region.text, region.sha256, region.size, region.start.toInt(), region.end.toInt())
     }
 
-    /**
-     * A file's state is its size and modification time; a directory's, with [recursive], a
-     * digest of every entry beneath it (at most 5000), else null.
-     */
+    /** A file's state is its size and time; a folder's, when [recursive], a digest of all below it. */
     override suspend fun observeStructural(path: String, recursive: Boolean): WorkspaceStructuralStamp {
         val target = WorkspacePath.of(path)
         val entry = saf.resolve(target)
@@ -60,34 +56,40 @@ class SafAgentWorkspace(val saf: SafWorkspace) : AgentWorkspace {
         return AgentSearchReport(report.hits, report.filesScanned, report.bytesScanned, report.skipped, report.limited)
     }
 
-    override suspend fun write(path: String, content: String, expectedHash: String?): AgentFileSnapshot {
-        val bytes = content.toByteArray(Charsets.UTF_8)
-        val written = writeFile(WorkspacePath.of(path), ByteArrayInputStream(bytes), expectedHash)
-        return AgentFileSnapshot(written.first, content, written.second.sha256, written.second.size)
-    }
+    override suspend fun write(path: String, content: String, expectedHash: String?): AgentFileSnapshot =
+        writeDownloaded(path, content.byteInputStream(), expectedHash).copy(text = content)
 
+    /** Creates a missing file (no hash given) or replaces the one whose content [expectedExistingHash] names. */
     override suspend fun writeDownloaded(path: String, input: InputStream, expectedExistingHash: String?): AgentFileSnapshot {
-        val written = writeFile(WorkspacePath.of(path), input, expectedExistingHash)
-        return AgentFileSnapshot(written.first, "", written.second.sha256, written.second.size)
+        val target = WorkspacePath.of(path)
+        val existing = saf.find(target)
+        val entry = when {
+            existing == null && expectedExistingHash != null -> throw WorkspaceFailure(Reason.NOT_FOUND)
+            existing == null -> create(target, FILE_MIME)
+            existing.directory -> throw WorkspaceFailure(Reason.NOT_FILE)
+            expectedExistingHash == null -> throw WorkspaceFailure(Reason.EXISTS)
+            saf.stream(existing, NULL_SINK, null).sha256 != expectedExistingHash -> throw WorkspaceFailure(Reason.CONFLICT)
+            else -> existing
+        }
+        val written = saf.writeBytes(entry, input)
+        return AgentFileSnapshot(entry.path.value, "", written.sha256, written.size)
     }
 
-    /** Applies every edit to the text the hash names, then writes it only if the file is unchanged. */
+    /** Applies every edit to the text the hash names; each old text must occur exactly once. */
     override suspend fun patch(path: String, expectedHash: String, edits: List<AgentTextEdit>): AgentFileSnapshot {
         val current = read(path)
-        if (current.sha256 != expectedHash) throw WorkspaceFailure(WorkspaceFailure.Reason.CONFLICT)
-        var text = current.text
-        for (edit in edits) {
+        if (current.sha256 != expectedHash) throw WorkspaceFailure(Reason.CONFLICT)
+        val text = edits.fold(current.text) { text, edit ->
             val at = text.indexOf(edit.oldText)
             if (edit.oldText.isEmpty() || at < 0) throw AgentWorkspaceFailure("edit_not_found")
             if (text.indexOf(edit.oldText, at + 1) >= 0) throw AgentWorkspaceFailure("edit_ambiguous")
-            text = text.substring(0, at) + edit.newText + text.substring(at + edit.oldText.length)
+            text.replaceRange(at, at + edit.oldText.length, edit.newText)
         }
         return write(path, text, expectedHash)
     }
 
     override suspend fun createFile(path: String): AgentCreatedFile {
-        val target = WorkspacePath.of(path)
-        val created = create(target, FILE_MIME)
+        val created = create(WorkspacePath.of(path), FILE_MIME)
         return try {
             val fingerprint = saf.stream(created, NULL_SINK, null)
             AgentCreatedFile(created.path.value, fingerprint.sha256, fingerprint.size, null)
@@ -96,79 +98,54 @@ class SafAgentWorkspace(val saf: SafWorkspace) : AgentWorkspace {
         }
     }
 
-    override suspend fun createDirectory(path: String): AgentWorkspaceEntry =
-        agentEntry(create(WorkspacePath.of(path), android.provider.DocumentsContract.Document.MIME_TYPE_DIR))
+    override suspend fun createDirectory(path: String): AgentWorkspaceEntry = agentEntry(create(WorkspacePath.of(path), Document.MIME_TYPE_DIR))
 
-    /** Moves [path] into the directory [destination]; both must be as they were when approved. */
+    /** Moves [path] into the folder [destination]; both must be as they were when approved. */
     override suspend fun move(
         path: String,
         destination: String,
         approvedSource: WorkspaceStructuralStamp,
         approvedDestination: WorkspaceStructuralStamp,
     ): AgentWorkspaceEntry {
-        val source = WorkspacePath.of(path)
-        if (source == WorkspacePath.ROOT) throw WorkspaceFailure(WorkspaceFailure.Reason.INVALID_PATH)
-        requireStamp(path, approvedSource)
+        val source = changeable(path, approvedSource)
         requireStamp(destination, approvedDestination)
-        val entry = saf.resolve(source)
         val target = saf.resolve(WorkspacePath.of(destination))
-        if (!target.directory) throw WorkspaceFailure(WorkspaceFailure.Reason.NOT_DIRECTORY)
-        if (saf.children(target, 5000).any { it.path.name == source.name }) throw WorkspaceFailure(WorkspaceFailure.Reason.EXISTS)
-        return agentEntry(saf.moveEntry(entry, saf.resolve(source.parent()), target))
+        if (!target.directory) throw WorkspaceFailure(Reason.NOT_DIRECTORY)
+        if (saf.children(target, 5000).any { it.path.name == source.name }) throw WorkspaceFailure(Reason.EXISTS)
+        return agentEntry(saf.moveEntry(saf.resolve(source), saf.resolve(source.parent()), target))
     }
 
     override suspend fun rename(path: String, newName: String, approved: WorkspaceStructuralStamp): AgentWorkspaceEntry {
-        val source = WorkspacePath.of(path)
-        if (source == WorkspacePath.ROOT || WorkspacePath.of(newName).segments.size != 1 || '/' in newName) {
-            throw WorkspaceFailure(WorkspaceFailure.Reason.INVALID_PATH)
-        }
-        requireStamp(path, approved)
+        if (WorkspacePath.of(newName).value != newName || '/' in newName) throw WorkspaceFailure(Reason.INVALID_PATH)
+        val source = changeable(path, approved)
         val parent = saf.resolve(source.parent())
-        if (saf.children(parent, 5000).any { it.path.name == newName }) throw WorkspaceFailure(WorkspaceFailure.Reason.EXISTS)
+        if (saf.children(parent, 5000).any { it.path.name == newName }) throw WorkspaceFailure(Reason.EXISTS)
         return agentEntry(saf.renameDocumentEntry(saf.resolve(source), newName, parent))
     }
 
     override suspend fun delete(path: String, approved: WorkspaceStructuralStamp) {
-        val target = WorkspacePath.of(path)
-        if (target == WorkspacePath.ROOT) throw WorkspaceFailure(WorkspaceFailure.Reason.INVALID_PATH)
-        requireStamp(path, approved)
+        val target = changeable(path, approved)
         saf.deleteEntry(saf.resolve(target), target)
     }
 
-    /**
-     * Writes a file, creating it and its folders when missing. An existing file is replaced only
-     * when [expectedHash] names its current content; a missing one only when no hash is given.
-     */
-    private suspend fun writeFile(
-        target: WorkspacePath,
-        input: InputStream,
-        expectedHash: String?,
-    ): Pair<String, SafWorkspace.BinaryFingerprint> {
-        if (target == WorkspacePath.ROOT) throw WorkspaceFailure(WorkspaceFailure.Reason.INVALID_PATH)
-        val existing = saf.find(target)
-        val entry = when {
-            existing == null && expectedHash != null -> throw WorkspaceFailure(WorkspaceFailure.Reason.NOT_FOUND)
-            existing == null -> create(target, FILE_MIME)
-            existing.directory -> throw WorkspaceFailure(WorkspaceFailure.Reason.NOT_FILE)
-            expectedHash == null -> throw WorkspaceFailure(WorkspaceFailure.Reason.EXISTS)
-            saf.stream(existing, NULL_SINK, null).sha256 != expectedHash ->
-                throw WorkspaceFailure(WorkspaceFailure.Reason.CONFLICT)
-            else -> existing
-        }
-        return entry.path.value to saf.writeBytes(entry, input)
-    }
-
-    /** Creates [target] in its folder (made as needed); a name already there fails with EXISTS. */
+    /** Creates [target] in its folder (made as needed); a taken name fails with EXISTS. */
     private suspend fun create(target: WorkspacePath, mime: String): WorkspaceEntry {
-        if (target == WorkspacePath.ROOT) throw WorkspaceFailure(WorkspaceFailure.Reason.INVALID_PATH)
-        if (saf.find(target) != null) throw WorkspaceFailure(WorkspaceFailure.Reason.EXISTS)
+        if (target == WorkspacePath.ROOT) throw WorkspaceFailure(Reason.INVALID_PATH)
+        if (saf.find(target) != null) throw WorkspaceFailure(Reason.EXISTS)
         val parent = saf.directories(target.parent())
-        if (!parent.capabilities.create) throw WorkspaceFailure(WorkspaceFailure.Reason.UNSUPPORTED)
+        if (!parent.capabilities.create) throw WorkspaceFailure(Reason.UNSUPPORTED)
         return saf.createChild(parent, mime, target)
     }
 
+    /** [path] as a non-root path still matching its approved stamp, else CHANGED. */
+    private suspend fun changeable(path: String, approved: WorkspaceStructuralStamp): WorkspacePath {
+        if (WorkspacePath.of(path) == WorkspacePath.ROOT) throw WorkspaceFailure(Reason.INVALID_PATH)
+        requireStamp(path, approved)
+        return WorkspacePath.of(path)
+    }
+
     private suspend fun requireStamp(path: String, approved: WorkspaceStructuralStamp) {
-        if (observeStructural(path, approved.recursive) != approved) throw WorkspaceFailure(WorkspaceFailure.Reason.CHANGED)
+        if (observeStructural(path, approved.recursive) != approved) throw WorkspaceFailure(Reason.CHANGED)
     }
 
     private suspend fun subtreeDigest(directory: WorkspaceEntry): String {
@@ -177,19 +154,17 @@ class SafAgentWorkspace(val saf: SafWorkspace) : AgentWorkspace {
         var seen = 0
         while (pending.isNotEmpty()) {
             for (child in saf.children(pending.removeFirst(), 5000).sortedWith(WorkspaceEntry.ORDER)) {
-                if (++seen > 5000) throw WorkspaceFailure(WorkspaceFailure.Reason.TOO_LARGE)
-                lines.append(child.documentId).append('|').append(child.path.value).append('|')
-                    .append(child.size).append('|').append(child.modifiedTime).append('\n')
+                if (++seen > 5000) throw WorkspaceFailure(Reason.TOO_LARGE)
+                lines.append("${child.documentId}|${child.size}|${child.modifiedTime}\n")
                 if (child.directory) pending.add(child)
             }
         }
-        return "$seen:" + toHex(sha256(lines.toString().toByteArray(Charsets.UTF_8)))
+        return "$seen:" + toHex(sha256(lines.toString().toByteArray()))
     }
 
     private fun agentEntry(entry: WorkspaceEntry) = AgentWorkspaceEntry(entry.path.value, entry.directory, entry.size)
 
     private companion object {
-        const val MAX_TEXT_BYTES = 1024 * 1024
         const val FILE_MIME = "application/octet-stream"
 
         /** Discards what a hash-only read copies. */

@@ -28,7 +28,6 @@ data class ChatUiState(
     val activity: String? = null,
     val toolLifecycle: List<AgentToolLifecycle> = emptyList(),
     val commandConfirmationPending: Boolean = false,
-    val commandRunning: Boolean = false,
     val pendingApproval: AgentApprovalRequest? = null,
     val pendingEditBatchId: String? = null,
     val forceFreshRuleEvaluationForTicket: Long? = null,

@@ -13,22 +13,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** Fetches a URL for the download tool into a temporary file, hashing it on the way. */
-class ProjectDownloader(
-    private val client: OkHttpClient = OkHttpClient(),
-    private val directory: File? = null,
-    private val maxBytes: Long = 64L * 1024 * 1024,
-) {
-    /** The downloaded bytes in [file]; closing deletes the file. */
+class ProjectDownloader(private val client: OkHttpClient = OkHttpClient(), private val directory: File? = null) {
+    /** The downloaded bytes; closing deletes the file. */
     class Downloaded(val file: File, val sha256: String, val size: Long) : Closeable {
         override fun close() {
             file.delete()
         }
     }
 
-    /**
-     * Downloads [url]; fails with invalid_url, download_failed (HTTP status), network_error,
-     * too_large, or hash_mismatch when [expectedSha256] is given and differs.
-     */
+    /** Fails with invalid_url, download_failed, network_error, too_large (64 MiB) or hash_mismatch. */
     suspend fun download(url: String, expectedSha256: String?): Downloaded = withContext(Dispatchers.IO) {
         val target = url.toHttpUrlOrNull() ?: throw AgentWorkspaceFailure("invalid_url")
         val file = File.createTempFile("download", ".part", directory)
@@ -37,33 +30,26 @@ class ProjectDownloader(
             var size = 0L
             client.newCall(Request.Builder().url(target).build()).execute().use { response ->
                 if (!response.isSuccessful) throw AgentWorkspaceFailure("download_failed")
-                val declared = response.body?.contentLength() ?: -1L
-                if (declared > maxBytes) throw AgentWorkspaceFailure("too_large")
-                val input = response.body?.byteStream() ?: throw AgentWorkspaceFailure("download_failed")
                 file.outputStream().use { output ->
+                    val input = response.body!!.byteStream()
                     val buffer = ByteArray(64 * 1024)
                     while (true) {
                         coroutineContext.ensureActive()
                         val read = input.read(buffer)
                         if (read < 0) break
                         size += read
-                        if (size > maxBytes) throw AgentWorkspaceFailure("too_large")
+                        if (size > 64L * 1024 * 1024) throw AgentWorkspaceFailure("too_large")
                         hash.update(buffer, 0, read)
                         output.write(buffer, 0, read)
                     }
                 }
             }
-            val sha256 = hash.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
-            if (expectedSha256 != null && !expectedSha256.equals(sha256, ignoreCase = true)) {
-                throw AgentWorkspaceFailure("hash_mismatch")
-            }
+            val sha256 = hash.digest().joinToString("") { "%02x".format(it) }
+            if (expectedSha256 != null && !expectedSha256.equals(sha256, ignoreCase = true)) throw AgentWorkspaceFailure("hash_mismatch")
             Downloaded(file, sha256, size)
-        } catch (failure: IOException) {
+        } catch (failure: Exception) {
             file.delete()
-            throw AgentWorkspaceFailure("network_error")
-        } catch (failure: Throwable) {
-            file.delete()
-            throw failure
+            throw if (failure is IOException) AgentWorkspaceFailure("network_error") else failure
         }
     }
 }

@@ -110,9 +110,11 @@ fun RivetApp(
         val openHistory = { destination = RivetDestination.History }
         val openProcesses = { destination = RivetDestination.Processes }
         val chatState by chatViewModel.uiState.collectAsState()
-        // The full settings form on Providers saves through these, as the screens below do.
+        // Chat, Appearance and the full settings form on Providers save through these.
         val saveThemeMode: (RivetThemeMode) -> Unit = { value ->
             if (!themeSaving) {
+                // Applied before the save so the theme switches at
+                // once. It is reverted below if the save fails.
                 themeMode = value
                 appearanceSaveError = null
                 themeSaving = true
@@ -122,6 +124,9 @@ fun RivetApp(
                     } catch (error: CancellationException) {
                         throw error
                     } catch (_: Exception) {
+                        // Falls back to the last value the store emitted.
+                        // The effect keyed on that value will not run again
+                        // on its own.
                         themeMode = storedAppearance.themeMode
                         appearanceSaveError = "Rivet couldn't save this setting. Try again."
                     } finally {
@@ -134,6 +139,9 @@ fun RivetApp(
             roseIntensity = value
             appearanceSaveError = null
             scope.launch {
+                // Intensity saves have no in-flight guard. Each change
+                // starts its own save, and a failing one resets the
+                // slider to the last stored value.
                 try {
                     appearanceStore.setRoseIntensity(value)
                 } catch (error: CancellationException) {
@@ -148,14 +156,20 @@ fun RivetApp(
             if (!autonomySaving) {
                 autonomyError = null
                 autonomySaving = true
+                // This runs in the composition's scope, so leaving the
+                // composition cancels a pending save.
                 scope.launch {
                     try {
                         autonomyStore.setMode(mode)
                     } catch (error: CancellationException) {
+                        // Cancellation is rethrown so it is not shown to the
+                        // user as a failed save.
                         throw error
                     } catch (_: Exception) {
                         autonomyError = "Rivet couldn't save this setting. Try again."
                     } finally {
+                        // Cleared on every outcome so the control is enabled
+                        // again even after an error.
                         autonomySaving = false
                     }
                 }
@@ -194,29 +208,7 @@ fun RivetApp(
                                     onOpenSettings = openSettings,
                                     onOpenHistory = openHistory,
                                     autonomyMode = autonomyMode,
-                                    onAutonomyModeChange = { mode ->
-                                        if (!autonomySaving) {
-                                            autonomyError = null
-                                            autonomySaving = true
-                                            // This runs in the composition's scope, so leaving the
-                                            // composition cancels a pending save.
-                                            scope.launch {
-                                                try {
-                                                    autonomyStore.setMode(mode)
-                                                } catch (error: CancellationException) {
-                                                    // Cancellation is rethrown so it is not shown to the
-                                                    // user as a failed save.
-                                                    throw error
-                                                } catch (_: Exception) {
-                                                    autonomyError = "Rivet couldn't save this setting. Try again."
-                                                } finally {
-                                                    // Cleared on every outcome so the control is enabled
-                                                    // again even after an error.
-                                                    autonomySaving = false
-                                                }
-                                            }
-                                        }
-                                    },
+                                    onAutonomyModeChange = saveAutonomyMode,
                                     autonomySaving = autonomySaving,
                                     autonomyError = autonomyError,
                                     onAutonomyErrorDismiss = { autonomyError = null },
@@ -251,47 +243,8 @@ fun RivetApp(
                                     onAppearanceErrorVisibilityChanged = { visible ->
                                         if (!visible) appearanceSaveError = null
                                     },
-                                    onThemeModeChange = { value ->
-                                        if (!themeSaving) {
-                                            // Applied before the save so the theme switches at
-                                            // once. It is reverted below if the save fails.
-                                            themeMode = value
-                                            appearanceSaveError = null
-                                            themeSaving = true
-                                            scope.launch {
-                                                try {
-                                                    appearanceStore.setThemeMode(value)
-                                                } catch (error: CancellationException) {
-                                                    throw error
-                                                } catch (_: Exception) {
-                                                    // Falls back to the last value the store emitted.
-                                                    // The effect keyed on that value will not run again
-                                                    // on its own.
-                                                    themeMode = storedAppearance.themeMode
-                                                    appearanceSaveError = "Rivet couldn't save this setting. Try again."
-                                                } finally {
-                                                    themeSaving = false
-                                                }
-                                            }
-                                        }
-                                    },
-                                    onRoseIntensityChange = { value ->
-                                        roseIntensity = value
-                                        appearanceSaveError = null
-                                        scope.launch {
-                                            // Intensity saves have no in-flight guard. Each change
-                                            // starts its own save, and a failing one resets the
-                                            // slider to the last stored value.
-                                            try {
-                                                appearanceStore.setRoseIntensity(value)
-                                            } catch (error: CancellationException) {
-                                                throw error
-                                            } catch (_: Exception) {
-                                                roseIntensity = storedAppearance.roseIntensity
-                                                appearanceSaveError = "Rivet couldn't save this setting. Try again."
-                                            }
-                                        }
-                                    },
+                                    onThemeModeChange = saveThemeMode,
+                                    onRoseIntensityChange = saveRoseIntensity,
                                     onOpenSettings = openSettings,
                                     conversationUsage = chatState.usage,
                                 )

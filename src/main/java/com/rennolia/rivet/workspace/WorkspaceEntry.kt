@@ -11,7 +11,6 @@ data class WorkspaceEntry(
     val capabilities: WorkspaceCapabilities,
 ) {
     companion object {
-        /** By path, so a listing's order does not depend on its provider. */
         val ORDER: Comparator<WorkspaceEntry> = compareBy { it.path.value }
     }
 }

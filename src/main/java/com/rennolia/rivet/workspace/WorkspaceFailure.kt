@@ -1,23 +1,11 @@
 package com.rennolia.rivet.workspace
 
-/** A workspace operation that could not be done; [reason]'s code is also the message. */
+/** A workspace operation that failed; the reason's code is the message. */
 class WorkspaceFailure(val reason: Reason) : Exception(reason.code) {
     enum class Reason {
-        NOT_FOUND,
-        NOT_FILE,
-        NOT_DIRECTORY,
-        BINARY,
-        TOO_LARGE,
-        PROVIDER,
-        ACCESS_LOST,
-        INVALID_PATH,
-        EXISTS,
-        CONFLICT,
-        CHANGED,
-        UNSUPPORTED,
-        ;
+        NOT_FOUND, NOT_FILE, NOT_DIRECTORY, BINARY, TOO_LARGE, PROVIDER, ACCESS_LOST, INVALID_PATH, EXISTS, CONFLICT, CHANGED, UNSUPPORTED;
 
-        /** The lower-case code reported to the agent, e.g. "not_found". */
+        /** The code the agent sees, e.g. "not_found". */
         val code: String get() = name.lowercase()
     }
 }

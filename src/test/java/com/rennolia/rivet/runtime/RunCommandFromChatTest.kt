@@ -21,6 +21,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -69,5 +70,25 @@ class RunCommandFromChatTest {
         await(hasText("\"stdout\":\"hi\\n\"", substring = true))
         assertTrue(compose.onAllNodes(hasText("\"exit_code\":0", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
         assertEquals("hi\n", File(folder, "hi.txt").readText())
+    }
+
+    @Test
+    fun undoAfterTheTurnPutsTheFolderBack() {
+        compose.onAllNodes(hasText("Choose project")).onFirst().performClick()
+        assertTrue(TreePickerStandIn.answer(compose.activity))
+        await(hasText(folder.name))
+
+        compose.onNode(hasSetTextAction()).performTextReplacement("""call run_command {"command":"echo changed > README.md && echo new > new.txt"}""")
+        compose.onNodeWithContentDescription("Send").performClick()
+        await(hasText("Allow"))
+        compose.onNodeWithText("Allow").performClick()
+        await(hasText("Undo"))
+        assertEquals("changed\n", File(folder, "README.md").readText())
+        assertTrue(File(folder, "new.txt").exists())
+
+        compose.onNodeWithText("Undo").performClick()
+        await(hasText("Changes undone."))
+        assertEquals("A project.\n", File(folder, "README.md").readText())
+        assertFalse(File(folder, "new.txt").exists())
     }
 }

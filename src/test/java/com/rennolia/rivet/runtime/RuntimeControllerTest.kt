@@ -8,13 +8,16 @@ import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +86,23 @@ class RuntimeControllerTest {
     fun timeoutIsReported() = runBlocking {
         val result = runtime.runCommand("sleep 20", "", 300)
         assertTrue(result.timedOut)
+    }
+
+    @Test
+    fun runningCommandIsListedAndStopEndsIt() = runBlocking {
+        val running = async(Dispatchers.IO) { runtime.runCommand("echo started > started.txt; sleep 20", "", 60_000) }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (processes.activeForWorkspace(identity).isEmpty() && System.currentTimeMillis() < deadline) delay(20)
+        val process = processes.activeForWorkspace(identity).single()
+        assertEquals(ManagedProcessKind.Command, process.kind)
+        assertNull(process.url)
+        delay(300)
+        assertTrue(processes.stop(process.id, identity))
+        val result = withTimeout(10_000) { running.await() }
+        assertEquals("Stopped.", result.stderr)
+        assertTrue(processes.processes.value.isEmpty())
+        // What the command did before it was stopped still reaches the folder.
+        assertEquals("started\n", File(folder, "started.txt").readText())
     }
 
     @Test
@@ -155,10 +175,6 @@ class RuntimeControllerTest {
 
     @Test
     fun gitStatusAndDiffShowAChangedFile() = runBlocking {
-        val git = runCatching {
-            ProcessBuilder("git", "--version").start().waitFor()
-        }.getOrNull()
-        assumeTrue(git == 0)
         val setup = "git init -q && git -c user.name=t -c user.email=t@t add -A && " +
             "git -c user.name=t -c user.email=t@t commit -q -m init"
         assertEquals(0, runtime.runCommand(setup, "", 30_000).exitCode)
@@ -174,8 +190,6 @@ class RuntimeControllerTest {
 
     @Test
     fun gitStatusOutsideARepository() = runBlocking {
-        val git = runCatching { ProcessBuilder("git", "--version").start().waitFor() }.getOrNull()
-        assumeTrue(git == 0)
         assertFalse(runtime.gitStatus().repository)
     }
 

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 internal fun activityLabel(
     activity: String,
 ): @Composable LazyItemScope.() -> Unit = {
-        // Activity text uses onSurfaceVariant so it reads as secondary to message content.
-        Text(
-            activity,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
+    // Activity text uses onSurfaceVariant so it reads as secondary to message content.
+    Text(
+        activity,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
 internal fun approvalDialogAllowButtonText(
     delete: Boolean,
 ): @Composable RowScope.() -> Unit = {
-        Text(if (delete) "Delete" else "Allow")
+    Text(if (delete) "Delete" else "Allow")
 }

@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
 internal fun approvalDialogCancelButtonText(
     delete: Boolean,
 ): @Composable RowScope.() -> Unit = {
-        Text(if (delete) "Cancel" else "Don't allow")
+    Text(if (delete) "Cancel" else "Don't allow")
 }

@@ -482,7 +482,7 @@ private fun MessageList(viewModel: ChatViewModel, stateHolder: androidx.compose.
 @Composable
 private fun StatusRows(viewModel: ChatViewModel, onOpenSettings: () -> Unit) {
     val state by viewModel.uiState.collectAsState()
-    val busy = commandBusyReason(state.commandRunning)
+    val busy = commandBusyReason(state.isRunning && state.commandConfirmationPending)
     if (state.undoCheckpointId != null && !state.isRunning) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(

@@ -8,10 +8,7 @@ import androidx.compose.runtime.State
 import com.rennolia.rivet.chat.ChatUiState
 import com.rennolia.rivet.chat.ChatViewModel
 
-/**
- * Opens the system folder picker (ACTION_OPEN_DOCUMENT_TREE) asking for a persistable read and
- * write grant; [picker]'s result goes to the view model. Nothing opens while a turn runs.
- */
+/** Opens the folder picker asking for a persistable read and write grant; not while a turn runs. */
 internal fun chooseProject(
     picker: ManagedActivityResultLauncher<Intent, ActivityResult>,
     chatViewModel: ChatViewModel,
@@ -20,16 +17,12 @@ internal fun chooseProject(
     if (state.value.isRunning) return
     picker.launch(
         Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(
-            Intent.FLAG_GRANT_READ_URI_PERMISSION or
-                Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
-                Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
-                Intent.FLAG_GRANT_PREFIX_URI_PERMISSION,
+            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
         ),
     )
 }
 
-/** Hands a picker result to the view model: the chosen tree URI, or null when cancelled. */
+/** Hands the picker's result to the view model: the tree URI, or null when cancelled. */
 internal fun projectPicked(chatViewModel: ChatViewModel, result: ActivityResult) {
-    val ok = result.resultCode == Activity.RESULT_OK
-    chatViewModel.onProjectPicked(result.data?.data?.takeIf { ok }, result.data?.flags ?: 0)
+    chatViewModel.onProjectPicked(result.data?.data?.takeIf { result.resultCode == Activity.RESULT_OK }, result.data?.flags ?: 0)
 }

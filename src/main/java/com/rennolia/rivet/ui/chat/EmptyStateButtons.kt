@@ -19,29 +19,29 @@ internal fun emptyStateButtons(
     tertiaryAction: String?,
     onTertiaryAction: (() -> Unit)?,
 ): @Composable FlowRowScope.() -> Unit = {
-        // The primary button needs only a label, since onAction can never be null.
-        if (action != null) {
+    // The primary button needs only a label, since onAction can never be null.
+    if (action != null) {
+        RivetOutlinedButton(
+            onClick = onAction,
+            content = { Text(action) },
+        )
+    }
+    // Secondary and tertiary buttons appear only when both label and handler are non-null; a
+    // label alone shows nothing.
+    if (secondaryAction != null) {
+        onSecondaryAction?.let { handler ->
             RivetOutlinedButton(
-                onClick = onAction,
-                content = { Text(action) },
+                onClick = handler,
+                content = { Text(secondaryAction) },
             )
         }
-        // Secondary and tertiary buttons appear only when both label and handler are non-null; a
-        // label alone shows nothing.
-        if (secondaryAction != null) {
-            onSecondaryAction?.let { handler ->
-                RivetOutlinedButton(
-                    onClick = handler,
-                    content = { Text(secondaryAction) },
-                )
-            }
+    }
+    if (tertiaryAction != null) {
+        onTertiaryAction?.let { handler ->
+            RivetOutlinedButton(
+                onClick = handler,
+                content = emptyStateTertiaryAction(tertiaryAction),
+            )
         }
-        if (tertiaryAction != null) {
-            onTertiaryAction?.let { handler ->
-                RivetOutlinedButton(
-                    onClick = handler,
-                    content = emptyStateTertiaryAction(tertiaryAction),
-                )
-            }
-        }
+    }
 }

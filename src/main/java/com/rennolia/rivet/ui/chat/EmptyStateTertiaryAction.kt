@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
 internal fun emptyStateTertiaryAction(
     tertiaryAction: String,
 ): @Composable RowScope.() -> Unit = {
-        Text(tertiaryAction)
+    Text(tertiaryAction)
 }

@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
 internal fun errorRowAction(
     actionLabel: String,
 ): @Composable RowScope.() -> Unit = {
-        Text(actionLabel)
+    Text(actionLabel)
 }

@@ -11,5 +11,5 @@ internal fun interruptedTurn(
     onRetryInterruptedTurn: () -> Unit,
     onDismissInterruptedTurn: () -> Unit,
 ): @Composable LazyItemScope.() -> Unit = {
-        InterruptedTurnRow(onRetryInterruptedTurn, onDismissInterruptedTurn)
+    InterruptedTurnRow(onRetryInterruptedTurn, onDismissInterruptedTurn)
 }

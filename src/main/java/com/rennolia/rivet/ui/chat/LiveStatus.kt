@@ -10,5 +10,5 @@ internal fun liveStatus(
     statusLabel: String,
     start: Long,
 ): @Composable LazyItemScope.() -> Unit = {
-        LiveStatusRow(statusLabel, start)
+    LiveStatusRow(statusLabel, start)
 }

@@ -12,16 +12,16 @@ import com.rennolia.rivet.R
 internal fun processesIcon(
     hasActiveProcesses: Boolean,
 ): @Composable () -> Unit = {
-        // The control shows only an icon, so the icon carries the description; the primary tint
-        // marks active processes.
-        Icon(
-            painter = painterResource(R.drawable.ic_processes),
-            contentDescription = "Processes",
-            tint =
-                if (hasActiveProcesses) {
-                    MaterialTheme.colorScheme.primary
-                } else {
-                    MaterialTheme.colorScheme.onBackground
-                },
-        )
+    // The control shows only an icon, so the icon carries the description; the primary tint
+    // marks active processes.
+    Icon(
+        painter = painterResource(R.drawable.ic_processes),
+        contentDescription = "Processes",
+        tint =
+            if (hasActiveProcesses) {
+                MaterialTheme.colorScheme.primary
+            } else {
+                MaterialTheme.colorScheme.onBackground
+            },
+    )
 }

@@ -19,22 +19,22 @@ import com.rennolia.rivet.chat.ChatUiState
 internal fun projectPickerLabel(
     state: State<ChatUiState>,
 ): @Composable RowScope.() -> Unit = {
-        // Both icons are decorative with no description, so only the text is announced.
-        Icon(
-            painter = painterResource(R.drawable.ic_files),
-            contentDescription = null,
-            modifier = Modifier.size(18.dp),
-        )
-        // A null project name shows the prompt instead; one line with ellipsis stops long names
-        // from wrapping.
-        Text(
-            displaySafeText(state.value.projectName ?: "Choose project"),
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-        )
-        Icon(
-            painter = painterResource(R.drawable.ic_chevron_down),
-            contentDescription = null,
-            modifier = Modifier.size(18.dp),
-        )
+    // Both icons are decorative with no description, so only the text is announced.
+    Icon(
+        painter = painterResource(R.drawable.ic_files),
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+    )
+    // A null project name shows the prompt instead; one line with ellipsis stops long names
+    // from wrapping.
+    Text(
+        displaySafeText(state.value.projectName ?: "Choose project"),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+    Icon(
+        painter = painterResource(R.drawable.ic_chevron_down),
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+    )
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 internal fun streamingText(
     streamingText: String,
 ): @Composable LazyItemScope.() -> Unit = {
-        // Partial streamed text passes through displaySafeText before display.
-        AssistantMessage(displaySafeText(streamingText), true)
+    // Partial streamed text passes through displaySafeText before display.
+    AssistantMessage(displaySafeText(streamingText), true)
 }

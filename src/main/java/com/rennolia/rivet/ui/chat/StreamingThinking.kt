@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 internal fun streamingThinking(
     streamingReasoning: String,
 ): @Composable LazyItemScope.() -> Unit = {
-        // Renders in-progress reasoning with the fixed arguments true and "streaming".
-        ThinkingBlock(streamingReasoning, true, "streaming")
+    // Renders in-progress reasoning with the fixed arguments true and "streaming".
+    ThinkingBlock(streamingReasoning, true, "streaming")
 }

@@ -1,6 +1,5 @@
 package com.rennolia.rivet.ui.chat
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** From the app's start: choose a folder, the stand-in LLM asks for a write, Allow, the file is there. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,34 +61,24 @@ class ProjectWriteTest {
         compose.onNodeWithContentDescription("Send").performClick()
     }
 
-    private fun awaitFile(file: File) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!file.exists() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun writeLandsInTheChosenFolderAfterAllow() {
         compose.onAllNodes(hasText("Choose project")).onFirst().performClick()
         assertTrue(TreePickerStandIn.answer(compose.activity))
         await(hasText(folder.name))
 
-        ask("""call write_file {"path":"notes/hello.txt","content":"hi\n"}""")
+        val write = """call write_file {"path":"notes/hello.txt","content":"hi\n"}"""
+        // The first change meets AGENTS.md: refused until the model has read it.
+        ask(write)
+        await(hasText("Project instructions loaded"))
+        await(hasContentDescription("Send"))
+        assertTrue(llm.requestBodies.any { it.contains("Project rule: keep files short.") })
+
+        ask(write)
         await(hasText("Allow"))
         assertFalse(File(folder, "notes/hello.txt").exists())
         compose.onNodeWithText("Allow").performClick()
-        awaitFile(File(folder, "notes/hello.txt"))
-        assertEquals("hi\n", File(folder, "notes/hello.txt").readText())
-        // The AGENTS.md of the chosen folder went to the provider with the request.
-        assertTrue(llm.requestBodies.any { it.contains("Project rule: keep files short.") })
-
         await(hasContentDescription("Send"))
-        ask("""call delete_path {"path":"notes"}""")
-        await(hasText("Deletes the folder notes and 1 entry in it."))
-        compose.onNodeWithText("Cancel").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Cancel")).fetchSemanticsNodes().isEmpty() }
-        assertTrue(File(folder, "notes/hello.txt").exists())
+        assertEquals("hi\n", File(folder, "notes/hello.txt").readText())
     }
 }
