@@ -1,6 +1,7 @@
 package com.rennolia.rivet.runtime
 
 import com.rennolia.rivet.agent.AgentWorkspaceFailure
+import com.rennolia.rivet.workspace.toHex
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -44,7 +45,7 @@ class ProjectDownloader(private val client: OkHttpClient = OkHttpClient(), priva
                     }
                 }
             }
-            val sha256 = hash.digest().joinToString("") { "%02x".format(it) }
+            val sha256 = toHex(hash.digest())
             if (expectedSha256 != null && !expectedSha256.equals(sha256, ignoreCase = true)) throw AgentWorkspaceFailure("hash_mismatch")
             Downloaded(file, sha256, size)
         } catch (failure: Exception) {

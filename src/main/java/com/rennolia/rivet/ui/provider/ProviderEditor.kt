@@ -28,12 +28,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
@@ -42,7 +40,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.rennolia.rivet.R
-import com.rennolia.rivet.provider.ChatGptSignInSession
 import com.rennolia.rivet.provider.ModelTokenSettings
 import com.rennolia.rivet.provider.ProviderConfig
 import com.rennolia.rivet.provider.ProviderHeader
@@ -51,8 +48,6 @@ import com.rennolia.rivet.provider.offeredReasoning
 import com.rennolia.rivet.ui.RivetOutlinedButton
 import com.rennolia.rivet.ui.chat.displaySafeText
 import com.rennolia.rivet.ui.chat.modelItemContent
-import com.rennolia.rivet.ui.chat.runChatGptSignIn
-import kotlinx.coroutines.launch
 
 /**
  * The editor of the provider open in [viewModel]: name, base URL, API key (or the ChatGPT sign-in
@@ -308,53 +303,23 @@ fun ProviderEditor(viewModel: ProvidersViewModel, onClose: () -> Unit) {
     }
 }
 
-/** The ChatGPT account of a plan provider: signed in as / Sign out, or Continue with ChatGPT. */
+/** The ChatGPT account of a plan provider (signed in from the Chat screen): signed in as, Sign out. */
 @Composable
 private fun ChatGptPlanAccount(viewModel: ProvidersViewModel, config: ProviderConfig) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    // Re-read after each sign-in or sign-out.
+    // Re-read after a sign-out.
     var revision by remember { mutableStateOf(0) }
-    val email = remember(config.id, revision) { viewModel.chatGptAccountEmail(config.id) }
     val signedIn = remember(config.id, revision) { viewModel.isChatGptSignedIn(config.id) }
-    val session = remember { mutableStateOf<ChatGptSignInSession?>(null) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val intro = remember { mutableStateOf(false) }
-    val planNotGranted = stringResource(R.string.chatgpt_plan_not_granted)
-    val network = stringResource(R.string.chatgpt_signin_network)
-    val failed = stringResource(R.string.chatgpt_signin_failed)
-    val expired = stringResource(R.string.chatgpt_signin_expired)
-    val timeout = stringResource(R.string.chatgpt_signin_timeout)
-
-    if (intro.value) {
-        AlertDialog(
-            onDismissRequest = { intro.value = false },
-            title = { Text(stringResource(R.string.chatgpt_plan_intro_title)) },
-            text = { Text(stringResource(R.string.chatgpt_plan_intro_body)) },
-            confirmButton = { TextButton(onClick = { intro.value = false }) { Text(stringResource(R.string.got_it)) } },
-        )
-    }
     Column {
         Text(stringResource(R.string.using_chatgpt_plan), style = MaterialTheme.typography.titleSmall)
         if (signedIn) {
-            Hint("${stringResource(R.string.chatgpt_signed_in_as)} ${email ?: stringResource(R.string.chatgpt_account_fallback)}")
+            val email = viewModel.chatGptAccountEmail(config.id) ?: stringResource(R.string.chatgpt_account_fallback)
+            Hint("${stringResource(R.string.chatgpt_signed_in_as)} $email")
             TextButton(onClick = { viewModel.signOutChatGpt(config.id) { revision++ } }) {
                 Text(stringResource(R.string.sign_out))
             }
-        } else if (session.value != null) {
-            TextButton(onClick = { session.value?.cancel() }) { Text(stringResource(R.string.cancel)) }
         } else {
-            RivetOutlinedButton(onClick = {
-                scope.launch {
-                    runChatGptSignIn(
-                        context, viewModel, planNotGranted, network, failed, expired, timeout,
-                        session, error, intro,
-                    )
-                    revision++
-                }
-            }) { Text(stringResource(R.string.continue_with_chatgpt)) }
+            Hint(stringResource(R.string.continue_with_chatgpt))
         }
-        error.value?.let { ErrorLine(it) }
     }
 }
 

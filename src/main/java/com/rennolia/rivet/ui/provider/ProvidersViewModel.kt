@@ -258,10 +258,6 @@ class ProvidersViewModel(
         _editorState.value = ProviderEditorState()
     }
 
-    fun clearHeaderNotice() {
-        _listState.update { it.copy(headerNotice = null) }
-    }
-
     /**
      * Keeps a signed-in ChatGPT [bundle] for the plan provider (the one open in the editor, else
      * the first stored one, else a new one) and makes it active; [onError] gets the message when
@@ -272,7 +268,7 @@ class ProvidersViewModel(
         viewModelScope.launch {
             try {
                 val stored = store.configs.first()
-                var config = editing
+                val config = editing
                     ?: stored.firstOrNull { it.type == ProviderType.ChatGptPlan }
                     ?: ProviderConfig(
                         id = UUID.randomUUID().toString(),
@@ -283,17 +279,6 @@ class ProvidersViewModel(
                 val blob = bundleJson.encodeToString(ChatGptBundle.serializer(), bundle)
                 val saved = withContext(Dispatchers.IO) { secrets.saveOAuthBundle(config.id, blob) }
                 if (!saved) throw IOException("bundle not saved")
-                if (config.model.isBlank()) {
-                    // Best effort: start on the first listed model so the chat can run at once.
-                    val first = try {
-                        withContext(Dispatchers.IO) { clientFactory(config, bundle.accessToken).listModels() }.firstOrNull()
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (_: Exception) {
-                        null
-                    }
-                    if (first != null) config = com.rennolia.rivet.provider.selectListedModel(config, first)
-                }
                 store.save(config)
                 store.setActive(config.id)
                 _editorState.update { if (it.config.id == config.id) it.copy(config = config, isNew = false) else it }
@@ -308,7 +293,7 @@ class ProvidersViewModel(
 
     /**
      * Keeps [apiKey] for the OpenRouter provider (the first stored one, else a new one) and makes
-     * it active; a provider without a model starts on a listed free model when one is offered.
+     * it active.
      */
     fun saveOpenRouterKey(apiKey: String, onSaved: () -> Unit, onError: (String) -> Unit) {
         val key = apiKey.trim()
@@ -318,7 +303,7 @@ class ProvidersViewModel(
         }
         viewModelScope.launch {
             try {
-                var config = store.configs.first().firstOrNull { it.type == ProviderType.OpenRouter }
+                val config = store.configs.first().firstOrNull { it.type == ProviderType.OpenRouter }
                     ?: ProviderConfig(
                         id = UUID.randomUUID().toString(),
                         name = typeName(ProviderType.OpenRouter),
@@ -327,17 +312,6 @@ class ProvidersViewModel(
                     )
                 val saved = withContext(Dispatchers.IO) { secrets.saveApiKey(config.id, key) }
                 if (!saved) throw IOException("key not saved")
-                if (config.model.isBlank()) {
-                    val models = try {
-                        withContext(Dispatchers.IO) { clientFactory(config, key).listModels() }
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (_: Exception) {
-                        emptyList()
-                    }
-                    val pick = models.firstOrNull { it.id.endsWith(":free") } ?: models.firstOrNull()
-                    if (pick != null) config = com.rennolia.rivet.provider.selectListedModel(config, pick)
-                }
                 store.save(config)
                 store.setActive(config.id)
                 onSaved()

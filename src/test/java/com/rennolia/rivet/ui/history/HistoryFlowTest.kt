@@ -5,7 +5,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -64,10 +69,16 @@ class HistoryFlowTest {
         llm.stop()
     }
 
+    private var cachedViewModel: ChatViewModel? = null
+    private var cachedFor: ActivityScenario<MainActivity>? = null
+
+    /** The activity's view model, looked up once per scenario (not from inside waitUntil). */
     private fun viewModel(): ChatViewModel {
-        lateinit var found: ChatViewModel
-        scenario.onActivity { found = ViewModelProvider(it)[ChatViewModel::class.java] }
-        return found
+        if (cachedFor !== scenario) {
+            scenario.onActivity { cachedViewModel = ViewModelProvider(it)[ChatViewModel::class.java] }
+            cachedFor = scenario
+        }
+        return requireNotNull(cachedViewModel)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -101,7 +112,8 @@ class HistoryFlowTest {
         val firstTitle = converse("alpha question about parsers")
         val firstId = viewModel().uiState.value.currentSessionId
         compose.onAllNodes(hasContentDescription("New conversation") and hasClickAction()).onFirst().performClick()
-        waitFor("a new chat") { viewModel().uiState.value.messages.isEmpty() }
+        val viewModel = viewModel()
+        waitFor("a new chat") { viewModel.uiState.value.messages.isEmpty() }
         val secondTitle = converse("beta question about lexers")
         assertTrue(firstTitle != secondTitle)
 
@@ -111,9 +123,70 @@ class HistoryFlowTest {
         compose.onAllNodes(hasText(secondTitle)).onFirst().assertExists()
 
         compose.onAllNodes(hasText(firstTitle) and hasClickAction()).onFirst().performClick()
-        waitFor("the first conversation") { viewModel().uiState.value.currentSessionId == firstId }
+        waitFor("the first conversation") { viewModel.uiState.value.currentSessionId == firstId }
         compose.waitForIdle()
         compose.onAllNodes(hasText("alpha question about parsers", substring = true)).onFirst().assertExists()
         assertEquals(firstTitle, viewModel().uiState.value.currentSessionTitle)
+    }
+
+    private fun titlesInHistory(): List<String> = viewModel().uiState.value.sessions.map { it.title }
+
+    private fun dialogButton(label: String) =
+        compose.onAllNodes(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())).onFirst()
+
+    @Test
+    fun pinRenameDeleteAndRecreation() {
+        val firstTitle = converse("alpha question about parsers")
+        compose.onAllNodes(hasContentDescription("New conversation") and hasClickAction()).onFirst().performClick()
+        val viewModel = viewModel()
+        waitFor("a new chat") { viewModel.uiState.value.messages.isEmpty() }
+        val secondTitle = converse("beta question about lexers")
+        compose.onAllNodes(hasText("History") and hasClickAction()).onFirst().performClick()
+        compose.waitForIdle()
+        assertEquals(listOf(secondTitle, firstTitle), titlesInHistory())
+
+        // Pin moves the older one to the top; unpin puts it back.
+        val firstId = viewModel().uiState.value.sessions.last().id
+        compose.onAllNodes(hasContentDescription("Pin") and hasClickAction())[1].performClick()
+        waitFor("the pin") { viewModel().uiState.value.sessions.first().id == firstId }
+        assertEquals(listOf(firstTitle, secondTitle), titlesInHistory())
+        compose.onAllNodes(hasContentDescription("Unpin") and hasClickAction()).onFirst().performClick()
+        waitFor("the unpin") { viewModel().uiState.value.sessions.last().id == firstId }
+
+        // Rename: disabled for a blank title, then the new title shows.
+        compose.onAllNodes(hasContentDescription("Rename") and hasClickAction()).onFirst().performClick()
+        compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onFirst().performTextClearance()
+        dialogButton("Rename").assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onFirst().performTextInput("Lexer notes")
+        dialogButton("Rename").assertIsEnabled().performClick()
+        waitFor("the rename") { "Lexer notes" in titlesInHistory() }
+        compose.waitForIdle()
+        compose.onAllNodes(hasText("Lexer notes")).onFirst().assertExists()
+
+        // All of it is still there after the activity is recreated, and with a new activity
+        // (a new view model reading the store).
+        scenario.recreate()
+        compose.waitForIdle()
+        viewModel()
+        waitFor("the kept sessions") { titlesInHistory() == listOf("Lexer notes", firstTitle) }
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+        compose.onAllNodes(hasText("History") and hasClickAction()).onFirst().performClick()
+        viewModel()
+        waitFor("the kept sessions") { titlesInHistory() == listOf("Lexer notes", firstTitle) }
+        compose.waitForIdle()
+        compose.onAllNodes(hasText("Lexer notes")).onFirst().assertExists()
+
+        // Delete asks first, then removes it.
+        compose.onAllNodes(hasContentDescription("Delete") and hasClickAction()).onFirst().performClick()
+        dialogButton("Cancel").performClick()
+        compose.waitForIdle()
+        assertEquals(2, titlesInHistory().size)
+        compose.onAllNodes(hasContentDescription("Delete") and hasClickAction()).onFirst().performClick()
+        dialogButton("Delete").performClick()
+        waitFor("the delete") { titlesInHistory() == listOf(firstTitle) }
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodes(hasText("Lexer notes")).fetchSemanticsNodes().size)
     }
 }
