@@ -17,7 +17,7 @@ class NavigationTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun chatShown() = compose.onNodeWithText("Start for free").assertExists()
+    private fun chatShown() = compose.onNodeWithText("Ask Rivet…").assertExists()
 
     private fun open(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
 

@@ -1,6 +1,7 @@
 package com.rennolia.rivet.provider
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -38,11 +39,22 @@ class ChatGptSignInFlowTest {
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
 
+    /** Runs the main looper and the composition until [condition] holds (10 s at most). */
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun deniedCallbackShowsTheFailureMessage() {
         compose.onAllNodes(hasText("Continue with ChatGPT") and hasClickAction()).onFirst().performClick()
         var intent: Intent? = null
-        compose.waitUntil(timeoutMillis = 10_000) {
+        waitFor("the browser intent") {
             intent = intent ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             intent != null
         }
@@ -67,7 +79,7 @@ class ChatGptSignInFlowTest {
             BufferedReader(InputStreamReader(socket.getInputStream())).readLine()
         }
         assertTrue(status, status.contains(" 200 "))
-        compose.waitUntil(timeoutMillis = 10_000) {
+        waitFor("the failure message") {
             compose.onAllNodes(hasText("ChatGPT sign-in failed. Try again.")).fetchSemanticsNodes().isNotEmpty()
         }
     }

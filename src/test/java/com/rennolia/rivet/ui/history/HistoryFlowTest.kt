@@ -1,17 +1,20 @@
 package com.rennolia.rivet.ui.history
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -31,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * From the app's start: two conversations with the stand-in LLM show in History under their
@@ -81,12 +85,16 @@ class HistoryFlowTest {
         return requireNotNull(cachedViewModel)
     }
 
+    /** Runs the main looper and the composition until [condition] holds (20 s at most). */
     private fun waitFor(what: String, condition: () -> Boolean) {
-        try {
-            compose.waitUntil(timeoutMillis = 20_000) { condition() }
-        } catch (e: Throwable) {
-            throw AssertionError("timed out waiting for $what", e)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
         }
+        compose.waitForIdle()
     }
 
     /** Sends [prompt] and waits for the reply and the session's generated title. */
@@ -127,6 +135,15 @@ class HistoryFlowTest {
         compose.waitForIdle()
         compose.onAllNodes(hasText("alpha question about parsers", substring = true)).onFirst().assertExists()
         assertEquals(firstTitle, viewModel().uiState.value.currentSessionTitle)
+
+        // The usage details show the token counts of the current conversation.
+        compose.onAllNodes(hasText("Settings") and hasClickAction()).onFirst().performClick()
+        compose.onAllNodes(hasText("Providers") and hasClickAction()).onFirst().performClick()
+        compose.waitForIdle()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Details"))
+        compose.onAllNodes(hasText("Details") and hasClickAction()).onFirst().performClick()
+        compose.waitForIdle()
+        compose.onAllNodes(hasText("Input tokens", substring = true)).onFirst().assertExists()
     }
 
     private fun titlesInHistory(): List<String> = viewModel().uiState.value.sessions.map { it.title }

@@ -11,8 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.rennolia.rivet.MainActivity
+import com.rennolia.rivet.storage.ProviderStore
 import com.rennolia.rivet.stubs.LlmStandIn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +41,9 @@ class ProvidersTest {
 
     @Test
     fun addedProviderBecomesActive() {
+        // The providers DataStore outlives earlier tests in this JVM: start from none.
+        val store = ProviderStore(compose.activity)
+        runBlocking { store.configs.first().forEach { store.delete(it.id) } }
         compose.onAllNodes(hasText("Settings")).onFirst().performClick()
         compose.onNodeWithText("Providers").performClick()
         scrollTo(hasText("OpenAI-compatible"))
@@ -55,5 +62,6 @@ class ProvidersTest {
         await(hasText("Active provider"))
         compose.onNodeWithText("Local stand-in").assertExists()
         compose.onNodeWithText("OpenAI-compatible · stand-in-model-large").assertExists()
+        assertEquals("Local stand-in", runBlocking { store.activeConfig.first()?.name })
     }
 }
