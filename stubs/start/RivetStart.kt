@@ -29,6 +29,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.rennolia.rivet.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class RivetStart {
@@ -73,11 +74,11 @@ class RivetStart {
         type("Model", "stand-in-model")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Save"))
         click("Save")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Active provider")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor(hasText("Active provider"))
         click("Chat")
         compose.onNode(hasSetTextAction()).performTextReplacement(prompt)
         compose.onNode(hasContentDescription("Send")).performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText(prompt, substring = true)).fetchSemanticsNodes().size > 1 }
+        compose.waitFor("the reply", 30_000) { compose.onAllNodes(hasText(prompt, substring = true)).fetchSemanticsNodes().size > 1 }
         printScreen("Chat screen after the reply")
     }
 }

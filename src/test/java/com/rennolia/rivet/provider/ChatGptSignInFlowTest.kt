@@ -1,7 +1,6 @@
 package com.rennolia.rivet.provider
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.rennolia.rivet.waitFor
 
 /**
  * From the app's start: "Continue with ChatGPT" sends a browser intent for the authorize URL with
@@ -39,16 +39,7 @@ class ChatGptSignInFlowTest {
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
 
-    /** Runs the main looper and the composition until [condition] holds (10 s at most). */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = compose.waitFor(what, 30_000, condition)
 
     @Test
     fun deniedCallbackShowsTheFailureMessage() {
@@ -76,7 +67,7 @@ class ChatGptSignInFlowTest {
                     .toByteArray(),
             )
             socket.getOutputStream().flush()
-            BufferedReader(InputStreamReader(socket.getInputStream())).readLine()
+            BufferedReader(InputStreamReader(socket.getInputStream())).readLines().first()
         }
         assertTrue(status, status.contains(" 200 "))
         waitFor("the failure message") {

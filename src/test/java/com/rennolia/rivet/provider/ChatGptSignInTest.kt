@@ -24,12 +24,12 @@ class ChatGptSignInTest {
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
 
-    /** Sends [requestLine] to the loopback on [port] and returns the status line of the answer. */
+    /** Sends [requestLine] to the loopback on [port], reads the whole answer as a browser does, and returns its status line. */
     private fun send(port: Int, requestLine: String): String =
         Socket(InetAddress.getLoopbackAddress(), port).use { socket ->
             socket.getOutputStream().write("$requestLine\r\nHost: 127.0.0.1\r\n\r\n".toByteArray())
             socket.getOutputStream().flush()
-            BufferedReader(InputStreamReader(socket.getInputStream())).readLine()
+            BufferedReader(InputStreamReader(socket.getInputStream())).readLines().first()
         }
 
     /** Runs a sign-in whose browser answers the authorize URL with [answer] (given the URL's query). */

@@ -28,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.rennolia.rivet.waitFor
 
 /** From the app's start: the stand-in LLM asks for run_command; its output shows and the file lands. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,9 +52,7 @@ class RunCommandFromChatTest {
     @After
     fun tearDown() = llm.stop()
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
-        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun await(matcher: SemanticsMatcher) = compose.waitFor(matcher, 30_000)
 
     @Test
     fun commandOutputShowsAndItsFileIsInTheFolder() {

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.rennolia.rivet.waitFor
 
 /** About shows the version and its support links work; the Rose intensity recolours and is kept. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,13 +67,13 @@ class AboutAndRoseTest {
         compose.onNode(slider).performSemanticsAction(SemanticsActions.SetProgress) { it(80f) }
         compose.waitForIdle()
         assertNotEquals(fullColour, compose.activity.window.statusBarColor)
-        compose.waitUntil(10_000) {
+        compose.waitFor("the condition", 10_000) {
             runBlocking { AppearanceStore(context).appearance.first() } == RivetAppearance(80, RivetThemeMode.Rose)
         }
 
         compose.activityRule.scenario.recreate()
 
-        compose.waitUntil(10_000) {
+        compose.waitFor("the condition", 10_000) {
             compose.onAllNodes(slider).fetchSemanticsNodes().any {
                 it.config[SemanticsProperties.ProgressBarRangeInfo].current == 80f
             }

@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.rennolia.rivet.waitFor
 
 /** Settings > Appearance from the app's start: the chosen theme is kept, and a failed save is undone. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +37,7 @@ class AppearanceSettingsTest {
     private fun themeRow(name: String) = hasText(name) and isSelectable()
 
     private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor(matcher, 10_000)
 
     private fun storedTheme() = runBlocking { AppearanceStore(context).appearance.first().themeMode }
 
@@ -47,7 +48,7 @@ class AppearanceSettingsTest {
         compose.onNode(themeRow("Dark")).assertIsSelected()
         compose.onNode(themeRow("Rose")).performClick()
         compose.onNode(themeRow("Rose")).assertIsSelected()
-        compose.waitUntil(10_000) { storedTheme() == RivetThemeMode.Rose }
+        compose.waitFor("the condition", 10_000) { storedTheme() == RivetThemeMode.Rose }
 
         compose.activityRule.scenario.recreate()
 
@@ -81,6 +82,6 @@ class AppearanceSettingsTest {
         assertEquals(AutonomyMode.Ask, runBlocking { AutonomyStore(context).mode.first() })
 
         open("Enable")
-        compose.waitUntil(10_000) { runBlocking { AutonomyStore(context).mode.first() } == AutonomyMode.Yolo }
+        compose.waitFor("the condition", 10_000) { runBlocking { AutonomyStore(context).mode.first() } == AutonomyMode.Yolo }
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.rennolia.rivet.waitFor
 
 /** The Processes destination lists a running preview with its URL, and Stop ends it. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,7 @@ class ProcessListScreenTest {
         compose.onNodeWithText("running").assertExists()
 
         compose.onNodeWithText("Stop").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitFor("the condition", 10_000) {
             compose.onAllNodes(hasText("No commands or previews are running.")).fetchSemanticsNodes().isNotEmpty()
         }
         val refused = runCatching { (URL(launch.url).openConnection() as HttpURLConnection).responseCode }.exceptionOrNull()

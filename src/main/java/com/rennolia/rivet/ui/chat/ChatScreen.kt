@@ -297,7 +297,11 @@ fun ChatScreen(
                 showKeyDialog = false
                 showStartFree.value = true
             },
-            onSaved = { showKeyDialog = false },
+            onSaved = {
+                showKeyDialog = false
+                modelSheetFor = null
+                showModelSheet = true
+            },
         )
     }
     showChatGptSignInError.value?.let { message ->

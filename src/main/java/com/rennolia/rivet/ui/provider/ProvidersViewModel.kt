@@ -314,6 +314,9 @@ class ProvidersViewModel(
                 if (!saved) throw IOException("key not saved")
                 store.save(config)
                 store.setActive(config.id)
+                // Opens the editor on it and loads its (free) models for the model sheet.
+                _editorState.value = ProviderEditorState(config = config, hasStoredKey = true)
+                fetchModels()
                 onSaved()
             } catch (e: CancellationException) {
                 throw e
@@ -377,6 +380,7 @@ class ProvidersViewModel(
     }
 
     private fun fetchMessage(config: ProviderConfig, error: Throwable): String {
+        if (config.type == ProviderType.OpenRouter && (error is ProviderError.Unreachable || error is ProviderError.Timeout)) return app.getString(R.string.free_models_unreachable)
         if (config.type != ProviderType.ChatGptPlan || error is ProviderMessage) return errorMessage(error)
         return if (error is ProviderError.Unreachable || error is ProviderError.Timeout) app.getString(R.string.chatgpt_models_unreachable)
         else app.getString(R.string.chatgpt_models_failed)

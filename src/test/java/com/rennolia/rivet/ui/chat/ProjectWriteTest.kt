@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.rennolia.rivet.waitFor
 
 /** From the app's start: choose a folder, the stand-in LLM asks for a write, Allow, the file is there. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,9 +53,7 @@ class ProjectWriteTest {
     @After
     fun tearDown() = llm.stop()
 
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(20_000) {
-        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun await(matcher: SemanticsMatcher) = compose.waitFor(matcher, 20_000)
 
     private fun ask(prompt: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(prompt)

@@ -1,6 +1,5 @@
 package com.rennolia.rivet.ui.history
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -34,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import com.rennolia.rivet.waitFor
 
 /**
  * From the app's start: two conversations with the stand-in LLM show in History under their
@@ -85,17 +84,7 @@ class HistoryFlowTest {
         return requireNotNull(cachedViewModel)
     }
 
-    /** Runs the main looper and the composition until [condition] holds (20 s at most). */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-        compose.waitForIdle()
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = compose.waitFor(what, condition = condition)
 
     /** Sends [prompt] and waits for the reply and the session's generated title. */
     private fun converse(prompt: String): String {

@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.rennolia.rivet.waitFor
 
 /** From the app's start: add an OpenAI-compatible provider on the stand-in, test it, pick a model, save. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +34,7 @@ class ProvidersTest {
     fun tearDown() = llm.stop()
 
     /** Waits until the screen's list can scroll [matcher] into view. */
-    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(20_000) {
+    private fun await(matcher: SemanticsMatcher) = compose.waitFor("the condition", 20_000) {
         runCatching { scrollTo(matcher) }.isSuccess
     }
 
