@@ -5,13 +5,15 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper and the composition until [condition] holds: under Robolectric, waitUntil does not run the looper. */
+/**
+ * Runs the main looper and the composition until [condition], checked on the UI thread, holds:
+ * under Robolectric, waitUntil does not run the looper.
+ */
 fun ComposeTestRule.waitFor(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        waitForIdle()
-        if (condition()) return
+        if (runOnIdle(condition)) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }

@@ -440,7 +440,7 @@ private fun MessageList(viewModel: ChatViewModel, stateHolder: androidx.compose.
     LaunchedEffect(listState) {
         snapshotFlow {
             val current = stateHolder.value
-            Triple(current.messages.size, current.streamingText.length + current.streamingReasoning.length, listState.layoutInfo.totalItemsCount)
+            Triple(current.messages.size, current.streamingText.length + current.streamingReasoning.length, current.toolLifecycle.size)
         }
             .map { Int.MAX_VALUE / 2 }
             .collect(MessageListScroller(listState, followBottom, programmaticScroll))
