@@ -638,14 +638,7 @@ class ChatViewModel(
         if (ticket != generation) return
         persistTurn(activeMessages, false)
         _uiState.update {
-            it.copy(
-                isRunning = false,
-                streamingText = "",
-                streamingReasoning = "",
-                activity = null,
-                toolLifecycle = emptyList(),
-                commandConfirmationPending = false,
-                pendingApproval = null,
+            it.turnEnded().copy(
                 canResume = false,
                 info = when (result.stopReason) {
                     AgentStopReason.WorkspaceChanged -> "The project changed, so Rivet stopped. Check the chosen folder."
@@ -705,6 +698,17 @@ class ChatViewModel(
         }
     }
 
+    /** The state once a turn has ended, however it ended: nothing runs, streams or waits. */
+    private fun ChatUiState.turnEnded() = copy(
+        isRunning = false,
+        streamingText = "",
+        streamingReasoning = "",
+        activity = null,
+        toolLifecycle = emptyList(),
+        commandConfirmationPending = false,
+        pendingApproval = null,
+    )
+
     private suspend fun failTurn(ticket: Long, message: String, action: ChatErrorAction?, usageLimited: Boolean = false) {
         if (ticket != generation) return
         try {
@@ -714,14 +718,7 @@ class ChatViewModel(
         } catch (_: Exception) {
         }
         _uiState.update {
-            it.copy(
-                isRunning = false,
-                streamingText = "",
-                streamingReasoning = "",
-                activity = null,
-                toolLifecycle = emptyList(),
-                commandConfirmationPending = false,
-                pendingApproval = null,
+            it.turnEnded().copy(
                 error = message,
                 errorAction = action,
                 usageLimited = usageLimited,
