@@ -13,14 +13,7 @@ fun ComposeTestRule.waitFor(what: String, timeoutMillis: Long = 20_000, conditio
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        // The UI thread and the test thread can both measure for a moment; such a clash is retried.
-        val met = try {
-            runOnIdle(condition)
-        } catch (clash: IllegalArgumentException) {
-            if (clash.message?.let { "during measure layout" in it || "multithreaded access" in it } != true) throw clash
-            false
-        }
-        if (met) return
+        if (runOnIdle(condition)) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }

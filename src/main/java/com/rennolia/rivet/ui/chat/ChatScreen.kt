@@ -67,7 +67,6 @@ import com.rennolia.rivet.provider.ChatGptSignInSession
 import com.rennolia.rivet.provider.ProviderType
 import com.rennolia.rivet.runtime.ManagedProcessStatus
 import com.rennolia.rivet.ui.RivetOutlinedButton
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -437,13 +436,9 @@ private fun MessageList(viewModel: ChatViewModel, stateHolder: androidx.compose.
         snapshotFlow { Triple(listState.isScrollInProgress, !listState.canScrollForward, dragged.value) }
             .collect(MessageListFollowCollector(followBottom))
     }
-    LaunchedEffect(listState) {
-        snapshotFlow {
-            val current = stateHolder.value
-            Triple(current.messages.size, current.streamingText.length + current.streamingReasoning.length, current.toolLifecycle.size)
-        }
-            .map { Int.MAX_VALUE / 2 }
-            .collect(MessageListScroller(listState, followBottom, programmaticScroll))
+    // Keyed on the transcript, so the scroll starts from the composition, on the UI thread.
+    LaunchedEffect(state.messages.size, state.streamingText.length + state.streamingReasoning.length, state.toolLifecycle.size) {
+        MessageListScroller(listState, followBottom, programmaticScroll).emit(Int.MAX_VALUE / 2)
     }
     val onRetryInterrupted = remember(viewModel) { { viewModel.retryInterruptedTurn() } }
     val onDismissInterrupted = remember(viewModel) { { viewModel.dismissInterruptedTurn() } }
