@@ -10,7 +10,8 @@
  *   - after a tool result it answers with text quoting the result;
  *   - otherwise text built from the last user message, with a thinking/reasoning part first.
  * Failures on demand: `fail` (or `fail <status>`) answers HTTP 500 (or that status) with a JSON
- * error; `cut` streams part of a reply without its completion event; `slow <text>` streams slowly.
+ * error; `cut` streams part of a reply without its completion event; `slow <text>` streams slowly;
+ * `limit` ends a Responses stream in response.failed with the plan's usage-limit code.
  * Start it with LlmStandIn.start() (any free port).
  */
 package com.rennolia.rivet.stubs
@@ -60,6 +61,7 @@ class LlmStandIn private constructor(private val server: HttpServer) {
         val tool: Pair<String, String>? = null,
         val complete: Boolean = true,
         val delayMs: Long = 20,
+        val limited: Boolean = false,
     ) {
         val outputTokens = if (tool != null) 10L else (words(thinking).size + words(text).size).toLong()
     }
@@ -100,6 +102,7 @@ class LlmStandIn private constructor(private val server: HttpServer) {
                 val status = fail.groupValues[1].toIntOrNull() ?: 500
                 return sendJson(exchange, status, errorBody("Stand-in failure (HTTP $status)."))
             }
+            text == "limit" && format == Format.Responses -> Reply(limited = true)
             text == "cut" -> Reply(text = "This reply is cut short", complete = false, delayMs = 0)
             text.startsWith("slow ") -> Reply("Thinking slowly.", "Slow reply: ${text.removePrefix("slow ")}", delayMs = 400)
             else -> Reply("Thinking about \"$text\".", "Stand-in reply to: $text")
@@ -218,6 +221,10 @@ class LlmStandIn private constructor(private val server: HttpServer) {
     private fun streamResponses(out: OutputStream, reply: Reply, input: Long, callId: String) {
         fun event(type: String, vararg fields: Pair<String, Any?>) = out.send(obj("type" to type, *fields), type)
         event("response.created", "response" to obj("id" to "resp_stand_in", "status" to "in_progress"))
+        if (reply.limited) {
+            val error = obj("code" to "subscription_sharing_usage_limit_exceeded", "message" to "Usage limit reached.")
+            return event("response.failed", "response" to obj("id" to "resp_stand_in", "status" to "failed", "error" to error))
+        }
         reply.each(reply.thinking) { event("response.reasoning_summary_text.delta", "output_index" to 0, "delta" to it) }
         reply.each(reply.text) { event("response.output_text.delta", "output_index" to 1, "delta" to it) }
         reply.tool?.let { (name, arguments) ->

@@ -190,7 +190,7 @@ fun ChatScreen(
                     },
                     onContinueWithChatGpt = continueWithChatGpt,
                     signingIn = chatGptSession.value != null,
-                    chatGptAccount = activeConfig?.takeIf { it.type == ProviderType.ChatGptPlan }?.let { config ->
+                    chatGptAccount = activeConfig?.takeIf { it.type == ProviderType.ChatGptPlan && providersViewModel.isChatGptSignedIn(it.id) }?.let { config ->
                         providersViewModel.chatGptAccountEmail(config.id) ?: stringResource(R.string.chatgpt_account_fallback)
                     },
                     onSignOut = { activeConfig?.let { providersViewModel.signOutChatGpt(it.id) } },

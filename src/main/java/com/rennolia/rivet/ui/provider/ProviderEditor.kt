@@ -306,15 +306,12 @@ fun ProviderEditor(viewModel: ProvidersViewModel, onClose: () -> Unit) {
 /** The ChatGPT account of a plan provider (signed in from the Chat screen): signed in as, Sign out. */
 @Composable
 private fun ChatGptPlanAccount(viewModel: ProvidersViewModel, config: ProviderConfig) {
-    // Re-read after a sign-out.
-    var revision by remember { mutableStateOf(0) }
-    val signedIn = remember(config.id, revision) { viewModel.isChatGptSignedIn(config.id) }
     Column {
         Text(stringResource(R.string.using_chatgpt_plan), style = MaterialTheme.typography.titleSmall)
-        if (signedIn) {
+        if (viewModel.isChatGptSignedIn(config.id)) {
             val email = viewModel.chatGptAccountEmail(config.id) ?: stringResource(R.string.chatgpt_account_fallback)
             Hint("${stringResource(R.string.chatgpt_signed_in_as)} $email")
-            TextButton(onClick = { viewModel.signOutChatGpt(config.id) { revision++ } }) {
+            TextButton(onClick = { viewModel.signOutChatGpt(config.id) }) {
                 Text(stringResource(R.string.sign_out))
             }
         } else {

@@ -9,6 +9,9 @@
 package com.rennolia.rivet.ui.provider
 
 import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.rennolia.rivet.R
@@ -83,6 +86,9 @@ class ProvidersViewModel(
     val editorState: StateFlow<ProviderEditorState> = _editorState.asStateFlow()
 
     private var chatGptIntroSeen = false
+
+    /** Counts saved and dropped bundles, so a composition showing the account follows them. */
+    private var bundleRevision by mutableIntStateOf(0)
     private var fetchJob: Job? = null
     private var testJob: Job? = null
 
@@ -279,6 +285,7 @@ class ProvidersViewModel(
                 val blob = bundleJson.encodeToString(ChatGptBundle.serializer(), bundle)
                 val saved = withContext(Dispatchers.IO) { secrets.saveOAuthBundle(config.id, blob) }
                 if (!saved) throw IOException("bundle not saved")
+                bundleRevision++
                 store.save(config)
                 store.setActive(config.id)
                 _editorState.update { if (it.config.id == config.id) it.copy(config = config, isNew = false) else it }
@@ -344,7 +351,8 @@ class ProvidersViewModel(
     /** The signed-in account's e-mail for the plan provider [configId], when it has a bundle. */
     fun chatGptAccountEmail(configId: String): String? = chatGptBundle(configId)?.email
 
-    fun isChatGptSignedIn(configId: String): Boolean = chatGptBundle(configId) != null
+    /** Reads [bundleRevision], so a composition that asks runs again on sign-in and sign-out. */
+    fun isChatGptSignedIn(configId: String): Boolean = bundleRevision.let { chatGptBundle(configId) != null }
 
     /**
      * Signs the plan provider [configId] out: revokes the refresh token (best effort, through
@@ -355,6 +363,7 @@ class ProvidersViewModel(
         viewModelScope.launch {
             if (bundle != null) revokeChatGptRefreshToken(bundle.clientId, bundle.refreshToken)
             withContext(Dispatchers.IO) { secrets.deleteOAuthBundle(configId) }
+            bundleRevision++
             _listState.update { it.copy(headerNotice = "Signed out of ChatGPT.") }
             onDone()
         }
