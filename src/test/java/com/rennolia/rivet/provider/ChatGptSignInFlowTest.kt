@@ -135,6 +135,14 @@ class ChatGptSignInFlowTest {
         assertTrue(llm.requestBodies.single().contains("limit"))
         compose.onNode(hasText("Got it") and hasClickAction()).performClick()
         waitFor("the message to close") { !shows("Usage limit reached") }
+
+        // An expired token is refreshed first; the auth server is out of reach, so sign-in is asked for.
+        providers.saveChatGptPlanProvider(bundle.copy(expiresInSec = 0), { saved++ }) { throw AssertionError(it) }
+        waitFor("the expired bundle") { saved == 3 }
+        compose.onNode(hasSetTextAction()).performTextReplacement("hello")
+        compose.onNode(hasContentDescription("Send")).performClick()
+        waitFor("the request to sign in again") { shows("Sign in with ChatGPT again to keep using your plan.") }
+        assertEquals(1, llm.requestBodies.size)
         llm.stop()
     }
 }

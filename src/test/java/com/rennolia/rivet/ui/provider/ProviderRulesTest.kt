@@ -13,10 +13,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProviderRulesTest {
@@ -70,5 +72,17 @@ class ProviderRulesTest {
         secrets.delete("p")
         assertNull(secrets.apiKey("p"))
         assertNull(secrets.oauthBundle("p"))
+    }
+
+    @Test
+    fun planIntroShowsOnceAcrossRestarts() {
+        fun loaded() = ProvidersViewModel(context).also {
+            repeat(50) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        }
+        val first = loaded()
+        assertTrue(first.shouldShowChatGptPlanIntro())
+        first.markChatGptPlanIntroSeen()
+        assertFalse(first.shouldShowChatGptPlanIntro())
+        assertFalse(loaded().shouldShowChatGptPlanIntro())
     }
 }
