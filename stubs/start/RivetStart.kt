@@ -78,7 +78,11 @@ class RivetStart {
         click("Chat")
         compose.onNode(hasSetTextAction()).performTextReplacement(prompt)
         compose.onNode(hasContentDescription("Send")).performClick()
-        compose.waitFor("the reply", 30_000) { compose.onAllNodes(hasText(prompt, substring = true)).fetchSemanticsNodes().size > 1 }
+        // The turn has ended once Send shows again.
+        compose.waitFor("the reply", 30_000) {
+            compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodes(hasText(prompt, substring = true)).fetchSemanticsNodes().size > 1
+        }
         printScreen("Chat screen after the reply")
     }
 }
