@@ -356,16 +356,15 @@ class ProvidersViewModel(
 
     /**
      * Signs the plan provider [configId] out: revokes the refresh token (best effort, through
-     * revokeChatGptRefreshToken) and drops the bundle; then [onDone].
+     * revokeChatGptRefreshToken) and drops the bundle.
      */
-    fun signOutChatGpt(configId: String, onDone: () -> Unit = {}) {
+    fun signOutChatGpt(configId: String) {
         val bundle = chatGptBundle(configId)
         viewModelScope.launch {
             if (bundle != null) revokeChatGptRefreshToken(bundle.clientId, bundle.refreshToken)
             withContext(Dispatchers.IO) { secrets.deleteOAuthBundle(configId) }
             bundleRevision++
             _listState.update { it.copy(headerNotice = "Signed out of ChatGPT.") }
-            onDone()
         }
     }
 
