@@ -11,15 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.rennolia.rivet.MainActivity
-import com.rennolia.rivet.provider.ProviderConfig
-import com.rennolia.rivet.provider.ProviderType
-import com.rennolia.rivet.storage.ProviderStore
 import com.rennolia.rivet.stubs.LlmStandIn
 import com.rennolia.rivet.stubs.LocalDocumentsProvider
 import com.rennolia.rivet.stubs.TreePickerStandIn
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.rennolia.rivet.saveAsActiveProvider
 import com.rennolia.rivet.waitFor
 
 /** From the app's start: choose a folder, the stand-in LLM asks for a write, Allow, the file is there. */
@@ -43,11 +40,7 @@ class ProjectWriteTest {
     fun setUp() {
         File(folder, "AGENTS.md").writeText("Project rule: keep files short.")
         LocalDocumentsProvider.install(folder)
-        val store = ProviderStore(compose.activity)
-        runBlocking {
-            store.save(ProviderConfig(id = "stand-in", name = "Stand-in", type = ProviderType.OpenAiCompatible, baseUrl = llm.openAiBaseUrl, model = "stand-in"))
-            store.setActive("stand-in")
-        }
+        llm.saveAsActiveProvider(compose.activity)
     }
 
     @After

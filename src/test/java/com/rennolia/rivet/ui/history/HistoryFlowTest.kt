@@ -19,11 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.rennolia.rivet.MainActivity
 import com.rennolia.rivet.chat.ChatViewModel
-import com.rennolia.rivet.provider.ProviderConfig
-import com.rennolia.rivet.provider.ProviderType
-import com.rennolia.rivet.storage.ProviderStore
 import com.rennolia.rivet.stubs.LlmStandIn
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.rennolia.rivet.saveAsActiveProvider
 import com.rennolia.rivet.waitFor
 
 /**
@@ -50,19 +47,7 @@ class HistoryFlowTest {
     @Before
     fun setUp() {
         llm = LlmStandIn.start()
-        val store = ProviderStore(RuntimeEnvironment.getApplication())
-        runBlocking {
-            store.save(
-                ProviderConfig(
-                    id = "stand-in",
-                    name = "Stand-in",
-                    type = ProviderType.OpenAiCompatible,
-                    baseUrl = llm.openAiBaseUrl,
-                    model = "stand-in",
-                ),
-            )
-            store.setActive("stand-in")
-        }
+        llm.saveAsActiveProvider(RuntimeEnvironment.getApplication())
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
