@@ -5,7 +5,8 @@
  *   Anthropic                              <base>/anthropic/v1   messages (SSE), models
  *   Gemini                                 <base>/gemini/v1beta  models/{model}:streamGenerateContent (SSE), models
  *   ChatGPT plan                           <base>/chatgpt        responses (SSE), models ({"models":[...]})
- * Any API key is accepted. It answers by a fixed rule from the request's last message:
+ * Any API key is accepted. It answers by a fixed rule from the request's last message, the app's
+ * project instructions ("Project instructions: ..." context) left out:
  *   - a user message `call <tool_name> <json>` yields that tool call (arguments {} when <json> is absent or bad);
  *   - after a tool result it answers with text quoting the result;
  *   - otherwise text built from the last user message, with a thinking/reasoning part first.
@@ -90,7 +91,7 @@ class LlmStandIn private constructor(private val server: HttpServer) {
     }
 
     private fun reply(exchange: HttpExchange, format: Format, request: JsonObject) {
-        val ask = ask(format, request)
+        val ask = ask(format, withoutInstructions(request) as JsonObject)
         val text = ask.text.trim()
         val call = Regex("""^call\s+(\S+)\s*(.*)$""", RegexOption.DOT_MATCHES_ALL).find(text)
         val fail = Regex("""^fail(?:\s+(\d{3}))?$""").find(text)
@@ -129,6 +130,15 @@ class LlmStandIn private constructor(private val server: HttpServer) {
     private val JsonElement?.s get() = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
     private val JsonElement?.o get() = this as? JsonObject
     private val JsonElement?.list get() = (this as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    /** [element] less the app's project instructions (messages, blocks or parts): a model answers what the user wrote. */
+    private fun withoutInstructions(element: JsonElement): JsonElement = when (element) {
+        is JsonObject -> JsonObject(element.mapValues { withoutInstructions(it.value) })
+        is JsonArray -> JsonArray(element.filterNot { item ->
+            item.o?.let { it["content"].s ?: it["text"].s }?.startsWith("Project instructions: ") == true
+        }.map(::withoutInstructions))
+        else -> element
+    }
 
     /** A content that is a string, or an array of parts with text. */
     private fun contentText(content: JsonElement?): String = content.s

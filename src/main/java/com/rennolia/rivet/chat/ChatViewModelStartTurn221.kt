@@ -38,6 +38,7 @@ internal suspend fun ChatViewModel.startTurn221(ticket: Long, sessionId: String?
         isRunning = false,
         draft = "",
         streamingText = "",
+        streamingReasoning = "",
         pendingEditBatchId = null,
         error = if (syncCode != null) "Rivet stopped before it could save the command's project changes."
             else it.error,

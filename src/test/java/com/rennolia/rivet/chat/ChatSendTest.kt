@@ -157,6 +157,7 @@ class ChatSendTest {
         }
         val state = viewModel.uiState.value
         assertFalse(state.isRunning)
+        assertEquals("", state.streamingReasoning)
         assertEquals("Stopped. Any saved project changes remain.", state.info)
         assertFalse(state.canResume)
     }

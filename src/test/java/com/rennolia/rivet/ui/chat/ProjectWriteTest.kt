@@ -59,15 +59,10 @@ class ProjectWriteTest {
         assertTrue(TreePickerStandIn.answer(compose.activity))
         await(hasText(folder.name))
 
-        val write = """call write_file {"path":"notes/hello.txt","content":"hi\n"}"""
-        // The first change meets AGENTS.md: refused until the model has read it.
-        ask(write)
-        await(hasText("Project instructions loaded"))
-        await(hasContentDescription("Send"))
-        assertTrue(llm.requestBodies.any { it.contains("Project rule: keep files short.") })
-
-        ask(write)
+        // AGENTS.md goes to the model beside the first prompt, which already yields the write.
+        ask("""call write_file {"path":"notes/hello.txt","content":"hi\n"}""")
         await(hasText("Allow"))
+        assertTrue(llm.requestBodies.any { it.contains("Project rule: keep files short.") })
         assertFalse(File(folder, "notes/hello.txt").exists())
         compose.onNodeWithText("Allow").performClick()
         await(hasContentDescription("Send"))
