@@ -48,11 +48,6 @@ class ProjectWriteTest {
 
     private fun await(matcher: SemanticsMatcher) = compose.waitFor(matcher, 20_000)
 
-    private fun ask(prompt: String) {
-        compose.onNode(hasSetTextAction()).performTextReplacement(prompt)
-        compose.onNodeWithContentDescription("Send").performClick()
-    }
-
     @Test
     fun writeLandsInTheChosenFolderAfterAllow() {
         compose.onAllNodes(hasText("Choose project")).onFirst().performClick()
@@ -60,7 +55,8 @@ class ProjectWriteTest {
         await(hasText(folder.name))
 
         // AGENTS.md goes to the model beside the first prompt, which already yields the write.
-        ask("""call write_file {"path":"notes/hello.txt","content":"hi\n"}""")
+        compose.onNode(hasSetTextAction()).performTextReplacement("""call write_file {"path":"notes/hello.txt","content":"hi\n"}""")
+        compose.onNodeWithContentDescription("Send").performClick()
         await(hasText("Allow"))
         assertTrue(llm.requestBodies.any { it.contains("Project rule: keep files short.") })
         assertFalse(File(folder, "notes/hello.txt").exists())
