@@ -3,6 +3,7 @@ package com.rennolia.rivet.provider
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
@@ -111,6 +112,8 @@ private suspend fun postTokenForm(form: FormBody): TokenResult {
     val response =
         try {
             http.quick().await(request)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             return TokenResult.NetworkFailed
         }
@@ -153,6 +156,8 @@ suspend fun fetchJwks(): String? {
         try {
             val req = requestBuilder(CHATGPT_OPENID_CONFIG_URL).get().build()
             http.quick().await(req).use { it.readBoundedBody() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         } ?: return null
@@ -160,6 +165,8 @@ suspend fun fetchJwks(): String? {
     return try {
         val req = requestBuilder(keySetUrl).get().build()
         http.quick().await(req).use { it.readBoundedBody() }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         null
     }
