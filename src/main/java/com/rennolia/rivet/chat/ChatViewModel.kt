@@ -270,7 +270,7 @@ class ChatViewModel(
 
     fun setSessionPinned(id: String, pinned: Boolean) {
         val store = sessions ?: return
-        viewModelScope.launch { setSessionPinned1(store, id, pinned) }
+        viewModelScope.launch { setSessionPinnedTask(store, id, pinned) }
     }
 
     /** Deletes a session; deleting the current one leaves an empty chat. */
@@ -616,10 +616,10 @@ class ChatViewModel(
             )
             finishTurn(ticket, sessionId, turnId, ready, result, workspaceId.element, checkpointId.element)
         } catch (e: CancellationException) {
-            withContext(NonCancellable) { startTurn221(ticket, sessionId, durable.toList()) }
+            withContext(NonCancellable) { finishCancelledTurn(ticket, sessionId, durable.toList()) }
             throw e
         } catch (e: ChatFullException) {
-            startTurn220(ticket, durable.toList())
+            finishChatFullTurn(ticket, durable.toList())
             if (ticket == generation) _uiState.update { it.copy(errorAction = ChatErrorAction.NewSession) }
         } catch (e: Exception) {
             failTurn(ticket, errorText(e), ChatErrorAction.Retry, e is ProviderError.UsageLimit)
@@ -648,7 +648,7 @@ class ChatViewModel(
             )
         }
         if (checkpointId != null && workspaceId != null) {
-            startTurn223(runtimeController, workspaceId, checkpointId, ticket)
+            offerTurnUndo(runtimeController, workspaceId, checkpointId, ticket)
         }
         val store = sessions ?: return
         val id = sessionId ?: _uiState.value.currentSessionId ?: return

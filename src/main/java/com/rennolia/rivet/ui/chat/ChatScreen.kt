@@ -101,7 +101,7 @@ fun ChatScreen(
         projectPicked(viewModel, result)
     }
     val onChooseProject = remember(picker, viewModel, stateHolder) {
-        ChatScreenChooseProjectA(picker, viewModel, stateHolder)
+        ChatScreenChooseProjectAction(picker, viewModel, stateHolder)
     }
     val onNewSession = remember(viewModel) { ChatScreenNewSessionAction(viewModel) }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * Any failure, other than cancellation, leaves the session list as it was and shows one generic
  * error.
  */
-internal suspend fun ChatViewModel.setSessionPinned1(store: CodingSessions, id: String, pinned: Boolean) {
+internal suspend fun ChatViewModel.setSessionPinnedTask(store: CodingSessions, id: String, pinned: Boolean) {
     try {
         store.setPinned(id, pinned)
         _uiState.update { it.copy(sessions = store.list()) }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
 @Suppress("TooGenericExceptionCaught")
-internal suspend fun ChatViewModel.startTurn223(runtime: RuntimeController, workspaceId: String, id: String, ticket: Long) {
+internal suspend fun ChatViewModel.offerTurnUndo(runtime: RuntimeController, workspaceId: String, id: String, ticket: Long) {
     try {
         // An unfinished checkpoint or a superseded ticket returns without touching state.
         if (!runtime.finishCheckpoint(workspaceId, id) || ticket != generation) return

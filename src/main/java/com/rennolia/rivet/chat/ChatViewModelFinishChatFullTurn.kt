@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * newer state.
  */
 @Suppress("TooGenericExceptionCaught")
-internal suspend fun ChatViewModel.startTurn220(ticket: Long, durable: List<AgentMessage>) { if (ticket != generation) return
+internal suspend fun ChatViewModel.finishChatFullTurn(ticket: Long, durable: List<AgentMessage>) { if (ticket != generation) return
     sessionStore.markInterrupted(false)
     // The durable messages stay visible while the run, draft and streaming state are cleared.
     _uiState.update { it.copy(

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
 @Suppress("TooGenericExceptionCaught")
-internal suspend fun ChatViewModel.startTurn221(ticket: Long, sessionId: String?, durable: List<AgentMessage>) { if (ticket != generation) return
+internal suspend fun ChatViewModel.finishCancelledTurn(ticket: Long, sessionId: String?, durable: List<AgentMessage>) { if (ticket != generation) return
     // True only when the user cancelled this same ticket.
     val cancelledBeforeAssistant = userCancelledTicket == ticket
     // A user-cancelled turn drops its automatic title; a failure here is ignored.

@@ -8,9 +8,10 @@ import com.rennolia.rivet.chat.ChatUiState
 import com.rennolia.rivet.chat.ChatViewModel
 
 /**
- * Captures the State holder, not its value, so chooseProject sees the current state on each click.
+ * Function object that captures the State holder, not its value, so each invocation hands
+ * chooseProject the holder as it stands then.
  */
-private class ChooseProjectAction3(
+class ChatScreenChooseProjectAction(
     private val picker: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val chatViewModel: ChatViewModel,
     private val state: State<ChatUiState>,
