@@ -14,7 +14,7 @@ class AgentLoop internal constructor(
     private val awaitApproval: suspend (AgentApprovalRequest) -> Boolean,
     private val describeApproval: suspend (AgentApprovalRequest) -> AgentApprovalRequest = ::passThroughApproval,
     private val approvedAt: suspend (List<AgentMessage>, Int) -> Boolean = ::alwaysApprovedAt,
-    private val workspaceCurrent: suspend () -> Boolean = ::alwaysApproved,
+    private val workspaceCurrent: suspend () -> Boolean = ::alwaysCurrent,
     private val contextUpdates: suspend (List<AgentMessage>) -> List<AgentMessage> = ::emptyMessages,
     private val prepareMessages: suspend (List<AgentMessage>, Boolean) -> List<AgentMessage> = ::passThroughMessages,
     private val blockCall: suspend (AgentToolCall) -> Any? = ::ignoredToolCall,

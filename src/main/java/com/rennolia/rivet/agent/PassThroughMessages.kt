@@ -1,9 +1,9 @@
 package com.rennolia.rivet.agent
 
 /**
- * Returns the given list itself, and includeToolFound has no effect on the result.
+ * Returns the given list itself, and force has no effect on the result.
  */
 internal suspend fun passThroughMessages(
     messages: List<AgentMessage>,
-    includeToolFound: Boolean,
+    force: Boolean,
 ): List<AgentMessage> = messages

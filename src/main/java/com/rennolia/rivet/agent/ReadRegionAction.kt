@@ -1,7 +1,5 @@
 package com.rennolia.rivet.agent
 
-import kotlinx.serialization.json.JsonObject
-import kotlin.text.Charsets
 
 class ReadRegionAction(
     private val executor: AgentToolExecutor,
@@ -17,11 +15,11 @@ class ReadRegionAction(
         if (args.offset > region.size || region.start != args.offset) throw AgentWorkspaceFailure("invalid_offset")
         var value = executor.readRegionValue(path, region)
         // Halving from 8192 allows at most 13 rereads, down to length 1.
-        var attempts = requested
+        var maxBytes = requested
         // Halve the requested length until the serialized result fits the output limit.
-        while (value.toString().toByteArray(Charsets.UTF_8).size > 24 * 1024 && attempts > 1) {
-            attempts /= 2
-            region = executor.workspace.readRegion(path, args.offset, attempts)
+        while (value.toString().toByteArray(Charsets.UTF_8).size > 24 * 1024 && maxBytes > 1) {
+            maxBytes /= 2
+            region = executor.workspace.readRegion(path, args.offset, maxBytes)
             if (region.start != args.offset) throw AgentWorkspaceFailure("invalid_offset")
             value = executor.readRegionValue(path, region)
         }

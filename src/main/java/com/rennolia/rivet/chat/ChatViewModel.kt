@@ -198,7 +198,7 @@ class ChatViewModel(
     /** Hides the interrupted-turn row and clears the saved flag. */
     fun dismissInterruptedTurn() {
         _uiState.update { it.copy(canResume = false) }
-        viewModelScope.launch { markSessionInterrupted() }
+        viewModelScope.launch { clearSessionInterrupted() }
     }
 
     fun clearError() {

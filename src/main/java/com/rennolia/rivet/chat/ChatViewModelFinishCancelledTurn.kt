@@ -8,16 +8,16 @@ import kotlinx.coroutines.flow.update
 @Suppress("TooGenericExceptionCaught")
 internal suspend fun ChatViewModel.finishCancelledTurn(ticket: Long, sessionId: String?, durable: List<AgentMessage>) { if (ticket != generation) return
     // True only when the user cancelled this same ticket.
-    val cancelledBeforeAssistant = userCancelledTicket == ticket
+    val userCancelled = userCancelledTicket == ticket
     // A user-cancelled turn drops its automatic title; a failure here is ignored.
-    if (cancelledBeforeAssistant && sessionId != null) {
+    if (userCancelled && sessionId != null) {
         try {
             sessions?.clearAutoTitle(sessionId)
         } catch (e: Exception) {
         }
     }
     // The turn is saved in both cases; only the flag differs when the user cancelled.
-    persistTurn(durable, !cancelledBeforeAssistant)
+    persistTurn(durable, !userCancelled)
     // The blocker code, the failure's code, or null when it could not be read.
     val syncBlocker = try {
         runtimeController.commandBlocker()
@@ -47,7 +47,7 @@ internal suspend fun ChatViewModel.finishCancelledTurn(ticket: Long, sessionId: 
         forceFreshRuleEvaluationForTicket = null,
         ruleSuggestions = emptyList(),
         info = if (syncCode != null) null else "Stopped. Any saved project changes remain.",
-        canResume = !cancelledBeforeAssistant && durable.isNotEmpty(),
+        canResume = !userCancelled && durable.isNotEmpty(),
         compacting = false,
     ) }
 }

@@ -5,8 +5,8 @@ import com.rennolia.rivet.runtime.RuntimeController
 import com.rennolia.rivet.workspace.SafWorkspace
 
 /**
- * projectName is read from UI state at call time; first and second pass through in order.
+ * projectName is read from UI state at call time; root and entry pass through in order.
  */
-suspend fun ChatViewModel.launchPreview(controller: RuntimeController, workspace: SafWorkspace, boundWorkspaceId: String, first: String, second: String): PreviewLaunch = controller.startPreview(
-    workspace, boundWorkspaceId, _uiState.value.projectName, first, second,
+suspend fun ChatViewModel.launchPreview(controller: RuntimeController, workspace: SafWorkspace, boundWorkspaceId: String, root: String, entry: String): PreviewLaunch = controller.startPreview(
+    workspace, boundWorkspaceId, _uiState.value.projectName, root, entry,
 )

@@ -47,7 +47,7 @@ internal suspend fun ChatViewModel.prepareToolCall(
     // True only when a workspace id is known and the loaded instructions yield updates not already
     // in durable.
     val changed = workspaceId.element != null &&
-        ProjectContext.updates(durable, workspaceId.element, requireNotNull(instructions.element)).isNotEmpty()
+        ProjectContext.updates(durable, workspaceId.element, loaded).isNotEmpty()
     return when {
         // Mutation tools are swapped for a read-only error, so new instructions are seen before
         // any change runs.

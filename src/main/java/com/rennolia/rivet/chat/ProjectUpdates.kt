@@ -26,7 +26,7 @@ internal suspend fun ChatViewModel.projectUpdates(
         ProjectContext.updates(
             messages,
             workspaceId.element,
-            requireNotNull(instructions.element),
+            loaded,
         )
     }
 }

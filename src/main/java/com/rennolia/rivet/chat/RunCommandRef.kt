@@ -1,7 +1,8 @@
 package com.rennolia.rivet.chat
 
 import com.rennolia.rivet.runtime.RuntimeController
+import com.rennolia.rivet.runtime.RuntimeCommandResult
 
 /** Bind the controller's command runner as a callable ref. */
-internal fun bindRunCommand(controller: RuntimeController): suspend (String, String, Long) -> com.rennolia.rivet.runtime.RuntimeCommandResult =
+internal fun bindRunCommand(controller: RuntimeController): suspend (String, String, Long) -> RuntimeCommandResult =
     controller::runCommand

@@ -40,7 +40,7 @@ suspend fun ChatViewModel.streamTurn(context: ContextPreparation, lastSystem: Re
     // Attribute this turn's usage to the session; failures here never fail the turn.
     try {
         // Without a session store, usage goes unrecorded but the turn still returns.
-        val codingSessions = this.sessions ?: return response
+        val codingSessions = sessions ?: return response
         codingSessions.recordUsage(
             sessionId, turnId, snapshot.config.id, snapshot.config.model,
             response.usage, request.messages, request.system, request.tools,

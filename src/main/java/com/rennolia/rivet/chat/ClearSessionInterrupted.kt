@@ -1,7 +1,7 @@
 package com.rennolia.rivet.chat
 
-/** Mark the persisted active session interrupted (best-effort). */
-suspend fun ChatViewModel.markSessionInterrupted() {
+/** Clear the persisted active session's interrupted flag (best-effort). */
+suspend fun ChatViewModel.clearSessionInterrupted() {
     // Callers never see a failure from the store; it is swallowed below.
     try {
         sessionStore.markInterrupted(false)

@@ -3,4 +3,4 @@ package com.rennolia.rivet.agent
 /**
  * Takes no input and yields true on every call.
  */
-internal suspend fun alwaysApproved(): Boolean = true
+internal suspend fun alwaysCurrent(): Boolean = true
