@@ -172,7 +172,7 @@ suspend fun fetchJwks(): String? {
     }
 }
 
-private fun b64UrlDecode(s: String): ByteArray = java.util.Base64.getUrlDecoder().decode(s)
+private fun b64UrlDecode(s: String): ByteArray = Base64.getUrlDecoder().decode(s)
 
 /**
  * Validate an `id_token`: signature against the matching JWKS key, issuer, client id

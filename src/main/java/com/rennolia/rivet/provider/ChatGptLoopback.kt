@@ -120,11 +120,11 @@ class ChatGptLoopback(port: Int = 0) {
 
     private fun respond(out: OutputStream, code: Int, reason: String) {
         val body = "$reason\n".toByteArray()
-        val r = "HTTP/1.1 $code $reason\r\n" +
+        val header = "HTTP/1.1 $code $reason\r\n" +
             "Content-Type: text/plain; charset=utf-8\r\n" +
             "Content-Length: ${body.size}\r\n" +
             "Connection: close\r\n\r\n"
-        out.write(r.toByteArray(Charsets.US_ASCII))
+        out.write(header.toByteArray(Charsets.US_ASCII))
         out.write(body)
         out.flush()
     }

@@ -72,18 +72,17 @@ internal class ResponsesAgentStream(
             "response.refusal.done",
             "response.function_call_arguments.done" -> itemDone = true
             "response.output_item.done" -> {
-                val item = event["item"] ?: return
-                val decoded = item.obj() ?: return
-                val itemType = decoded["type"]?.str()
+                val item = event["item"]?.obj() ?: return
+                val itemType = item["type"]?.str()
                 if (itemType == "function_call") {
                     val index = event["output_index"]?.jsonPrimitive?.intOrNull
                     if (index != null) {
                         toolCalls.getOrPut(index) { PendingCall() }.apply {
                             // Only fills gaps, and copies arguments only when none were streamed,
                             // so the full text is never appended twice.
-                            if (id == null) id = decoded["call_id"]?.str() ?: decoded["id"]?.str()
-                            if (name == null) name = decoded["name"]?.str()
-                            if (arguments.isEmpty()) decoded["arguments"]?.str()?.let(arguments::append)
+                            if (id == null) id = item["call_id"]?.str() ?: item["id"]?.str()
+                            if (name == null) name = item["name"]?.str()
+                            if (arguments.isEmpty()) item["arguments"]?.str()?.let(arguments::append)
                         }
                     }
                 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Runs the agent's commands, git and previews in a mirror of the chosen project, syncs command
  * changes back, and keeps the checkpoint of each turn that Undo reverts.
  *
- * Construction (SHELL, once per app): `RuntimeController(context, workspaceSelection)`;
+ * Construction (in MainActivity, once per app): `RuntimeController(context, workspaceSelection)`;
  * processes defaults to [ManagedProcesses.shared] and storage to `filesDir/runtime`. Every
  * failure the chat reads is a [MirrorFailure] with one of the codes: sync_required,
  * workspace_changed, workspace_unavailable, conflict, checkpoint_unavailable, invalid_path,

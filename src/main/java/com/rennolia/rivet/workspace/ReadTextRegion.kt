@@ -8,7 +8,6 @@ import java.nio.charset.CodingErrorAction
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
-import kotlin.text.Charsets
 import kotlinx.coroutines.ensureActive
 
 /**

@@ -1,7 +1,7 @@
 package com.rennolia.rivet.workspace
 
 /** Strict ceilings applied to one search operation. */
-data class SearchLimits constructor(
+data class SearchLimits(
     val maxFiles: Int = 1000,
     val maxEntries: Int = 5000,
     val maxBytes: Long = 8L * 1024L * 1024L,

@@ -1,7 +1,7 @@
 package com.rennolia.rivet.workspace
 
 /** Search result with explicit scan metrics and a truncation marker. */
-data class SearchReport constructor(
+data class SearchReport(
     val hits: List<SearchHit>,
     val filesScanned: Int,
     val bytesScanned: Long,

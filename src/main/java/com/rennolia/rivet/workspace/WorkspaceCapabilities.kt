@@ -1,7 +1,7 @@
 package com.rennolia.rivet.workspace
 
 /** Which mutating operations a workspace supports. */
-data class WorkspaceCapabilities constructor(
+data class WorkspaceCapabilities(
     val create: Boolean = false,
     val write: Boolean = false,
     val delete: Boolean = false,

@@ -108,12 +108,12 @@ internal suspend fun searchWorkspace(
                         if (column >= 0) {
                             // The preview begins up to 60 characters before the match: a match at
                             // column 100 starts it at 40, then 240 characters are kept.
-                            val start = maxOf(0, column - 60)
+                            val previewStart = maxOf(0, column - 60)
                             hits.add(
                                 SearchHit(
                                     path = entry.path,
                                     line = index + 1,
-                                    preview = line.substring(start)
+                                    preview = line.substring(previewStart)
                                         .take(240),
                                     directory = false
                                 )
