@@ -94,8 +94,8 @@ fun RivetApp(
         // Saved across configuration changes and process recreation, so the user comes back to the
         // same screen.
         var destination by rememberSaveable { mutableStateOf(RivetDestination.Chat) }
-        var activeProviderConfigProvider by rememberSaveable { mutableStateOf(false) }
-        val providerSaveState = rememberSaveableStateHolder()
+        var providerEditorOpen by rememberSaveable { mutableStateOf(false) }
+        val destinationStateHolder = rememberSaveableStateHolder()
         // This runs again only when the request value changes. Passing the same value twice does
         // not navigate a second time.
         LaunchedEffect(processNavigationRequest) {
@@ -103,8 +103,8 @@ fun RivetApp(
         }
         val providerEditor by providersViewModel.editorState.collectAsState()
         // The editor was closed elsewhere, so the config view can't stay open.
-        if (activeProviderConfigProvider && providerEditor.config.id.isEmpty()) {
-            activeProviderConfigProvider = false
+        if (providerEditorOpen && providerEditor.config.id.isEmpty()) {
+            providerEditorOpen = false
         }
         val openSettings = { destination = RivetDestination.Settings }
         val openHistory = { destination = RivetDestination.History }
@@ -178,10 +178,10 @@ fun RivetApp(
 
         // Back closes the provider config view first, then returns to Chat. On Chat with no config
         // open, back is left to the system.
-        BackHandler(enabled = destination != RivetDestination.Chat || activeProviderConfigProvider) {
-            if (activeProviderConfigProvider) {
+        BackHandler(enabled = destination != RivetDestination.Chat || providerEditorOpen) {
+            if (providerEditorOpen) {
                 providersViewModel.closeEditor()
-                activeProviderConfigProvider = false
+                providerEditorOpen = false
             } else {
                 destination = RivetDestination.Chat
             }
@@ -201,7 +201,7 @@ fun RivetApp(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                     label = "RivetDestination",
                 ) { current ->
-                    providerSaveState.SaveableStateProvider(current.contentKey) {
+                    destinationStateHolder.SaveableStateProvider(current.contentKey) {
                         when (current) {
                             RivetDestination.Chat -> {
                                 ChatScreen(
@@ -226,7 +226,7 @@ fun RivetApp(
                                 // shows first and no stale editor view appears.
                                 SettingsScreen(
                                     onOpenProviders = {
-                                        activeProviderConfigProvider = false
+                                        providerEditorOpen = false
                                         destination = RivetDestination.Providers
                                     },
                                     onOpenActivity = openProcesses,
@@ -259,13 +259,13 @@ fun RivetApp(
                                 // opens Providers.
                                 ProvidersRoute(
                                     viewModel = providersViewModel,
-                                    activeConfigProvider = activeProviderConfigProvider,
-                                    onOpenConfig = { activeProviderConfigProvider = true },
+                                    providerEditorOpen = providerEditorOpen,
+                                    onOpenConfig = { providerEditorOpen = true },
                                     onCloseConfig = {
-                                        activeProviderConfigProvider = false
+                                        providerEditorOpen = false
                                         providersViewModel.closeEditor()
                                     },
-                                    onBackToChat = openSettings,
+                                    onBack = openSettings,
                                     versionName = versionName,
                                     roseIntensity = roseIntensity,
                                     themeMode = themeMode,

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,6 +39,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -60,6 +62,7 @@ import com.rennolia.rivet.R
 import com.rennolia.rivet.agent.AgentToolLifecycle
 import com.rennolia.rivet.agent.AutonomyMode
 import com.rennolia.rivet.chat.ChatErrorAction
+import com.rennolia.rivet.chat.ChatUiState
 import com.rennolia.rivet.chat.ChatViewModel
 import com.rennolia.rivet.chat.commandBusyReason
 import com.rennolia.rivet.chat.liveStatusLabel
@@ -375,12 +378,12 @@ private fun autonomyLabel(mode: AutonomyMode): String = when (mode) {
 private fun EmptyChat(
     hasProviders: Boolean,
     showStartFree: Boolean,
-    startFreeActions: @Composable androidx.compose.foundation.layout.FlowRowScope.() -> Unit,
+    startFreeActions: @Composable FlowRowScope.() -> Unit,
     onContinueWithChatGpt: () -> Unit,
     signingIn: Boolean,
     chatGptAccount: String?,
     onSignOut: () -> Unit,
-    buttons: @Composable androidx.compose.foundation.layout.FlowRowScope.() -> Unit,
+    buttons: @Composable FlowRowScope.() -> Unit,
 ) {
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp),
@@ -426,7 +429,7 @@ private fun EmptyChat(
 }
 
 @Composable
-private fun MessageList(viewModel: ChatViewModel, stateHolder: androidx.compose.runtime.State<com.rennolia.rivet.chat.ChatUiState>) {
+private fun MessageList(viewModel: ChatViewModel, stateHolder: State<ChatUiState>) {
     val state = stateHolder.value
     val listState = rememberLazyListState()
     val followBottom = remember { mutableStateOf(true) }
@@ -540,7 +543,7 @@ private fun StatusRows(viewModel: ChatViewModel, onOpenSettings: () -> Unit) {
 }
 
 @Composable
-private fun InputBar(viewModel: ChatViewModel, stateHolder: androidx.compose.runtime.State<com.rennolia.rivet.chat.ChatUiState>) {
+private fun InputBar(viewModel: ChatViewModel, stateHolder: State<ChatUiState>) {
     val state = stateHolder.value
     var draft by remember(state.currentSessionId) { mutableStateOf(state.draft) }
     val canSend = draft.isNotBlank() && !state.isRunning

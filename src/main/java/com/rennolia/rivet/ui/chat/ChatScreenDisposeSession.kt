@@ -6,8 +6,7 @@ import com.rennolia.rivet.provider.ChatGptSignInSession
 /**
  * Cancels a pending sign-in when the effect leaves composition. A null session does nothing.
  */
-class ChatScreenDisposeSession(session: ChatGptSignInSession?) : DisposableEffectResult {
-    private val session = session
+class ChatScreenDisposeSession(private val session: ChatGptSignInSession?) : DisposableEffectResult {
     override fun dispose() {
         session?.cancel()
     }

@@ -5,8 +5,7 @@ import com.rennolia.rivet.chat.ChatViewModel
 /**
  * Function object so a click handler can start a new session on this view model.
  */
-class ChatScreenNewSessionAction(viewModel: ChatViewModel) : () -> Unit {
-    private val viewModel = viewModel
+class ChatScreenNewSessionAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.newSession()
     }

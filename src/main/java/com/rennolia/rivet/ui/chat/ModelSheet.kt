@@ -55,7 +55,7 @@ fun ModelSheet(
 ) {
     val list by providersViewModel.listState.collectAsState()
     val editor by providersViewModel.editorState.collectAsState()
-    val c = editor.config
+    val config = editor.config
     // Captured once (first composition) so the load trigger below fires only on
     // the fresh open, not on later recompositions.
     val openedForId = remember { openedFor }
@@ -74,7 +74,7 @@ fun ModelSheet(
     }
 
     // Whether a dirty effort pick is worth saving: the config has an id and a model.
-    fun needSave(): Boolean = effortDirty && c.id.isNotEmpty() && c.model.isNotBlank()
+    fun needSave(): Boolean = effortDirty && config.id.isNotEmpty() && config.model.isNotBlank()
 
     // Make provider [id] active, reset the filter and effort state, then load it.
     fun activate(id: String) {
@@ -111,12 +111,12 @@ fun ModelSheet(
     // A failed connection test is shown like a fetch error.
     val loadError = editor.fetchError ?: editor.test?.takeIf { !it.ok }?.message
     // Filter the already-fetched models on keystroke.
-    val loaded = remember(c.model, query, editor.models) {
+    val loaded = remember(config.model, query, editor.models) {
         // Recomputed only when the saved model, the query or the fetched list changes, not on
         // every recomposition.
-        filterModels(editor.models, c.model, query)
+        filterModels(editor.models, config.model, query)
     }
-    val reasoningOptions = offeredReasoning(c)
+    val reasoningOptions = offeredReasoning(config)
 
     // Swipe-away and back use the same dismiss as the header, so a pending effort pick is saved on
     // every close path.
@@ -130,7 +130,7 @@ fun ModelSheet(
             items(list.configs) { cfg -> ConfigRow(cfg, selectProvider, list) }
             // The model and reasoning sections appear only while a provider is being edited,
             // meaning its config id is non-empty.
-            if (c.id.isNotEmpty()) {
+            if (config.id.isNotEmpty()) {
                 item { ProviderHintRow() }
                 when {
                     // Branch order sets priority: an in-flight fetch hides any earlier error, and
@@ -145,12 +145,12 @@ fun ModelSheet(
                         // The search field stays visible when nothing matches, so the query can
                         // still be cleared.
                         if (loaded.models.isEmpty()) item { NoResults() }
-                        else items(loaded.models) { m -> ModelOptionRow(m, c, providersViewModel, dismiss) }
+                        else items(loaded.models) { m -> ModelOptionRow(m, config, providersViewModel, dismiss) }
                     }
                     else -> {
                         // Empty list: show the provider's saved model, if any, plus
                         // the empty-state row.
-                        if (c.model.isNotBlank()) item { ModelIdRow(c) }
+                        if (config.model.isNotBlank()) item { ModelIdRow(config) }
                         item { EmptyModels(providersViewModel) }
                     }
                 }
@@ -158,7 +158,7 @@ fun ModelSheet(
                 if (reasoningOptions.size > 1) item {
                     // Only shown when there are at least two options, since one option offers no
                     // choice.
-                    ReasoningOptions(reasoningOptions, c, providersViewModel) { effortDirty = true }
+                    ReasoningOptions(reasoningOptions, config, providersViewModel) { effortDirty = true }
                 }
             }
             // The footer saves a pending pick without dismissing the sheet or activating a

@@ -42,7 +42,7 @@ class ModelSheetSwitchRow(
                 overflow = TextOverflow.Ellipsis,
             )
             IconButton(onClick = onClose) {
-                // The accessibility label comes from R.string.settings_back.
+                // The accessibility label comes from R.string.close.
                 Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.close))
             }
         }

@@ -30,13 +30,13 @@ private fun providerItemContent(
     selectProvider: (ProviderConfig) -> Unit,
     listState: State<ModelSheetState>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val p = items[index]
+        val provider = items[index]
         // Reading listState here means a change to activeId redraws the rows without a new item
         // content object.
-        val isActive = p.id == listState.value.activeId
-        // Keyed on selectProvider and p, so the click lambda stays the same object across
+        val isActive = provider.id == listState.value.activeId
+        // Keyed on selectProvider and provider, so the click lambda stays the same object across
         // recompositions until either changes.
-        val onSelect = remember(selectProvider, p) { { selectProvider(p) } }
+        val onSelect = remember(selectProvider, provider) { { selectProvider(provider) } }
         // The active row is not clickable; only inactive rows select on click.
         val rowMod =
             Modifier
@@ -52,13 +52,13 @@ private fun providerItemContent(
             // ends in an ellipsis.
             Column(modifier = Modifier.weight(1f).padding(end = 8.dp)) {
                 Text(
-                    text = displaySafeText(p.name),
+                    text = displaySafeText(provider.name),
                     style = MaterialTheme.typography.bodyMedium,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    text = displaySafeText(displayModelName(p.model)),
+                    text = displaySafeText(displayModelName(provider.model)),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.rennolia.rivet.chat.ChatViewModel
 import com.rennolia.rivet.storage.CodingSessionHeader
 import com.rennolia.rivet.ui.RivetOutlinedButton
+import com.rennolia.rivet.ui.provider.MAX_WIDTH
 
 /**
  * The History destination: every kept conversation, pinned ones first. A row opens its
@@ -40,63 +41,62 @@ fun ConversationHistoryScreen(
     onOpenChat: () -> Unit,
     viewModel: ChatViewModel,
 ) {
-    val stateDelegate = viewModel.uiState.collectAsState()
-    val titleDelegate = rememberSaveable { mutableStateOf("") }
-    val renameIdDelegate = rememberSaveable { mutableStateOf<String?>(null) }
-    val deleteIdDelegate = rememberSaveable { mutableStateOf<String?>(null) }
+    val uiState = viewModel.uiState.collectAsState()
+    val renameTitle = rememberSaveable { mutableStateOf("") }
+    val renameId = rememberSaveable { mutableStateOf<String?>(null) }
+    val deleteId = rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(viewModel) { viewModel.refreshSessions() }
 
-    val sessions: List<CodingSessionHeader> = stateDelegate.value.sessions
-    val actionsEnabled = !stateDelegate.value.isRunning
-    val entries: List<Any?> = sessions
+    val sessions: List<CodingSessionHeader> = uiState.value.sessions
+    val actionsEnabled = !uiState.value.isRunning
     val itemContent = HistoryItemContent(
-        entries,
+        sessions,
         actionsEnabled,
         false,
         viewModel,
         onOpenChat,
-        titleDelegate,
-        renameIdDelegate,
-        deleteIdDelegate,
+        renameTitle,
+        renameId,
+        deleteId,
         actionsEnabled,
-        stateDelegate,
+        uiState,
     )
 
-    renameIdDelegate.value?.let { id ->
+    renameId.value?.let { id ->
         val target = sessions.find { it.id == id }
         if (target == null) {
             // The session went away while the dialog was open.
-            renameIdDelegate.value = null
+            renameId.value = null
         } else {
-            val confirm = remember(viewModel, target, titleDelegate, renameIdDelegate, actionsEnabled) {
-                RenameSessionButton(viewModel, target, titleDelegate, renameIdDelegate, actionsEnabled)
+            val confirm = remember(viewModel, target, renameTitle, renameId, actionsEnabled) {
+                RenameSessionButton(viewModel, target, renameTitle, renameId, actionsEnabled)
             }
             AlertDialog(
-                onDismissRequest = { renameIdDelegate.value = null },
+                onDismissRequest = { renameId.value = null },
                 title = { Text("Rename conversation", style = MaterialTheme.typography.titleMedium) },
                 text = {
                     OutlinedTextField(
-                        value = titleDelegate.value,
-                        onValueChange = { titleDelegate.value = it },
+                        value = renameTitle.value,
+                        onValueChange = { renameTitle.value = it },
                         singleLine = true,
                         label = { Text("Title") },
                     )
                 },
                 confirmButton = { confirm() },
                 dismissButton = {
-                    TextButton(onClick = { renameIdDelegate.value = null }) { Text("Cancel") }
+                    TextButton(onClick = { renameId.value = null }) { Text("Cancel") }
                 },
             )
         }
     }
 
-    deleteIdDelegate.value?.let { id ->
+    deleteId.value?.let { id ->
         val target = sessions.find { it.id == id }
         if (target == null) {
-            deleteIdDelegate.value = null
+            deleteId.value = null
         } else {
             AlertDialog(
-                onDismissRequest = { deleteIdDelegate.value = null },
+                onDismissRequest = { deleteId.value = null },
                 title = { Text("Delete “${target.title}”?", style = MaterialTheme.typography.titleMedium) },
                 text = {
                     Text(
@@ -107,14 +107,14 @@ fun ConversationHistoryScreen(
                 confirmButton = {
                     RivetOutlinedButton(
                         onClick = {
-                            deleteIdDelegate.value = null
+                            deleteId.value = null
                             viewModel.deleteSession(target.id)
                         },
                         enabled = actionsEnabled,
                     ) { Text("Delete") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { deleteIdDelegate.value = null }) { Text("Cancel") }
+                    TextButton(onClick = { deleteId.value = null }) { Text("Cancel") }
                 },
             )
         }
@@ -123,7 +123,7 @@ fun ConversationHistoryScreen(
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         Row(
             modifier = Modifier
-                .widthIn(max = 680.dp)
+                .widthIn(max = MAX_WIDTH)
                 .fillMaxWidth()
                 .align(Alignment.CenterHorizontally)
                 .padding(start = 4.dp, top = 4.dp, end = 16.dp, bottom = 2.dp),
@@ -143,15 +143,15 @@ fun ConversationHistoryScreen(
         }
         LazyColumn(
             modifier = Modifier
-                .widthIn(max = 680.dp)
+                .widthIn(max = MAX_WIDTH)
                 .fillMaxSize()
                 .align(Alignment.CenterHorizontally),
             contentPadding = PaddingValues(start = 16.dp, end = 8.dp, top = 8.dp, bottom = 24.dp),
         ) {
             items(
-                count = entries.size,
-                key = { index -> (entries[index] as CodingSessionHeader).id },
-                contentType = ItemContentTypeProvider(NullItemKey, entries),
+                count = sessions.size,
+                key = { index -> sessions[index].id },
+                contentType = ItemContentTypeProvider(NullContentType, sessions),
             ) { index ->
                 itemContent(this, index)
             }

@@ -9,10 +9,10 @@ import com.rennolia.rivet.storage.CodingSessionHeader
  */
 internal class DeleteSessionAction(
     private val session: CodingSessionHeader,
-    private val deleteIdDelegate: MutableState<String?>,
+    private val deleteId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Nothing is deleted here. Setting the id only opens the confirmation.
-        deleteIdDelegate.value = session.id
+        deleteId.value = session.id
     }
 }

@@ -17,30 +17,26 @@ import com.rennolia.rivet.storage.CodingSessionHeader
  * open, pin, rename and delete callbacks, followed by a faint divider.
  */
 class HistoryItemContent(
-    private val items: List<Any?>,
+    private val items: List<CodingSessionHeader>,
     private val openEnabled: Boolean,
     private val embedded: Boolean,
     private val viewModel: ChatViewModel,
     private val onClose: (() -> Unit)?,
-    private val titleDelegate: MutableState<String>,
-    private val renameIdDelegate: MutableState<String?>,
-    private val deleteIdDelegate: MutableState<String?>,
+    private val renameTitle: MutableState<String>,
+    private val renameId: MutableState<String?>,
+    private val deleteId: MutableState<String?>,
     private val actionsEnabled: Boolean,
-    private val stateDelegate: State<ChatUiState>,
+    private val uiState: State<ChatUiState>,
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Every entry in items must be a CodingSessionHeader, or this cast throws
-        // ClassCastException.
-        val session = items[index] as CodingSessionHeader
+        val session = items[index]
         // Reading the state here makes the row recompose when the current session changes.
-        val current = stateDelegate.value.currentSessionId
+        val current = uiState.value.currentSessionId
         val isCurrent = session.id == current
-        val openEnabled = openEnabled
-        val embedded = embedded
         // Keyed on session, so a new header instance rebuilds the actions. Otherwise they would
         // keep acting on an old snapshot, for example an outdated pinned flag.
         val onOpen = remember(viewModel, session, onClose) {
@@ -49,11 +45,11 @@ class HistoryItemContent(
         val onPinToggle = remember(viewModel, session) {
             PinSessionAction(viewModel, session)
         }
-        val onRename = remember(titleDelegate, session, renameIdDelegate) {
-            RenameSessionAction(session, titleDelegate, renameIdDelegate)
+        val onRename = remember(renameTitle, session, renameId) {
+            RenameSessionAction(session, renameTitle, renameId)
         }
-        val onDelete = remember(deleteIdDelegate, session) {
-            DeleteSessionAction(session, deleteIdDelegate)
+        val onDelete = remember(deleteId, session) {
+            DeleteSessionAction(session, deleteId)
         }
         HistoryRow(
             session,

@@ -5,10 +5,10 @@ package com.rennolia.rivet.ui.history
  */
 class ItemContentTypeProvider(
     private val contentType: (Any?) -> Any?,
-    private val indexedSeq: List<Any?>,
+    private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * The index must lie within indexedSeq, or the list access throws.
+     * The index must lie within items, or the list access throws.
      */
-    override fun invoke(i: Int): Any? = contentType(indexedSeq[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

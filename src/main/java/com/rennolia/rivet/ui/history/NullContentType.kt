@@ -3,9 +3,9 @@ package com.rennolia.rivet.ui.history
 /**
  * Default item function for lazy list items: returns `null` for every item.
  */
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
-     * A null key lets the lazy list fall back to its default position-based key.
+     * Every item shares one content type, so any row's composition can be reused for another.
      */
     override fun invoke(value: Any?): Nothing? = null
 }

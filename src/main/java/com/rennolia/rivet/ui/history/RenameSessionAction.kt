@@ -9,12 +9,12 @@ import com.rennolia.rivet.storage.CodingSessionHeader
  */
 internal class RenameSessionAction(
     private val session: CodingSessionHeader,
-    private val titleDelegate: MutableState<String>,
-    private val renameIdDelegate: MutableState<String?>,
+    private val renameTitle: MutableState<String>,
+    private val renameId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Prefills the edit field. Setting the id is what opens the dialog for this session.
-        titleDelegate.value = session.title
-        renameIdDelegate.value = session.id
+        renameTitle.value = session.title
+        renameId.value = session.id
     }
 }

@@ -16,24 +16,24 @@ import com.rennolia.rivet.ui.RivetOutlinedButton
 internal class RenameSessionButton(
     private val viewModel: ChatViewModel,
     private val target: CodingSessionHeader,
-    private val titleDelegate: MutableState<String>,
-    private val renameIdDelegate: MutableState<String?>,
+    private val renameTitle: MutableState<String>,
+    private val renameId: MutableState<String?>,
     private val actionsEnabled: Boolean,
 ) {
     @Composable
     operator fun invoke() {
-        // The lambda reads titleDelegate.value only when clicked. The remembered instance
+        // The lambda reads renameTitle.value only when clicked. The remembered instance
         // therefore still sends the latest edited title without being rebuilt on each keystroke.
-        val onClick = remember(viewModel, target, titleDelegate, renameIdDelegate) {
+        val onClick = remember(viewModel, target, renameTitle, renameId) {
             {
-                viewModel.renameSession(target.id, titleDelegate.value)
+                viewModel.renameSession(target.id, renameTitle.value)
                 // Cleared after the rename call, because a null id closes the dialog.
-                renameIdDelegate.value = null
+                renameId.value = null
             }
         }
         RivetOutlinedButton(
             onClick = onClick,
-            enabled = titleDelegate.value.isNotBlank() && actionsEnabled,
+            enabled = renameTitle.value.isNotBlank() && actionsEnabled,
             content = { Text("Rename") },
         )
     }

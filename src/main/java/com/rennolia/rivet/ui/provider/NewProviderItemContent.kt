@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
@@ -30,7 +31,7 @@ internal fun newProviderItemContent(
         val providerType = items[index]
         Row(
             modifier =
-                androidx.compose.ui.Modifier
+                Modifier
                     .fillMaxWidth()
                     .clickable(
                         onClick = remember(onNewProvider, providerType) { NewProviderAction(onNewProvider, providerType) },
@@ -41,13 +42,13 @@ internal fun newProviderItemContent(
         ) {
             Text(
                 text = typeDisplayName(providerType),
-                modifier = androidx.compose.ui.Modifier.weight(1f),
+                modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodyLarge,
             )
             Icon(
                 painter = painterResource(R.drawable.ic_chevron_right),
                 contentDescription = null,
-                modifier = androidx.compose.ui.Modifier.size(20.dp),
+                modifier = Modifier.size(20.dp),
                 tint = MaterialTheme.colorScheme.onBackground,
             )
         }

@@ -95,7 +95,7 @@ fun ProviderEditor(viewModel: ProvidersViewModel, onClose: () -> Unit) {
 
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         Row(
-            Modifier.widthIn(max = 680.dp).fillMaxWidth().align(Alignment.CenterHorizontally)
+            Modifier.widthIn(max = MAX_WIDTH).fillMaxWidth().align(Alignment.CenterHorizontally)
                 .padding(start = 4.dp, top = 4.dp, end = 16.dp, bottom = 2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -117,7 +117,7 @@ fun ProviderEditor(viewModel: ProvidersViewModel, onClose: () -> Unit) {
         HorizontalDivider(color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.28f))
 
         LazyColumn(
-            Modifier.widthIn(max = 680.dp).fillMaxSize().align(Alignment.CenterHorizontally),
+            Modifier.widthIn(max = MAX_WIDTH).fillMaxSize().align(Alignment.CenterHorizontally),
             contentPadding = PaddingValues(start = 20.dp, end = 16.dp, top = 14.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {

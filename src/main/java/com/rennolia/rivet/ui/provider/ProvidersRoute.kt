@@ -8,17 +8,17 @@ import com.rennolia.rivet.ui.RivetThemeMode
 
 /**
  * The Providers destination: the full settings form while no provider config is open
- * ([activeConfigProvider] false), the provider editor while one is. Opening a row or a new type
+ * ([providerEditorOpen] false), the provider editor while one is. Opening a row or a new type
  * starts the editor in [viewModel] before [onOpenConfig]; the editor's Save, Cancel and Delete end in
- * [onCloseConfig]. The form's back leads to [onBackToChat].
+ * [onCloseConfig]. The form's back leads to [onBack].
  */
 @Composable
 fun ProvidersRoute(
     viewModel: ProvidersViewModel,
-    activeConfigProvider: Boolean,
+    providerEditorOpen: Boolean,
     onOpenConfig: () -> Unit,
     onCloseConfig: () -> Unit,
-    onBackToChat: () -> Unit,
+    onBack: () -> Unit,
     versionName: String = "",
     roseIntensity: Int = DEFAULT_ROSE_INTENSITY,
     themeMode: RivetThemeMode = RivetThemeMode.Dark,
@@ -31,13 +31,13 @@ fun ProvidersRoute(
     usageSummary: String? = null,
     conversationUsage: SessionUsage? = null,
 ) {
-    if (activeConfigProvider) {
+    if (providerEditorOpen) {
         ProviderEditor(viewModel = viewModel, onClose = onCloseConfig)
     } else {
         SettingsScreen(
             viewModel = viewModel,
             versionName = versionName,
-            onClose = onBackToChat,
+            onClose = onBack,
             onEditProvider = { id ->
                 viewModel.startEdit(id)
                 onOpenConfig()

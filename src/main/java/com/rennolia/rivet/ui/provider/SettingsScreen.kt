@@ -52,7 +52,7 @@ import kotlin.math.roundToInt
 /**
  * Upper bound shared by the header and the body, so both line up on wide screens.
  */
-private val MAX_WIDTH: Dp = 680.dp
+internal val MAX_WIDTH: Dp = 680.dp
 
 @Composable
 fun SettingsScreen(
