@@ -1,6 +1,6 @@
 package com.rennolia.rivet.ui.provider
 
-private class ItemContentTypeLambda(
+private class ItemContentTypeProvider(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.rennolia.rivet.ui.provider
 
-private class ItemKeyLambda(
+private class ItemKeyProvider(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
